@@ -133,7 +133,7 @@ public class TileLayer {
             }
             // waveValue is the strip's screen x, so the strip appears shifted by its offset; 32
             // strips x 4 lines cover 128 lines.
-            Game.directGraphics.drawPixels(pixels, false, drawX, mapStride, waveValue, drawY, 128, 4, 0, 444);
+            BombCanvas.directGraphics.drawPixels(pixels, false, drawX, mapStride, waveValue, drawY, 128, 4, 0, 444);
             // 608 = 4 rows x mapStride 152, the start of the next strip in the buffer.
             drawX += 608;
             drawY += 4;
@@ -253,7 +253,7 @@ public class TileLayer {
             while (tx < 16) {
                 // tile type at the current position and the one in the next level row
                 int srcIdx = tx + ty * 16;
-                int tiletype1 = Game.levelA[srcIdx] & 0xFF;
+                int tiletype1 = BombCanvas.levelA[srcIdx] & 0xFF;
                 srcIdx += 16;
 
                 int firstId = tiletype1 * 2;
@@ -266,56 +266,56 @@ public class TileLayer {
                 dstIdx += 32; // next row
 
                 // Transition tiles between two special tile types
-                if (ty < 9 && tiletype1 > 46 && (Game.levelA[srcIdx] & 0xFF) > 46) {
+                if (ty < 9 && tiletype1 > 46 && (BombCanvas.levelA[srcIdx] & 0xFF) > 46) {
                     // These tests use the signed byte, unlike the masked tiletype1; values above
                     // 127 read as negative and never match > 48.
-                    if (tiletype1 == 47 && Game.levelA[srcIdx] == 47) {
+                    if (tiletype1 == 47 && BombCanvas.levelA[srcIdx] == 47) {
                         tileMap[dstIdx] = 102;
                         tileMap[dstIdx + 1] = 103;
                     }
-                    if (tiletype1 == 48 && Game.levelA[srcIdx] == 48) {
+                    if (tiletype1 == 48 && BombCanvas.levelA[srcIdx] == 48) {
                         tileMap[dstIdx] = 104;
                         tileMap[dstIdx + 1] = 105;
                     }
-                    if (tiletype1 == 47 && Game.levelA[srcIdx] == 48) {
+                    if (tiletype1 == 47 && BombCanvas.levelA[srcIdx] == 48) {
                         tileMap[dstIdx] = 106;
                         tileMap[dstIdx + 1] = 107;
                     }
-                    if (tiletype1 == 48 && Game.levelA[srcIdx] == 47) {
+                    if (tiletype1 == 48 && BombCanvas.levelA[srcIdx] == 47) {
                         tileMap[dstIdx] = 108;
                         tileMap[dstIdx + 1] = 109;
                     }
-                    if (tiletype1 == 47 && Game.levelA[srcIdx] > 48) {
+                    if (tiletype1 == 47 && BombCanvas.levelA[srcIdx] > 48) {
                         tileMap[dstIdx] = 110;
                         tileMap[dstIdx + 1] = 111;
                     }
-                    if (tiletype1 == 48 && Game.levelA[srcIdx] > 48) {
+                    if (tiletype1 == 48 && BombCanvas.levelA[srcIdx] > 48) {
                         tileMap[dstIdx] = 112;
                         tileMap[dstIdx + 1] = 113;
                     }
-                    if (tiletype1 == 49 && Game.levelA[srcIdx] > 48) {
+                    if (tiletype1 == 49 && BombCanvas.levelA[srcIdx] > 48) {
                         // Types 49 and 50 reuse the transition ids shifted into the second half of
                         // the tile set.
                         tileMap[dstIdx] = (short) (102 + spriteStride / 2);
                         tileMap[dstIdx + 1] = (short) (103 + spriteStride / 2);
                     }
-                    if (tiletype1 == 50 && Game.levelA[srcIdx] > 48) {
+                    if (tiletype1 == 50 && BombCanvas.levelA[srcIdx] > 48) {
                         tileMap[dstIdx] = (short) (104 + spriteStride / 2);
                         tileMap[dstIdx + 1] = (short) (105 + spriteStride / 2);
                     }
-                    if (tiletype1 == 49 && Game.levelA[srcIdx] == 48) {
+                    if (tiletype1 == 49 && BombCanvas.levelA[srcIdx] == 48) {
                         tileMap[dstIdx] = (short) (106 + spriteStride / 2);
                         tileMap[dstIdx + 1] = (short) (107 + spriteStride / 2);
                     }
-                    if (tiletype1 == 50 && Game.levelA[srcIdx] == 48) {
+                    if (tiletype1 == 50 && BombCanvas.levelA[srcIdx] == 48) {
                         tileMap[dstIdx] = (short) (108 + spriteStride / 2);
                         tileMap[dstIdx + 1] = (short) (109 + spriteStride / 2);
                     }
-                    if (tiletype1 == 49 && Game.levelA[srcIdx] == 47) {
+                    if (tiletype1 == 49 && BombCanvas.levelA[srcIdx] == 47) {
                         tileMap[dstIdx] = (short) (110 + spriteStride / 2);
                         tileMap[dstIdx + 1] = (short) (111 + spriteStride / 2);
                     }
-                    if (tiletype1 == 50 && Game.levelA[srcIdx] == 47) {
+                    if (tiletype1 == 50 && BombCanvas.levelA[srcIdx] == 47) {
                         tileMap[dstIdx] = (short) (112 + spriteStride / 2);
                         tileMap[dstIdx + 1] = (short) (113 + spriteStride / 2);
                     }
@@ -497,7 +497,7 @@ public class TileLayer {
         if (this.pixelX == -7) {
             return;
         }
-        ++Game.cursorX;
+        ++BombCanvas.cursorX;
 
         // draw the tiles of the newly exposed left column, a few per step
         if (this.mapCol > 0 && this.offsetX < 1 && this.fillCount < 17) {
@@ -634,7 +634,7 @@ public class TileLayer {
         if (this.pixelX == 121) {
             return;
         }
-        --Game.cursorX;
+        --BombCanvas.cursorX;
 
         // draw the tiles of the newly exposed right column, a few per step
         if (this.mapCol < 15 && this.offsetX > -1 && this.fillCountB < 17) {
@@ -786,7 +786,7 @@ public class TileLayer {
         if (this.pixelY == 1) {
             return;
         }
-        ++Game.cursorY;
+        ++BombCanvas.cursorY;
 
         // draw the tiles of the newly exposed top row, a few per step
         if (this.mapRow > 1 && this.offsetY < 1 && this.fillCol < 18) {
@@ -915,7 +915,7 @@ public class TileLayer {
         if (this.pixelY == 48) {
             return;
         }
-        --Game.cursorY;
+        --BombCanvas.cursorY;
 
         // draw the tiles of the newly exposed bottom row, a few per step
         if (this.mapRow < 6 && this.offsetY > -1 && this.fillRow < 18) {
@@ -1053,7 +1053,7 @@ public class TileLayer {
      * split.
      */
     public void drawFrame(int offset) {
-        Game.directGraphics.drawPixels(pixels, false, offset, mapStride, 0, 0, 128, 128, 0, 444);
+        BombCanvas.directGraphics.drawPixels(pixels, false, offset, mapStride, 0, 0, 128, 128, 0, 444);
     }
 
     // Draws the wrapped pixel buffer as up to four pieces so the view appears continuous
@@ -1063,20 +1063,20 @@ public class TileLayer {
                 // Each piece is skipped when its width or height is 0; the upper pieces read from
                 // drawBase, the lower from rowBudget, the left from colOffsetA and the right from
                 // colOffsetB.
-                Game.directGraphics.drawPixels(pixels, false, this.drawBase + this.colOffsetA, this.mapStride, this.tileLeft, this.tileTop, this.widthA, this.heightA, 0, 444);
+                BombCanvas.directGraphics.drawPixels(pixels, false, this.drawBase + this.colOffsetA, this.mapStride, this.tileLeft, this.tileTop, this.widthA, this.heightA, 0, 444);
             }
             if (this.widthB > 0) {
-                Game.directGraphics.drawPixels(pixels, false, this.drawBase + this.colOffsetB, this.mapStride, this.tileLeftAlt, this.tileTop, this.widthB, this.heightA, 0, 444);
+                BombCanvas.directGraphics.drawPixels(pixels, false, this.drawBase + this.colOffsetB, this.mapStride, this.tileLeftAlt, this.tileTop, this.widthB, this.heightA, 0, 444);
             }
         }
 
         if (this.heightB > 0) {
             if (this.widthA > 0) {
-                Game.directGraphics.drawPixels(pixels, false, this.rowBudget + this.colOffsetA, this.mapStride, this.tileLeft, this.tileTopAlt, this.widthA, this.heightB, 0, 444);
+                BombCanvas.directGraphics.drawPixels(pixels, false, this.rowBudget + this.colOffsetA, this.mapStride, this.tileLeft, this.tileTopAlt, this.widthA, this.heightB, 0, 444);
             }
 
             if (this.widthB > 0) {
-                Game.directGraphics.drawPixels(pixels, false, this.rowBudget + this.colOffsetB, this.mapStride, this.tileLeftAlt, this.tileTopAlt, this.widthB, this.heightB, 0, 444);
+                BombCanvas.directGraphics.drawPixels(pixels, false, this.rowBudget + this.colOffsetB, this.mapStride, this.tileLeftAlt, this.tileTopAlt, this.widthB, this.heightB, 0, 444);
             }
         }
     }

@@ -1,0 +1,71 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts Fleep once per test JVM in MicroEmulator's headless host, as the phone would, and gives
+ * keys to its canvas. The game thread runs 150 ms frames, so a key is held across frames.
+ */
+final class Emulator {
+
+    static final long FRAME = 150;
+    static BombCanvas game;
+
+    static synchronized BombCanvas start() {
+        if (game == null) {
+            Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
+                    "--resizableDevice", "128", "128", "Fleep"});
+            waitFor("the canvas", () -> midlet() != null
+                    && Display.getDisplay(midlet()).getCurrent() instanceof BombCanvas);
+            game = (BombCanvas) Display.getDisplay(midlet()).getCurrent();
+            waitFor("the resources", () -> game.initialized);
+        }
+        return game;
+    }
+
+    static MIDlet midlet() {
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Holds a key down for the given number of frames, then lets it go for two. */
+    static void hold(int key, int frames) {
+        game.keyPressed(key);
+        sleep(frames * FRAME + FRAME / 2);
+        game.keyReleased(key);
+        sleep(2 * FRAME);
+    }
+
+    static void press(int key) {
+        hold(key, 1);
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    static void waitFor(String what, Check check) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (!check.ok()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting for " + what);
+                }
+                Thread.sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

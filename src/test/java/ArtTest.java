@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+public class ArtTest {
+
+    @Test
+    public void everySpriteHasTheFramesThatPaintAsksFor() {
+        BombCanvas game = Emulator.start();
+        Sprite[] sprites = {game.digitsSprite, game.cursorSprite, game.wallSprite,
+            game.mirrorSprite, game.hotPlaceSprite, game.bombSprite, game.gorguliaSprite,
+            game.airSprite, game.diamondSprite, game.itemsSprite, game.laserSprites[0],
+            game.laserSprites[1], game.laserSprites[2], game.laserSprites[3],
+            game.laserSprites[4], game.dustSprite, game.explosionSprite, game.fuseSprite,
+            game.shadowSprite};
+        int[] frames = {10, 2, 4, 2, 4, 1, 4, 12, 4, 17, 3, 3, 3, 3, 3, 1, 5, 2, 1};
+        for (int i = 0; i < sprites.length; i++) {
+            assertEquals("sprite " + i, frames[i], sprites[i].frameCount);
+        }
+    }
+
+    @Test
+    public void theShieldSwapsThePlayersPaletteAndTheImageStillDecodes() {
+        BombCanvas game = Emulator.start();
+        game.pendingBlock = true;
+        game.loadBackdrop(4);
+        Image image = game.levelImage;
+        assertEquals(19 * 7, image.getWidth());
+        assertEquals(34, image.getHeight());
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals(BombCanvas.colorsNew[2], pixel[0] & 0xFFFFFF);
+
+        game.pendingBlock = false;
+        game.loadBackdrop(4);
+        game.levelImage.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals(BombCanvas.colorsOld[2], pixel[0] & 0xFFFFFF);
+        assertTrue(game.levelLoaded[4]);
+    }
+}

@@ -41,6 +41,18 @@ final class Emulator {
         hold(key, 1);
     }
 
+    /** Opens a menu as the game does, over the menu screen state. */
+    static void openMenu(int id) {
+        game.menu.setMenu(id);
+        game.gameState = game.stateResume;
+    }
+
+    /** Presses a menu key once the menu takes it again. */
+    static void menuKey(int key) {
+        waitFor("the menu", () -> game.menu.pressCooldown == 0 && game.menu.moveCooldown == 0);
+        press(key);
+    }
+
     interface Check {
         boolean ok() throws Exception;
     }

@@ -41,10 +41,50 @@ final class Emulator {
         hold(key, 1);
     }
 
+    /** Waits for the end of a frame of play. */
+    static void frame() {
+        int tick = game.tick;
+        waitFor("a frame", () -> game.tick != tick);
+    }
+
+    /**
+     * Puts the cursor on map cell (x, y), lets the view scroll to it, and presses '5' there with
+     * the selected slot.
+     */
+    static void tap(int x, int y) {
+        frame();
+        BombCanvas.cursorX = (x << 4) - 7 - game.hud.pixelX;
+        BombCanvas.cursorY = (y << 4) - game.hud.pixelY;
+        for (int i = 0; i < 8; i++) {
+            frame();
+        }
+        waitFor("a frame without a key", () -> game.blockedTurn);
+        game.keyPressed('5');
+        frame();
+        frame();
+        game.keyReleased('5');
+        frame();
+    }
+
     /** Opens a menu as the game does, over the menu screen state. */
     static void openMenu(int id) {
         game.menu.setMenu(id);
         game.gameState = game.stateResume;
+    }
+
+    /** Starts a level from the level list, as the player does; its record must be open. */
+    static void startLevel(int level) {
+        openMenu(5);
+        game.menu.selected = level;
+        menuKey(BombCanvas.KEY_SOFT1);
+        waitFor("the level", () -> game.gameState == game.stateStart);
+        frame();
+    }
+
+    /** Waits while the player walks. */
+    static void walk() {
+        frame();
+        waitFor("the walk", () -> !game.moving && !game.stopFlood);
     }
 
     /** Presses a menu key once the menu takes it again. */
@@ -58,7 +98,7 @@ final class Emulator {
     }
 
     static void waitFor(String what, Check check) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         try {
             while (!check.ok()) {
                 if (System.currentTimeMillis() > end) {

@@ -752,9 +752,14 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                     }
                                                 } else {
                                                     // Any lit bomb (above 31) goes back to an unlit bomb
-                                                    // (4).
+                                                    // (4), and leaves the queue that counts fuses up.
                                                     if (cellContent > 31) {
                                                         cellState[cellIdx2] = 4;
+                                                        for (k = 0; k < bombCount; k++) {
+                                                            if ((bombQueue[k] & 0xff) == cellIdx2) {
+                                                                bombQueue[k] = bombQueue[--bombCount];
+                                                            }
+                                                        }
                                                         tilesUpdated = true;
                                                         computeWallFlags();
                                                     }

@@ -66,8 +66,13 @@ final class Emulator {
         frame();
     }
 
-    /** Opens a menu as the game does, over the menu screen state. */
+    /**
+     * Opens a menu over the menu screen state. The game leaves the menu state first, so that
+     * setMenu does not rebuild the labels while a paint draws them.
+     */
     static void openMenu(int id) {
+        game.gameState = game.stateNone;
+        sleep(FRAME);
         game.menu.setMenu(id);
         game.gameState = game.stateResume;
     }
@@ -79,6 +84,14 @@ final class Emulator {
         menuKey(BombCanvas.KEY_SOFT1);
         waitFor("the level", () -> game.gameState == game.stateStart);
         frame();
+    }
+
+    /** Puts one item of the type into slot 1, selects it and uses it on the cell. */
+    static void use(int type, int x, int y) {
+        game.slotTypes[0] = (byte) type;
+        game.slotTimers[0] = 1;
+        game.selectedSlot = 1;
+        tap(x, y);
     }
 
     /** Waits while the player walks. */

@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class HazardTest {
+
+    private final BombCanvas game = Emulator.start();
+
+    @Before
+    public void levelOne() {
+        BombCanvas.soundFlags[2] = false;
+        Emulator.startLevel(0);
+    }
+
+    private static int cell(int x, int y) {
+        return x + 16 * y;
+    }
+
+    @Test
+    public void beamsRunToWallsCrossAndBendAtMirrors() {
+        Emulator.openMenu(0);
+        BombCanvas.cellState[cell(2, 6)] = 7; // down
+        BombCanvas.cellState[cell(1, 8)] = 5; // right
+        BombCanvas.cellState[cell(4, 8)] = 2; // right turns up
+        BombCanvas.cellState[cell(4, 3)] = 1; // up turns left
+        game.computeWallFlags();
+        byte[] row8 = java.util.Arrays.copyOfRange(BombCanvas.cellFlags, cell(0, 8), cell(6, 8));
+        assertArrayEquals(new byte[] {0, 0, 3, 2, 0, 0}, row8);
+        assertEquals(1, BombCanvas.cellFlags[cell(2, 7)]);
+        for (int y = 4; y < 8; y++) {
+            assertEquals(1, BombCanvas.cellFlags[cell(4, y)]);
+        }
+        assertEquals(4, BombCanvas.cellFlags[cell(4, 3)]);
+        byte[] row3 = java.util.Arrays.copyOfRange(BombCanvas.cellFlags, cell(0, 3), cell(5, 3));
+        assertArrayEquals(new byte[] {0, 2, 2, 2, 4}, row3);
+        assertEquals(0, BombCanvas.cellFlags[cell(4, 2)]);
+    }
+
+    @Test
+    public void aBeamLightsABombWhoseBlastDestroysItsNeighbours() {
+        BombCanvas.cellState[cell(6, 5)] = 4;
+        BombCanvas.cellState[cell(6, 6)] = 1;
+        BombCanvas.cellState[cell(5, 4)] = 4;
+        BombCanvas.cellState[cell(9, 6)] = 1;
+        Emulator.use(8, 5, 5); // an emitter facing right
+        assertEquals(32 + 3, BombCanvas.cellState[cell(6, 5)], 3);
+        Emulator.waitFor("the blast", () -> BombCanvas.cellState[cell(6, 5)] == 0);
+        Emulator.waitFor("the dust", () -> BombCanvas.cellState[cell(6, 6)] == 31
+                && BombCanvas.cellState[cell(5, 5)] == 31);
+        // The bomb next to it explodes at once, and what lies outside the blast stays.
+        Emulator.waitFor("the second blast", () -> BombCanvas.cellState[cell(5, 4)] == 0);
+        assertEquals(1, BombCanvas.cellState[cell(9, 6)]);
+        assertEquals(game.dirLeft, game.mode);
+    }
+
+    @Test
+    public void aBeamTakesTheShieldOfAPlayerWalkingThroughAndKillsOneWithout() {
+        Emulator.use(10, 4, 1); // an emitter facing down column 4
+        Emulator.use(7, 2, 2); // water
+        Emulator.tap(6, 2);
+        Emulator.walk();
+        assertEquals(6, game.curX);
+        assertFalse(game.pendingBlock);
+        assertEquals(game.dirLeft, game.mode);
+        Emulator.tap(2, 2);
+        Emulator.waitFor("the death", () -> game.mode == game.dirUp);
+        assertEquals(4, game.curX);
+    }
+
+    @Test
+    public void aHoleHoldsThePlayerAndAFanBlowsItOn() {
+        BombCanvas.cellState[cell(3, 2)] = 3;
+        BombCanvas.cellState[cell(1, 2)] = 10; // blows right
+        Emulator.tap(3, 2);
+        Emulator.waitFor("the hole", () -> game.mode == game.dirStop);
+        Emulator.waitFor("the fan", () -> game.curX == 4 && !game.falling);
+        Emulator.use(7, 4, 2);
+        Emulator.waitFor("the way down", () -> game.mode == game.dirLeft);
+        assertEquals(4, game.curX);
+        assertEquals(2, game.curY);
+    }
+}

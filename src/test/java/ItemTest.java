@@ -1,0 +1,123 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class ItemTest {
+
+    private final BombCanvas game = Emulator.start();
+
+    @Before
+    public void levelOne() {
+        BombCanvas.soundFlags[2] = false;
+        Emulator.startLevel(0);
+    }
+
+    private static int cell(int x, int y) {
+        return x + 16 * y;
+    }
+
+
+    @Test
+    public void pickupsStackUpToNineAndHashAndStarPickTheSlot() {
+        game.slotTypes[0] = 3;
+        game.slotTimers[0] = 8;
+        BombCanvas.cellState[cell(3, 2)] = 17;
+        BombCanvas.cellState[cell(4, 2)] = 17;
+        BombCanvas.cellState[cell(5, 2)] = 18;
+        Emulator.tap(5, 2);
+        Emulator.walk();
+        assertEquals(9, game.slotTimers[0]);
+        assertEquals(4, game.slotTypes[1]);
+        assertEquals(1, game.slotTimers[1]);
+        assertEquals(0, game.slotTimers[2]);
+        assertEquals(0, BombCanvas.cellState[cell(4, 2)]);
+
+        int[] expected = {1, 2, 0};
+        for (int slot : expected) {
+            Emulator.waitFor("the cooldown", () -> game.cooldown == 0);
+            Emulator.press('#');
+            assertEquals(slot, game.selectedSlot);
+        }
+        Emulator.waitFor("the cooldown", () -> game.cooldown == 0);
+        Emulator.press('*');
+        assertEquals(2, game.selectedSlot);
+    }
+
+    @Test
+    public void theFirstPickupOfAKindShowsItsHintWhileHintsAreOn() {
+        BombCanvas.soundFlags[2] = true;
+        BombCanvas.cellState[cell(3, 2)] = 20; // fire
+        Emulator.tap(3, 2);
+        Emulator.waitFor("the hint", () -> game.gameState == game.stateResume);
+        assertEquals(6 + 3, game.menu.menuId);
+        Emulator.menuKey(BombCanvas.KEY_SOFT2);
+        assertEquals(game.stateStart, game.gameState);
+        assertEquals(6, game.slotTypes[0]);
+    }
+
+    @Test
+    public void rotateItemsTurnMirrorsEmittersAndFans() {
+        BombCanvas.cellState[cell(5, 5)] = 1;
+        BombCanvas.cellState[cell(6, 5)] = 6;
+        BombCanvas.cellState[cell(8, 5)] = 9;
+        Emulator.use(1, 5, 5);
+        assertEquals(2, BombCanvas.cellState[cell(5, 5)]);
+        Emulator.use(1, 6, 5);
+        assertEquals(5, BombCanvas.cellState[cell(6, 5)]); // up turns right
+        Emulator.use(2, 8, 5);
+        assertEquals(10, BombCanvas.cellState[cell(8, 5)]); // down turns right the other way
+        assertEquals(0, game.slotTimers[0]);
+    }
+
+    @Test
+    public void placedThingsGoOnlyOnFreeFloor() {
+        Emulator.use(3, 5, 5);
+        assertEquals(1, BombCanvas.cellState[cell(5, 5)]);
+        Emulator.use(8, 5, 6);
+        assertEquals(5, BombCanvas.cellState[cell(5, 6)]);
+        assertEquals(2, BombCanvas.cellFlags[cell(6, 6)]);
+        Emulator.use(15, 7, 3); // on the wall
+        assertEquals(0, BombCanvas.cellState[cell(7, 3)]);
+        assertEquals(1, game.slotTimers[0]);
+        Emulator.use(5, game.curX, game.curY); // on the player
+        assertEquals(0, BombCanvas.cellState[cell(game.curX, game.curY)]);
+        assertEquals(1, game.slotTimers[0]);
+    }
+
+    @Test
+    public void fireLightsABombAndWaterPutsItOut() {
+        Emulator.use(5, 5, 5);
+        assertEquals(4, BombCanvas.cellState[cell(5, 5)]);
+        Emulator.use(6, 5, 5);
+        assertTrue(BombCanvas.cellState[cell(5, 5)] > 31);
+        Emulator.use(7, 5, 5);
+        assertEquals(4, BombCanvas.cellState[cell(5, 5)]);
+        assertEquals(0, game.bombCount);
+        Emulator.frame();
+        assertEquals(4, BombCanvas.cellState[cell(5, 5)]);
+    }
+
+    @Test
+    public void waterShieldsThePlayerAndFireThenTakesOnlyTheShield() {
+        Emulator.use(7, game.curX, game.curY);
+        assertTrue(game.pendingBlock);
+        Emulator.use(6, game.curX, game.curY);
+        assertEquals(false, game.pendingBlock);
+        assertEquals(game.dirLeft, game.mode);
+        Emulator.use(6, game.curX, game.curY);
+        assertEquals(game.dirUp, game.mode);
+    }
+
+    @Test
+    public void theDetonatorSetsOffABombAtOnceAndBlowsUpAMirror() {
+        BombCanvas.cellState[cell(9, 5)] = 4;
+        BombCanvas.cellState[cell(5, 5)] = 2;
+        Emulator.use(16, 9, 5);
+        Emulator.waitFor("the blast", () -> BombCanvas.cellState[cell(9, 5)] == 0);
+        Emulator.use(16, 5, 5);
+        Emulator.waitFor("the dust", () -> BombCanvas.cellState[cell(5, 5)] == 31);
+        assertEquals(game.dirLeft, game.mode);
+    }
+}

@@ -71,6 +71,17 @@ public class HazardTest {
     }
 
     @Test
+    public void thePoolFloorHoldsThePlayerUntilFireAndLeavesAShield() {
+        BombCanvas.levelA[cell(3, 2)] = 45;
+        Emulator.tap(3, 2);
+        Emulator.waitFor("the pool", () -> game.mode == game.dirRight && game.pendingBlock);
+        Emulator.use(6, 3, 2);
+        Emulator.waitFor("the way out", () -> game.mode == game.dirLeft);
+        assertEquals(3, game.curX);
+        assertEquals(true, game.pendingBlock);
+    }
+
+    @Test
     public void aHoleHoldsThePlayerAndAFanBlowsItOn() {
         BombCanvas.cellState[cell(3, 2)] = 3;
         BombCanvas.cellState[cell(1, 2)] = 10; // blows right

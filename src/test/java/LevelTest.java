@@ -31,6 +31,22 @@ public class LevelTest {
     }
 
     @Test
+    public void theCursorSpeedsUpWhileHeldAndScrollsTheView() {
+        Emulator.startLevel(0);
+        int view = game.hud.pixelX;
+        game.keyPressed(BombCanvas.RIGHT);
+        for (int i = 0; i < 10; i++) {
+            Emulator.frame();
+        }
+        assertTrue(game.stepSize > 2);
+        game.keyReleased(BombCanvas.RIGHT);
+        Emulator.frame();
+        assertEquals(2, game.stepSize);
+        assertTrue(game.hud.pixelX > view);
+        assertTrue(BombCanvas.cursorX <= 114);
+    }
+
+    @Test
     public void fiveWalksThePlayerAroundTheWallByTheCheapestPath() {
         Emulator.startLevel(0);
         List<Integer> cells = new ArrayList<>();

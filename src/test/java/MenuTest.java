@@ -58,6 +58,9 @@ public class MenuTest {
         Emulator.menuKey(BombCanvas.DOWN);
         assertTrue(menu.scrollY < 0);
         assertTrue(menu.selected > 0);
+        Emulator.menuKey(BombCanvas.UP);
+        assertEquals(0, menu.scrollY);
+        assertEquals(0, menu.selected);
     }
 
     @Test

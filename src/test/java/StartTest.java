@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
@@ -8,7 +9,20 @@ public class StartTest {
     public void aKeyAtTheTitleOpensTheMenu() {
         BombCanvas game = Emulator.start();
         assertEquals(game.stateNone, game.gameState);
+        Emulator.press('#');
+        Emulator.press('0');
+        Emulator.press('*');
+        assertEquals(game.stateNone, game.gameState);
         Emulator.press('5');
         assertEquals(game.stateResume, game.gameState);
+        assertEquals(0, game.menu.menuId);
+
+        // The three keys unlock every level on the next progress reset.
+        Emulator.openMenu(1);
+        game.menu.selected = 3;
+        Emulator.menuKey(BombCanvas.KEY_SOFT1);
+        byte[] all = new byte[BombCanvas.RECORD_SIZE];
+        java.util.Arrays.fill(all, (byte) 2);
+        assertArrayEquals(all, game.levelRecords);
     }
 }

@@ -25,6 +25,11 @@ final class Emulator {
         return game;
     }
 
+    /** The index of map cell (x, y). */
+    static int cell(int x, int y) {
+        return x + 16 * y;
+    }
+
     static MIDlet midlet() {
         return MIDletBridge.getCurrentMIDlet();
     }
@@ -92,6 +97,11 @@ final class Emulator {
         game.slotTimers[0] = 1;
         game.selectedSlot = 1;
         tap(x, y);
+    }
+
+    static void levelOneWithoutHints() {
+        BombCanvas.soundFlags[2] = false;
+        startLevel(0);
     }
 
     /** Waits while the player walks. */

@@ -11,48 +11,43 @@ public class HazardTest {
 
     @Before
     public void levelOne() {
-        BombCanvas.soundFlags[2] = false;
-        Emulator.startLevel(0);
-    }
-
-    private static int cell(int x, int y) {
-        return x + 16 * y;
+        Emulator.levelOneWithoutHints();
     }
 
     @Test
     public void beamsRunToWallsCrossAndBendAtMirrors() {
         Emulator.openMenu(0);
-        BombCanvas.cellState[cell(2, 6)] = 7; // down
-        BombCanvas.cellState[cell(1, 8)] = 5; // right
-        BombCanvas.cellState[cell(4, 8)] = 2; // right turns up
-        BombCanvas.cellState[cell(4, 3)] = 1; // up turns left
+        BombCanvas.cellState[Emulator.cell(2, 6)] = 7; // down
+        BombCanvas.cellState[Emulator.cell(1, 8)] = 5; // right
+        BombCanvas.cellState[Emulator.cell(4, 8)] = 2; // right turns up
+        BombCanvas.cellState[Emulator.cell(4, 3)] = 1; // up turns left
         game.computeWallFlags();
-        byte[] row8 = java.util.Arrays.copyOfRange(BombCanvas.cellFlags, cell(0, 8), cell(6, 8));
+        byte[] row8 = java.util.Arrays.copyOfRange(BombCanvas.cellFlags, Emulator.cell(0, 8), Emulator.cell(6, 8));
         assertArrayEquals(new byte[] {0, 0, 3, 2, 0, 0}, row8);
-        assertEquals(1, BombCanvas.cellFlags[cell(2, 7)]);
+        assertEquals(1, BombCanvas.cellFlags[Emulator.cell(2, 7)]);
         for (int y = 4; y < 8; y++) {
-            assertEquals(1, BombCanvas.cellFlags[cell(4, y)]);
+            assertEquals(1, BombCanvas.cellFlags[Emulator.cell(4, y)]);
         }
-        assertEquals(4, BombCanvas.cellFlags[cell(4, 3)]);
-        byte[] row3 = java.util.Arrays.copyOfRange(BombCanvas.cellFlags, cell(0, 3), cell(5, 3));
+        assertEquals(4, BombCanvas.cellFlags[Emulator.cell(4, 3)]);
+        byte[] row3 = java.util.Arrays.copyOfRange(BombCanvas.cellFlags, Emulator.cell(0, 3), Emulator.cell(5, 3));
         assertArrayEquals(new byte[] {0, 2, 2, 2, 4}, row3);
-        assertEquals(0, BombCanvas.cellFlags[cell(4, 2)]);
+        assertEquals(0, BombCanvas.cellFlags[Emulator.cell(4, 2)]);
     }
 
     @Test
     public void aBeamLightsABombWhoseBlastDestroysItsNeighbours() {
-        BombCanvas.cellState[cell(6, 5)] = 4;
-        BombCanvas.cellState[cell(6, 6)] = 1;
-        BombCanvas.cellState[cell(5, 4)] = 4;
-        BombCanvas.cellState[cell(9, 6)] = 1;
+        BombCanvas.cellState[Emulator.cell(6, 5)] = 4;
+        BombCanvas.cellState[Emulator.cell(6, 6)] = 1;
+        BombCanvas.cellState[Emulator.cell(5, 4)] = 4;
+        BombCanvas.cellState[Emulator.cell(9, 6)] = 1;
         Emulator.use(8, 5, 5); // an emitter facing right
-        assertEquals(32 + 3, BombCanvas.cellState[cell(6, 5)], 3);
-        Emulator.waitFor("the blast", () -> BombCanvas.cellState[cell(6, 5)] == 0);
-        Emulator.waitFor("the dust", () -> BombCanvas.cellState[cell(6, 6)] == 31
-                && BombCanvas.cellState[cell(5, 5)] == 31);
+        assertEquals(32 + 3, BombCanvas.cellState[Emulator.cell(6, 5)], 3);
+        Emulator.waitFor("the blast", () -> BombCanvas.cellState[Emulator.cell(6, 5)] == 0);
+        Emulator.waitFor("the dust", () -> BombCanvas.cellState[Emulator.cell(6, 6)] == 31
+                && BombCanvas.cellState[Emulator.cell(5, 5)] == 31);
         // The bomb next to it explodes at once, and what lies outside the blast stays.
-        Emulator.waitFor("the second blast", () -> BombCanvas.cellState[cell(5, 4)] == 0);
-        assertEquals(1, BombCanvas.cellState[cell(9, 6)]);
+        Emulator.waitFor("the second blast", () -> BombCanvas.cellState[Emulator.cell(5, 4)] == 0);
+        assertEquals(1, BombCanvas.cellState[Emulator.cell(9, 6)]);
         assertEquals(game.dirLeft, game.mode);
     }
 
@@ -72,7 +67,7 @@ public class HazardTest {
 
     @Test
     public void thePoolFloorHoldsThePlayerUntilFireAndLeavesAShield() {
-        BombCanvas.levelA[cell(3, 2)] = 45;
+        BombCanvas.levelA[Emulator.cell(3, 2)] = 45;
         Emulator.tap(3, 2);
         Emulator.waitFor("the pool", () -> game.mode == game.dirRight && game.pendingBlock);
         Emulator.use(6, 3, 2);
@@ -83,8 +78,8 @@ public class HazardTest {
 
     @Test
     public void aHoleHoldsThePlayerAndAFanBlowsItOn() {
-        BombCanvas.cellState[cell(3, 2)] = 3;
-        BombCanvas.cellState[cell(1, 2)] = 10; // blows right
+        BombCanvas.cellState[Emulator.cell(3, 2)] = 3;
+        BombCanvas.cellState[Emulator.cell(1, 2)] = 10; // blows right
         Emulator.tap(3, 2);
         Emulator.waitFor("the hole", () -> game.mode == game.dirStop);
         Emulator.waitFor("the fan", () -> game.curX == 4 && !game.falling);

@@ -10,12 +10,7 @@ public class ItemTest {
 
     @Before
     public void levelOne() {
-        BombCanvas.soundFlags[2] = false;
-        Emulator.startLevel(0);
-    }
-
-    private static int cell(int x, int y) {
-        return x + 16 * y;
+        Emulator.levelOneWithoutHints();
     }
 
 
@@ -23,16 +18,16 @@ public class ItemTest {
     public void pickupsStackUpToNineAndHashAndStarPickTheSlot() {
         game.slotTypes[0] = 3;
         game.slotTimers[0] = 8;
-        BombCanvas.cellState[cell(3, 2)] = 17;
-        BombCanvas.cellState[cell(4, 2)] = 17;
-        BombCanvas.cellState[cell(5, 2)] = 18;
+        BombCanvas.cellState[Emulator.cell(3, 2)] = 17;
+        BombCanvas.cellState[Emulator.cell(4, 2)] = 17;
+        BombCanvas.cellState[Emulator.cell(5, 2)] = 18;
         Emulator.tap(5, 2);
         Emulator.walk();
         assertEquals(9, game.slotTimers[0]);
         assertEquals(4, game.slotTypes[1]);
         assertEquals(1, game.slotTimers[1]);
         assertEquals(0, game.slotTimers[2]);
-        assertEquals(0, BombCanvas.cellState[cell(4, 2)]);
+        assertEquals(0, BombCanvas.cellState[Emulator.cell(4, 2)]);
 
         int[] expected = {1, 2, 0};
         for (int slot : expected) {
@@ -48,7 +43,7 @@ public class ItemTest {
     @Test
     public void theFirstPickupOfAKindShowsItsHintWhileHintsAreOn() {
         BombCanvas.soundFlags[2] = true;
-        BombCanvas.cellState[cell(3, 2)] = 20; // fire
+        BombCanvas.cellState[Emulator.cell(3, 2)] = 20; // fire
         Emulator.tap(3, 2);
         Emulator.waitFor("the hint", () -> game.gameState == game.stateResume);
         assertEquals(6 + 3, game.menu.menuId);
@@ -59,44 +54,44 @@ public class ItemTest {
 
     @Test
     public void rotateItemsTurnMirrorsEmittersAndFans() {
-        BombCanvas.cellState[cell(5, 5)] = 1;
-        BombCanvas.cellState[cell(6, 5)] = 6;
-        BombCanvas.cellState[cell(8, 5)] = 9;
+        BombCanvas.cellState[Emulator.cell(5, 5)] = 1;
+        BombCanvas.cellState[Emulator.cell(6, 5)] = 6;
+        BombCanvas.cellState[Emulator.cell(8, 5)] = 9;
         Emulator.use(1, 5, 5);
-        assertEquals(2, BombCanvas.cellState[cell(5, 5)]);
+        assertEquals(2, BombCanvas.cellState[Emulator.cell(5, 5)]);
         Emulator.use(1, 6, 5);
-        assertEquals(5, BombCanvas.cellState[cell(6, 5)]); // up turns right
+        assertEquals(5, BombCanvas.cellState[Emulator.cell(6, 5)]); // up turns right
         Emulator.use(2, 8, 5);
-        assertEquals(10, BombCanvas.cellState[cell(8, 5)]); // down turns right the other way
+        assertEquals(10, BombCanvas.cellState[Emulator.cell(8, 5)]); // down turns right the other way
         assertEquals(0, game.slotTimers[0]);
     }
 
     @Test
     public void placedThingsGoOnlyOnFreeFloor() {
         Emulator.use(3, 5, 5);
-        assertEquals(1, BombCanvas.cellState[cell(5, 5)]);
+        assertEquals(1, BombCanvas.cellState[Emulator.cell(5, 5)]);
         Emulator.use(8, 5, 6);
-        assertEquals(5, BombCanvas.cellState[cell(5, 6)]);
-        assertEquals(2, BombCanvas.cellFlags[cell(6, 6)]);
+        assertEquals(5, BombCanvas.cellState[Emulator.cell(5, 6)]);
+        assertEquals(2, BombCanvas.cellFlags[Emulator.cell(6, 6)]);
         Emulator.use(15, 7, 3); // on the wall
-        assertEquals(0, BombCanvas.cellState[cell(7, 3)]);
+        assertEquals(0, BombCanvas.cellState[Emulator.cell(7, 3)]);
         assertEquals(1, game.slotTimers[0]);
         Emulator.use(5, game.curX, game.curY); // on the player
-        assertEquals(0, BombCanvas.cellState[cell(game.curX, game.curY)]);
+        assertEquals(0, BombCanvas.cellState[Emulator.cell(game.curX, game.curY)]);
         assertEquals(1, game.slotTimers[0]);
     }
 
     @Test
     public void fireLightsABombAndWaterPutsItOut() {
         Emulator.use(5, 5, 5);
-        assertEquals(4, BombCanvas.cellState[cell(5, 5)]);
+        assertEquals(4, BombCanvas.cellState[Emulator.cell(5, 5)]);
         Emulator.use(6, 5, 5);
-        assertTrue(BombCanvas.cellState[cell(5, 5)] > 31);
+        assertTrue(BombCanvas.cellState[Emulator.cell(5, 5)] > 31);
         Emulator.use(7, 5, 5);
-        assertEquals(4, BombCanvas.cellState[cell(5, 5)]);
+        assertEquals(4, BombCanvas.cellState[Emulator.cell(5, 5)]);
         assertEquals(0, game.bombCount);
         Emulator.frame();
-        assertEquals(4, BombCanvas.cellState[cell(5, 5)]);
+        assertEquals(4, BombCanvas.cellState[Emulator.cell(5, 5)]);
     }
 
     @Test
@@ -112,12 +107,12 @@ public class ItemTest {
 
     @Test
     public void theDetonatorSetsOffABombAtOnceAndBlowsUpAMirror() {
-        BombCanvas.cellState[cell(9, 5)] = 4;
-        BombCanvas.cellState[cell(5, 5)] = 2;
+        BombCanvas.cellState[Emulator.cell(9, 5)] = 4;
+        BombCanvas.cellState[Emulator.cell(5, 5)] = 2;
         Emulator.use(16, 9, 5);
-        Emulator.waitFor("the blast", () -> BombCanvas.cellState[cell(9, 5)] == 0);
+        Emulator.waitFor("the blast", () -> BombCanvas.cellState[Emulator.cell(9, 5)] == 0);
         Emulator.use(16, 5, 5);
-        Emulator.waitFor("the dust", () -> BombCanvas.cellState[cell(5, 5)] == 31);
+        Emulator.waitFor("the dust", () -> BombCanvas.cellState[Emulator.cell(5, 5)] == 31);
         assertEquals(game.dirLeft, game.mode);
     }
 }

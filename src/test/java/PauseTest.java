@@ -10,8 +10,7 @@ public class PauseTest {
 
     @Before
     public void levelOne() {
-        BombCanvas.soundFlags[2] = false;
-        Emulator.startLevel(0);
+        Emulator.levelOneWithoutHints();
     }
 
     private void pause() {

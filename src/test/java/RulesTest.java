@@ -20,14 +20,10 @@ public class RulesTest {
         Emulator.openMenu(0);
     }
 
-    private static int cell(int x, int y) {
-        return x + 16 * y;
-    }
-
     private void beamDownColumnTen(int lastRow) {
         java.util.Arrays.fill(BombCanvas.cellFlags, (byte) 0);
         for (int y = 1; y <= lastRow; y++) {
-            BombCanvas.cellFlags[cell(10, y)] = 1;
+            BombCanvas.cellFlags[Emulator.cell(10, y)] = 1;
         }
     }
 
@@ -36,13 +32,13 @@ public class RulesTest {
         beamDownColumnTen(7);
         game.floodFill(12, 2);
         assertTrue(game.stopFlood);
-        assertEquals(127, BombCanvas.cellCost[cell(10, 2)]);
-        assertTrue(BombCanvas.cellCost[cell(10, 8)] < 100);
+        assertEquals(127, BombCanvas.cellCost[Emulator.cell(10, 2)]);
+        assertTrue(BombCanvas.cellCost[Emulator.cell(10, 8)] < 100);
 
         beamDownColumnTen(8);
         game.floodFill(12, 2);
         assertTrue(game.stopFlood);
-        assertTrue(BombCanvas.cellCost[cell(10, 5)] < 100);
+        assertTrue(BombCanvas.cellCost[Emulator.cell(10, 5)] < 100);
 
         game.floodFill(7, 2); // a wall
         assertFalse(game.stopFlood);
@@ -52,18 +48,18 @@ public class RulesTest {
     public void floodCellsAndStepsDoNotWrapRoundTheRowEnds() {
         java.util.Arrays.fill(BombCanvas.cellCost, (byte) 126);
         game.floodLevel = 4;
-        game.cellIdx = cell(0, 3);
-        game.markFloodCell(cell(15, 2));
-        game.markFloodCell(cell(1, 2));
-        game.cellIdx = cell(15, 3);
-        game.markFloodCell(cell(0, 4));
+        game.cellIdx = Emulator.cell(0, 3);
+        game.markFloodCell(Emulator.cell(15, 2));
+        game.markFloodCell(Emulator.cell(1, 2));
+        game.cellIdx = Emulator.cell(15, 3);
+        game.markFloodCell(Emulator.cell(0, 4));
         game.markFloodCell(-1);
-        assertEquals(126, BombCanvas.cellCost[cell(15, 2)]);
-        assertEquals(5, BombCanvas.cellCost[cell(1, 2)]);
-        assertEquals(126, BombCanvas.cellCost[cell(0, 4)]);
+        assertEquals(126, BombCanvas.cellCost[Emulator.cell(15, 2)]);
+        assertEquals(5, BombCanvas.cellCost[Emulator.cell(1, 2)]);
+        assertEquals(126, BombCanvas.cellCost[Emulator.cell(0, 4)]);
 
-        BombCanvas.cellCost[cell(15, 2)] = 0;
-        game.cellIdx = cell(0, 3);
+        BombCanvas.cellCost[Emulator.cell(15, 2)] = 0;
+        game.cellIdx = Emulator.cell(0, 3);
         game.minCost = 125;
         assertFalse(game.canStepTo(-1));
         assertTrue(game.canStepTo(-15));

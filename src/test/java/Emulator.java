@@ -34,16 +34,12 @@ final class Emulator {
         return MIDletBridge.getCurrentMIDlet();
     }
 
-    /** Holds a key down for the given number of frames, then lets it go for two. */
-    static void hold(int key, int frames) {
+    /** Holds a key down across a frame, then lets it go for two. */
+    static void press(int key) {
         game.keyPressed(key);
-        sleep(frames * FRAME + FRAME / 2);
+        sleep(FRAME + FRAME / 2);
         game.keyReleased(key);
         sleep(2 * FRAME);
-    }
-
-    static void press(int key) {
-        hold(key, 1);
     }
 
     /** Waits for the end of a frame of play. */

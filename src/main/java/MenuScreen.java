@@ -49,7 +49,7 @@ public class MenuScreen {
 		fonts[1] = bigFont;	
 	}
 	
-	public void setMenu(int newMenu) {
+	public synchronized void setMenu(int newMenu) {
 		while (drawing) ;
 		if (newMenu != menuId) {
 			prevMenuId = menuId;
@@ -306,7 +306,7 @@ public class MenuScreen {
 		return 0;
 	}
 	
-	public void render(Graphics g) {
+	public synchronized void render(Graphics g) {
 		if (drawing)
 			return;
 		drawing = true;

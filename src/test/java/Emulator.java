@@ -67,10 +67,7 @@ final class Emulator {
         frame();
     }
 
-    /**
-     * Opens a menu over the menu screen state. The game leaves the menu state first, so that
-     * setMenu does not rebuild the labels while a paint draws them.
-     */
+    /** Opens a menu over the menu screen state, after a frame out of it. */
     static void openMenu(int id) {
         game.gameState = game.stateNone;
         sleep(FRAME);

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -61,6 +63,25 @@ public class MenuTest {
         Emulator.menuKey(BombCanvas.UP);
         assertEquals(0, menu.scrollY);
         assertEquals(0, menu.selected);
+    }
+
+    @Test(timeout = 60000)
+    public void menusChangeWhileTheScreenRepaints() throws Exception {
+        Emulator.openMenu(0);
+        AtomicBoolean switching = new AtomicBoolean(true);
+        Thread painter = new Thread(() -> {
+            while (switching.get()) {
+                game.repaint();
+                game.serviceRepaints();
+            }
+        });
+        painter.start();
+        for (int i = 0; i < 40; i++) {
+            menu.setMenu(1 + i % 2);
+        }
+        switching.set(false);
+        painter.join();
+        assertFalse(menu.drawing);
     }
 
     @Test

@@ -14,6 +14,9 @@ public class Fleep   extends MIDlet {
 	}
 	
 	public void startApp() {
+		// The phone calls startApp again on resume, when the game already runs.
+		if (canvas != null)
+			return;
 		canvas = new BombCanvas(this);
 		Display.getDisplay(this).setCurrent(canvas);
 		canvas.startThread();

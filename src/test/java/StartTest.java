@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
@@ -24,5 +27,10 @@ public class StartTest {
         byte[] all = new byte[BombCanvas.RECORD_SIZE];
         java.util.Arrays.fill(all, (byte) 2);
         assertArrayEquals(all, game.levelRecords);
+
+        // The phone calls startApp again when it resumes the game, which keeps running.
+        ((Fleep) Emulator.midlet()).startApp();
+        Emulator.sleep(4 * Emulator.FRAME);
+        assertSame(game, Display.getDisplay(Emulator.midlet()).getCurrent());
     }
 }

@@ -80,7 +80,7 @@ public final class Sprite  {
     public void drawClipped(Graphics g) {
         if (visible) {
         	bottom = posY + offsetY[frame] + height[frame];
-        	if (bottom < 0 || posY > 111)
+        	if (bottom < 0 || posY + offsetY[frame] > 111)
         	    return;
             final int x = posX + offsetX[frame];
             final int y = posY + offsetY[frame];

@@ -1,5 +1,8 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -39,5 +42,22 @@ public class ArtTest {
         game.levelImage.getRGB(pixel, 0, 1, 0, 0, 1, 1);
         assertEquals(BombCanvas.colorsOld[2], pixel[0] & 0xFFFFFF);
         assertTrue(game.levelLoaded[4]);
+    }
+
+    @Test
+    public void aSpriteRaisedByItsFrameOffsetShowsAboveTheSlotBar() {
+        Emulator.start();
+        // one frame: anchor 0, offsets 0 and -4, 8 x 8
+        Sprite sprite = new Sprite("/Cursor",
+                new ByteArrayInputStream(new byte[] {1, 0, 0, 0, -4, 8, 8}));
+        Image screen = Image.createImage(128, 128);
+        sprite.setPosition(0, 113);
+        sprite.drawClipped(screen.getGraphics());
+        int[] column = new int[4];
+        screen.getRGB(column, 0, 1, 0, 109, 1, 4);
+        for (int i = 0; i < 4; i++) {
+            column[i] &= 0xFFFFFF;
+        }
+        assertArrayEquals(new int[] {0xFFFF00, 0xFFFF00, 0xFFFF00, 0xFFFFFF}, column);
     }
 }

@@ -120,7 +120,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
 
            is = getClass().getResourceAsStream("/Fleep.dat");
             // fleepData holds all twelve images; imageOffsets and imageSizes index into it.
-            is.read(fleepData);
+            new DataInputStream(is).readFully(fleepData);
             is.close();
             is = null;
             System.gc();
@@ -184,7 +184,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
             // first byte is the low one.
             is.skip(low<<1);
             is.skip((is.read())+(is.read() << 8));
-            is.read(levelA);
+            new DataInputStream(is).readFully(levelA);
             hud.buildTileMap();
             byte[] tmp2 = new byte[1];
             is.read(tmp2);

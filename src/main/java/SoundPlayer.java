@@ -2,6 +2,7 @@ import com.nokia.mid.sound.Sound;
 import com.nokia.mid.sound.SoundListener;
 import com.nokia.mid.ui.DeviceControl;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public class SoundPlayer implements SoundListener {
@@ -87,7 +88,7 @@ public class SoundPlayer implements SoundListener {
 			InputStream sfxIn = this.getClass().getResourceAsStream("Ott.dat");
 			for (int s = 0; s < soundCount; ++s) {
 				soundData[s] = new byte[soundSizes[s]];
-				sfxIn.read(soundData[s]);
+				new DataInputStream(sfxIn).readFully(soundData[s]);
 			}
 			sfxIn.close();
 			tmp = null;

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -38,8 +39,8 @@ public final class Sprite  {
                 anchorX[index] = (short)(in.read() + (in.read() << 8));
                 ++index;
             } while (index < frameCount);
-            in.read(offsetX);
-            in.read(offsetY);     
+            new DataInputStream(in).readFully(offsetX);
+            new DataInputStream(in).readFully(offsetY);     
             index = 0;
             do {
                 width[index] = (short)in.read();

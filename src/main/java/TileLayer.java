@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -461,8 +462,8 @@ public class TileLayer {
             Runtime.getRuntime().gc();
             // tileData holds 7360 bytes: at most 460 tiles at 4 colours or 230 at 16 colours.
             // paletteIndex holds 257 entries.
-            in.read(this.tileData, 0, this.spriteStride << (this.depth == 4 ? 4 : 5));
-            in.read(this.paletteIndex, 0, this.spriteStride);
+            new DataInputStream(in).readFully(this.tileData, 0, this.spriteStride << (this.depth == 4 ? 4 : 5));
+            new DataInputStream(in).readFully(this.paletteIndex, 0, this.spriteStride);
             in.close();
             in = null;
             Runtime.getRuntime().gc();

@@ -1327,12 +1327,12 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                 }
                             }
 
-                            if (cellIdx > 1 && cellState[cellIdx - 2] == 10) {
+                            if (tileX > 1 && cellState[cellIdx - 2] == 10) {
                                 if (tileX < 15) {
                                     f++;
                                 }
                             }
-                            if (cellIdx < 158 && cellState[cellIdx + 2] == 12) {
+                            if (tileX < 14 && cellState[cellIdx + 2] == 12) {
                                 if (tileX > 0) {
                                     f--;
                                 }
@@ -1348,12 +1348,12 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                     i--;
                                 }
                             }
-                            if (cellIdx > 0 && cellState[cellIdx - 1] == 10) {
+                            if (tileX > 0 && cellState[cellIdx - 1] == 10) {
                                 if (tileX < 15) {
                                     f++;
                                 }
                             }
-                            if (cellIdx < 159 && cellState[cellIdx + 1] == 12) {
+                            if (tileX < 15 && cellState[cellIdx + 1] == 12) {
                                 if (tileX > 0) {
                                     f--;
                                 }

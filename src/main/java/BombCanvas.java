@@ -1753,7 +1753,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                         }
                         dstX = (playerTileX - viewX);
                         dstY = (playerTileY - viewY);
-                        spriteIdx = dstY + 30;
+                        spriteIdx = dstY + 34;
 
                         if (mode == dirStop || mode == dirCount) {
                             dstX += 2;
@@ -1811,7 +1811,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                             } else if (spriteIdx > 111) {
                                 // spriteIdx is reused as the sprite's bottom edge, so the clip
                                 // stops at y 112 above the slot bar.
-                                g.setClip(dstX, dstY, tileWidth, (30 - (spriteIdx - 112)));
+                                g.setClip(dstX, dstY, tileWidth, (34 - (spriteIdx - 112)));
                             } else {
                                 g.setClip(dstX, dstY, tileWidth, 34);
                             }

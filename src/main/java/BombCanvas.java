@@ -21,10 +21,10 @@ public class BombCanvas extends FullCanvas implements Runnable {
     boolean keyHeld;
     public static SoundPlayer sfx = new SoundPlayer();
     int lastKey;
-    final int stateNone = 0;
-    final int stateStart = 1;
-    final int stateResume = 2;
-    final int stateQuit = 3;
+    final int stateSplash = 0;
+    final int stateGame = 1;
+    final int stateMenu = 2;
+    final int statePause = 3;
     static byte[] fleepData = new byte[10970];
     static final int RECORD_SIZE = 50;
     static byte[] levelRecords = new byte[RECORD_SIZE];
@@ -75,7 +75,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
         accessRecords(true);
         hud = new TileLayer();
         hud.loadTiles("/Title", false);
-        gameState = stateNone;
+        gameState = stateSplash;
     }
     public void loadResources() {
         int i;
@@ -247,8 +247,8 @@ public class BombCanvas extends FullCanvas implements Runnable {
         int i, k;
         while (running) {
             long time = System.currentTimeMillis();
-            if (gameState != stateStart) {
-                if (gameState == stateNone) {
+            if (gameState != stateGame) {
+                if (gameState == stateSplash) {
                     if (!initialized) {
                         loadResources();
                         menu.setMenu(0);
@@ -269,24 +269,24 @@ public class BombCanvas extends FullCanvas implements Runnable {
                             if (hashHeld && starHeld && zeroHeld) {
                                 cheatUnlocked = true;
                             }
-                            gameState = stateResume;
+                            gameState = stateMenu;
                             hud.shadeFrame((byte) 1);
                             blockedTurn = false;
                             continue;
                         }
                     }
                 }
-                if (gameState == stateQuit) {
+                if (gameState == statePause) {
                     if (pauseDrawn) {
                         hud.shadeFrame((byte) 1);
                         try {
                             Thread.sleep(400L);
                         } catch (Exception e) {}
-                        gameState = stateResume;
+                        gameState = stateMenu;
                         continue;
                     }
                 }
-                if (gameState == stateResume) {
+                if (gameState == stateMenu) {
                     // Menu commands: 1 saves records, 10 starts levelNumber afresh, 100 returns to
                     // the running level with a full slot-bar redraw, 999 quits. continue skips the
                     // repaint and the frame sleep.
@@ -296,11 +296,11 @@ public class BombCanvas extends FullCanvas implements Runnable {
                             accessRecords(false);
                         } else if (cmd == 10) {
                             startLevel();
-                            gameState = stateStart;
+                            gameState = stateGame;
                             blockedTurn = false;
                             continue;
                         } else if (cmd == 100) {
-                            gameState = stateStart;
+                            gameState = stateGame;
                             redrawAll = true;
                             firstSlot = 0;
                             lastSlot = 8;
@@ -465,7 +465,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                             menu.menuId = 10;
                             menu.setMenu(4);
                             pauseDrawn = false;
-                            gameState = stateQuit;
+                            gameState = statePause;
                             blockedTurn = false;
                             continue;
                         }
@@ -1072,7 +1072,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                         menu.menuId = 20;
                                         menu.setMenu(nt + 6);
                                         pauseDrawn = false;
-                                        gameState = stateQuit;
+                                        gameState = statePause;
                                         blockedTurn = false;
                                     }
                                 }
@@ -1145,7 +1145,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                     menu.menuId = 0;
                                     menu.setMenu(14);
                                     pauseDrawn = false;
-                                    gameState = stateQuit;
+                                    gameState = statePause;
                                     blockedTurn = false;
                                 }
                                 return;
@@ -1636,7 +1636,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
     protected void paint(Graphics g) {
         rendering = true;
         directGraphics = DirectUtils.getDirectGraphics(g);
-        if (gameState == stateStart) {
+        if (gameState == stateGame) {
             Sprite tmpSprite;
             heroVisible = false;
             byte tileWidth = tileWidths[levelIndex];
@@ -1934,7 +1934,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
             }
 
         } else {
-            if (gameState == stateResume) {
+            if (gameState == stateMenu) {
                 g.setColor(0);
                 g.fillRect(0, 0, 4*4, 128);
                 g.fillRect(112, 0, 4*4, 128);
@@ -1944,13 +1944,13 @@ public class BombCanvas extends FullCanvas implements Runnable {
             // The screen is copied once into hud.pixels on the first paint in this state. run
             // waits for pauseDrawn before shading that copy and opening the menu, so the state has
             // to stay set for at least one paint.
-            if (gameState == stateQuit) {
+            if (gameState == statePause) {
                 if (!pauseDrawn) {
                     directGraphics.getPixels(hud.pixels, 0, hud.mapStride, 0, 0, 128, 128, 444);
                 }
                 pauseDrawn = true;
             }
-            if (gameState == stateNone) {
+            if (gameState == stateSplash) {
                 hud.drawFrame(0);
             }
         }

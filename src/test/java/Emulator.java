@@ -69,10 +69,10 @@ final class Emulator {
 
     /** Opens a menu over the menu screen state, after a frame out of it. */
     static void openMenu(int id) {
-        game.gameState = game.stateNone;
+        game.gameState = game.stateSplash;
         sleep(FRAME);
         game.menu.setMenu(id);
-        game.gameState = game.stateResume;
+        game.gameState = game.stateMenu;
     }
 
     /** Starts a level from the level list, as the player does; its record must be open. */
@@ -80,7 +80,7 @@ final class Emulator {
         openMenu(5);
         game.menu.selected = level;
         menuKey(BombCanvas.KEY_SOFT1);
-        waitFor("the level", () -> game.gameState == game.stateStart);
+        waitFor("the level", () -> game.gameState == game.stateGame);
         frame();
     }
 

@@ -45,10 +45,10 @@ public class ItemTest {
         BombCanvas.soundFlags[2] = true;
         BombCanvas.cellState[Emulator.cell(3, 2)] = 20; // fire
         Emulator.tap(3, 2);
-        Emulator.waitFor("the hint", () -> game.gameState == game.stateResume);
+        Emulator.waitFor("the hint", () -> game.gameState == game.stateMenu);
         assertEquals(6 + 3, game.menu.menuId);
         Emulator.menuKey(BombCanvas.KEY_SOFT2);
-        assertEquals(game.stateStart, game.gameState);
+        assertEquals(game.stateGame, game.gameState);
         assertEquals(6, game.slotTypes[0]);
     }
 

@@ -78,7 +78,7 @@ public class LevelTest {
         RecordStore store = RecordStore.openRecordStore("Fleep", false);
         assertArrayEquals(game.levelRecords, store.getRecord(1));
         store.closeRecordStore();
-        assertEquals(game.stateStart, game.gameState);
+        assertEquals(game.stateGame, game.gameState);
 
         Emulator.openMenu(5);
         assertArrayEquals(new byte[] {2, 1, 1, 1, 1, 0},
@@ -97,7 +97,7 @@ public class LevelTest {
         Emulator.tap(exit & 15, exit >> 4);
         Emulator.waitFor("the end page", () -> game.menu.menuId == 14);
         assertEquals(50, game.levelNumber);
-        Emulator.waitFor("the menu", () -> game.gameState == game.stateResume);
+        Emulator.waitFor("the menu", () -> game.gameState == game.stateMenu);
         Emulator.menuKey(BombCanvas.KEY_SOFT2);
         assertEquals(0, game.menu.menuId);
     }

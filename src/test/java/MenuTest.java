@@ -95,10 +95,10 @@ public class MenuTest {
 
         menu.selected = 6;
         Emulator.menuKey(BombCanvas.KEY_SOFT1);
-        assertEquals(game.stateResume, game.gameState);
+        assertEquals(game.stateMenu, game.gameState);
         Emulator.menuKey(BombCanvas.UP);
         Emulator.menuKey(BombCanvas.KEY_SOFT1);
-        assertEquals(game.stateStart, game.gameState);
+        assertEquals(game.stateGame, game.gameState);
         assertEquals(5, game.levelNumber);
     }
 }

@@ -15,7 +15,7 @@ public class PauseTest {
 
     private void pause() {
         Emulator.press(BombCanvas.KEY_SOFT1);
-        Emulator.waitFor("the pause menu", () -> game.gameState == game.stateResume);
+        Emulator.waitFor("the pause menu", () -> game.gameState == game.stateMenu);
         assertEquals(4, game.menu.menuId);
     }
 
@@ -34,7 +34,7 @@ public class PauseTest {
         }
         assertTrue(lit > 0);
         Emulator.menuKey(BombCanvas.KEY_SOFT2);
-        assertEquals(game.stateStart, game.gameState);
+        assertEquals(game.stateGame, game.gameState);
     }
 
     @Test
@@ -44,7 +44,7 @@ public class PauseTest {
         assertEquals(3, game.curX);
         pause();
         Emulator.menuKey(BombCanvas.KEY_SOFT1);
-        assertEquals(game.stateStart, game.gameState);
+        assertEquals(game.stateGame, game.gameState);
         assertEquals(2, game.curX);
         assertEquals(2, game.curY);
     }

@@ -11,13 +11,13 @@ public class StartTest {
     @Test
     public void aKeyAtTheTitleOpensTheMenu() {
         BombCanvas game = Emulator.start();
-        assertEquals(game.stateNone, game.gameState);
+        assertEquals(game.stateSplash, game.gameState);
         Emulator.press('#');
         Emulator.press('0');
         Emulator.press('*');
-        assertEquals(game.stateNone, game.gameState);
+        assertEquals(game.stateSplash, game.gameState);
         Emulator.press('5');
-        assertEquals(game.stateResume, game.gameState);
+        assertEquals(game.stateMenu, game.gameState);
         assertEquals(0, game.menu.menuId);
 
         // The three keys unlock every level on the next progress reset.

@@ -157,7 +157,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
         stopFlood = false;
         blockedCell = false;
         pendingBlock = false;
-        mode = dirLeft;
+        mode = modeStand;
         System.gc();
         loadBackdrop(4);
         redrawAll = true;
@@ -405,14 +405,14 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                     if (cx > 0) {
                                         detonateCell(k - 1);
                                     }
-                                    // A player inside the 3×3 blast switches to mode dirUp with
-                                    // image 10, unless already in dirUp, dirStop or dirCount.
-                                    // Nothing in updatePlayer leaves dirUp; only startLevel sets
-                                    // mode back to dirLeft.
-                                    if ((mode == dirLeft || mode == dirRight || mode == dirDown)
+                                    // A player inside the 3×3 blast switches to modeDead with
+                                    // image 10, unless already in modeDead, modeHole or modeClimb.
+                                    // Nothing in updatePlayer leaves modeDead; only startLevel sets
+                                    // mode back to modeStand.
+                                    if ((mode == modeStand || mode == modePool || mode == modeLeavePool)
                                             && curX >= cx - 1 && curX <= cx + 1
                                             && curY >= cy - 1 && curY <= cy + 1) {
-                                        mode = dirUp;
+                                        mode = modeDead;
                                         pendingBlock = false;
                                         loadBackdrop(10);
                                         stopFlood = false;
@@ -590,7 +590,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                                 f++;
                                                             }
                                                         } else {
-                                                            if (mode == dirLeft && !moving) {
+                                                            if (mode == modeStand && !moving) {
                                                                 if (curX == bombTileX && curY == bombTileY) {
                                                                     k = levelIndex + 1;
                                                                     if (k > 7) k = 0;
@@ -641,7 +641,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                                 f++;
                                                             }
                                                         } else {
-                                                            if (mode == dirLeft && !moving) {
+                                                            if (mode == modeStand && !moving) {
                                                                 if (curX == bombTileX && curY == bombTileY) {
                                                                     k = levelIndex - 1;
                                                                     if (k < 0) k = 7;
@@ -682,10 +682,10 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                             case 6: {
                                                 if (tileX == bombTileX && tileY == bombTileY) {
                                                     sfx.playSound(3);
-                                                    if (mode == dirLeft) {
+                                                    if (mode == modeStand) {
                                                         if (!pendingBlock) {
                                                             loadBackdrop(10);
-                                                            mode = dirUp;
+                                                            mode = modeDead;
                                                             stopFlood = false;
                                                             tilesUpdated = true;
                                                         } else {
@@ -694,8 +694,8 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                             tilesUpdated = true;
                                                         }
                                                     } else {
-                                                        if (mode == dirRight && stepPhase > 2) {
-                                                            mode = dirDown;
+                                                        if (mode == modePool && stepPhase > 2) {
+                                                            mode = modeLeavePool;
                                                             tilesUpdated = true;
                                                         }
                                                     }
@@ -711,18 +711,18 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                 break;
                                             }
                                             case 7: {
-                                                // While in dirStop the sprite is drawn higher by
+                                                // While in modeHole the sprite is drawn higher by
                                                 // fallOffset, so a tap two rows above the player's
                                                 // cell also counts as a tap on the player.
-                                                if (tileX == bombTileX && (tileY == bombTileY || (tileY == bombTileY + 2 && mode == dirStop))) {
-                                                    if (mode == dirLeft) {
+                                                if (tileX == bombTileX && (tileY == bombTileY || (tileY == bombTileY + 2 && mode == modeHole))) {
+                                                    if (mode == modeStand) {
                                                         if (!pendingBlock) {
                                                             pendingBlock = true;
                                                             loadBackdrop(levelIndex);
                                                             tilesUpdated = true;
                                                         }
                                                     } else {
-                                                        if (mode == dirStop) {
+                                                        if (mode == modeHole) {
                                                             if (tileY == bombTileY + 2) {
                                                                 // Moves the target two rows down, back onto the
                                                                 // player's own cell.
@@ -783,20 +783,20 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                 break;
                                             }
                                             case 16: {
-                                                if (tileX == bombTileX && (tileY == bombTileY || (tileY == bombTileY + 2 && mode == dirStop))) {
+                                                if (tileX == bombTileX && (tileY == bombTileY || (tileY == bombTileY + 2 && mode == modeHole))) {
                                                     sfx.playSound(2);
-                                                    if (mode == dirLeft) {
+                                                    if (mode == modeStand) {
                                                         pendingBlock = false;
-                                                        mode = dirUp;
+                                                        mode = modeDead;
                                                         loadBackdrop(10);
                                                         stopFlood = false;
                                                         tilesUpdated = true;
                                                     } else {
-                                                        if (mode == dirRight && stepPhase > 2) {
-                                                            mode = dirDown;
+                                                        if (mode == modePool && stepPhase > 2) {
+                                                            mode = modeLeavePool;
                                                             tilesUpdated = true;
                                                         } else {
-                                                            if (mode == dirStop) {
+                                                            if (mode == modeHole) {
                                                                 if (tileY == bombTileY + 2) {
                                                                     cellIdx2 += 32;
                                                                     tilesUpdated = true;
@@ -937,7 +937,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
     public void updatePlayer() {
         int i, k, dir, f;
 
-        if (mode == dirLeft) {
+        if (mode == modeStand) {
             if (moving) {
                 waitTicks = 0;
                 randomMode = 100;
@@ -956,7 +956,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                 playerTileY += dirVectors[1 + (moveDir << 1)] << 1;
                 // moveDir 0 and 4 are the purely vertical entries, so only y can signal arrival.
                 // Every other direction changes x, and x reaches alignment on the same frame as y.
-                if (moveDir == dirLeft || moveDir == dirStop) {
+                if (moveDir == 0 || moveDir == 4) {
                     // Tile row y is stored as playerTileY = 16y - 15. The expression (playerTileY
                     // - 17) & 15 is 0 exactly on that grid; for y = 2, 17 - 17 = 0.
                     if (((playerTileY - 17) & 15) == 0) {
@@ -981,7 +981,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                 if (cellFlags[cellIdx] != 0) {
                     blockedCell = true;
                     loadBackdrop(10);
-                    mode = dirUp;
+                    mode = modeDead;
                     stopFlood = false;
                     return;
                 }
@@ -1034,7 +1034,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                 loadBackdrop(levelIndex);
                             } else {
                                 loadBackdrop(10);
-                                mode = dirUp;
+                                mode = modeDead;
                                 stopFlood = false;
                             }
                         }
@@ -1083,7 +1083,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                         cellState[cellIdx] = 0;
                     } else {
                         if (hotMask == 45) {
-                            mode = dirRight;
+                            mode = modePool;
                             sfx.playSound(4);
                             stopFlood = false;
                             loadBackdrop(8);
@@ -1102,12 +1102,12 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                         } else {
                                             stopFlood = false;
                                             loadBackdrop(10);
-                                            mode = dirUp;
+                                            mode = modeDead;
                                         }
                                     }
                                 }
                             } else if (content == 3) {
-                                // falling is still true right after climbing out through dirCount.
+                                // falling is still true right after climbing out through modeClimb.
                                 // This keeps the player from dropping back into the same hole on
                                 // the first check.
                                 if (!falling) {
@@ -1118,10 +1118,10 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                             blockedCell = true;
                                             stopFlood = false;
                                             loadBackdrop(10);
-                                            mode = dirUp;
+                                            mode = modeDead;
                                         }
                                     } else {
-                                        mode = dirStop;
+                                        mode = modeHole;
                                         falling = false;
                                         refreshCell = true;
                                         stopFlood = false;
@@ -1196,9 +1196,9 @@ public class BombCanvas extends FullCanvas implements Runnable {
             }
         } else {
             cellIdx = tileX + (tileY << 4);
-            // Laser tests are skipped while in the hole (dirStop, dirCount). In dirRight a hit
-            // switches to dirDown and sets pendingBlock, keeping the animation frame.
-            if (mode != dirStop && mode != dirCount && pendingCheck) {
+            // Laser tests are skipped while in the hole (modeHole, modeClimb). In modePool a hit
+            // switches to modeLeavePool and sets pendingBlock, keeping the animation frame.
+            if (mode != modeHole && mode != modeClimb && pendingCheck) {
                 pendingCheck = false;
                 if (blockedCell) {
                     if (cellFlags[cellIdx] == 0) {
@@ -1207,8 +1207,8 @@ public class BombCanvas extends FullCanvas implements Runnable {
                 } else {
                     if (cellFlags[cellIdx] != 0) {
                         blockedCell = true;
-                        if (mode == dirRight) {
-                            mode = dirDown;
+                        if (mode == modePool) {
+                            mode = modeLeavePool;
                             pendingBlock = true;
                             k = stepPhase;
                             loadBackdrop(8);
@@ -1219,7 +1219,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
             }
             // Climbing out: stepPhase falls by 2 and the sprite lowers every third frame until it
             // reaches 0, then the player stands again.
-            if (mode == dirCount) {
+            if (mode == modeClimb) {
                 if (stepPhase > 0) {
                     pauseTicks++;
                     if (pauseTicks > 2) {
@@ -1232,7 +1232,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                         slideTicks = 0;
                     }
                 } else {
-                    mode = dirLeft;
+                    mode = modeStand;
                     fallOffset = 0;
                     refreshCell = true;
                     blockedCell = false;
@@ -1242,7 +1242,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
             }
             // Dropping in: stepPhase rises to 5 while the sprite moves up 4 pixels per step. From
             // then on it alternates between 5 and 6.
-            if (mode == dirStop) {
+            if (mode == modeHole) {
                 if (stepPhase < 5) {
                     pauseTicks += 2;
                     if (pauseTicks > 3) {
@@ -1267,7 +1267,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                     if (falling) {
                         playerTileX += dirVectors[moveDir << 1] << 1;
                         playerTileY += dirVectors[1 + (moveDir << 1)] << 1;
-                        if (moveDir == dirLeft || moveDir == dirStop) {
+                        if (moveDir == 0 || moveDir == 4) {
                             if (((playerTileY - 17) & 15) == 0) {
                                 falling = false;
                                 refreshCell = true;
@@ -1293,7 +1293,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                     pushingBlock = false;
                                     tileX = curX;
                                     tileY = curY;
-                                    mode = dirCount;
+                                    mode = modeClimb;
                                     return;
                                 }
                             }
@@ -1404,7 +1404,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
 
             // The image strip plays frames 0, 2, 4, 6 and 8 with a sound on the first, then
             // alternates between 7 and 8 with an uneven hold.
-            if (mode == dirUp) {
+            if (mode == modeDead) {
                 if (stepPhase < 7) {
                     pauseTicks++;
                     if (pauseTicks > 3) {
@@ -1429,7 +1429,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
             } else {
                 // The image 8 frames are stepped to 3. At 3, pendingBlock is set and the colours
                 // swap; after that the frame alternates between 3 and 4.
-                if (mode == dirRight) {
+                if (mode == modePool) {
                     if (stepPhase < 3) {
                         pauseTicks++;
                         if (pauseTicks > 3) {
@@ -1457,8 +1457,8 @@ public class BombCanvas extends FullCanvas implements Runnable {
                     }
                 } else {
                     // The frames unwind to 0, then the player returns to the standing image in
-                    // mode dirLeft.
-                    if (mode == dirDown) {
+                    // modeStand.
+                    if (mode == modeLeavePool) {
                         if (stepPhase > 0) {
                             pauseTicks++;
                             if (pauseTicks > 3) {
@@ -1466,7 +1466,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                 stepPhase--;
                             }
                         } else {
-                            mode = dirLeft;
+                            mode = modeStand;
                             loadBackdrop(4);
                         }
                     }
@@ -1507,7 +1507,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
     public void floodFill(int tx, int ty) {
         int x, y;
         stopFlood = false;
-        if (mode != dirLeft) {
+        if (mode != modeStand) {
             return;
         }
         for (x = 0; x < 2; x++) {
@@ -1755,7 +1755,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                         dstY = (playerTileY - viewY);
                         spriteIdx = dstY + 34;
 
-                        if (mode == dirStop || mode == dirCount) {
+                        if (mode == modeHole || mode == modeClimb) {
                             dstX += 2;
                             dstY += 24;
                             shadowSprite.setPosition((short) dstX, (short) dstY);
@@ -1880,7 +1880,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                 explosionSprite.drawClipped(g);
             }
 
-            if (mode == dirStop || mode == dirCount) {
+            if (mode == modeHole || mode == modeClimb) {
                 dstX = playerTileX - viewX - 4;
                 dstY = playerTileY - viewY + fallOffset;
                 spriteIdx = dstY + 34;
@@ -2381,12 +2381,12 @@ public class BombCanvas extends FullCanvas implements Runnable {
 
     int moveDir;
 
-    final int dirLeft = 0;
-    final int dirUp = 1;
-    final int dirRight = 2;
-    final int dirDown = 3;
-    final int dirStop = 4;
-    final int dirCount = 5;
+    final int modeStand = 0;
+    final int modeDead = 1;
+    final int modePool = 2;
+    final int modeLeavePool = 3;
+    final int modeHole = 4;
+    final int modeClimb = 5;
 
     boolean falling;
 

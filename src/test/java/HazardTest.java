@@ -48,7 +48,7 @@ public class HazardTest {
         // The bomb next to it explodes at once, and what lies outside the blast stays.
         Emulator.waitFor("the second blast", () -> BombCanvas.cellState[Emulator.cell(5, 4)] == 0);
         assertEquals(1, BombCanvas.cellState[Emulator.cell(9, 6)]);
-        assertEquals(game.dirLeft, game.mode);
+        assertEquals(game.modeStand, game.mode);
     }
 
     @Test
@@ -59,9 +59,9 @@ public class HazardTest {
         Emulator.walk();
         assertEquals(6, game.curX);
         assertFalse(game.pendingBlock);
-        assertEquals(game.dirLeft, game.mode);
+        assertEquals(game.modeStand, game.mode);
         Emulator.tap(2, 2);
-        Emulator.waitFor("the death", () -> game.mode == game.dirUp);
+        Emulator.waitFor("the death", () -> game.mode == game.modeDead);
         assertEquals(4, game.curX);
     }
 
@@ -69,9 +69,9 @@ public class HazardTest {
     public void thePoolFloorHoldsThePlayerUntilFireAndLeavesAShield() {
         BombCanvas.levelA[Emulator.cell(3, 2)] = 45;
         Emulator.tap(3, 2);
-        Emulator.waitFor("the pool", () -> game.mode == game.dirRight && game.pendingBlock);
+        Emulator.waitFor("the pool", () -> game.mode == game.modePool && game.pendingBlock);
         Emulator.use(6, 3, 2);
-        Emulator.waitFor("the way out", () -> game.mode == game.dirLeft);
+        Emulator.waitFor("the way out", () -> game.mode == game.modeStand);
         assertEquals(3, game.curX);
         assertEquals(true, game.pendingBlock);
     }
@@ -81,10 +81,10 @@ public class HazardTest {
         BombCanvas.cellState[Emulator.cell(3, 2)] = 3;
         BombCanvas.cellState[Emulator.cell(1, 2)] = 10; // blows right
         Emulator.tap(3, 2);
-        Emulator.waitFor("the hole", () -> game.mode == game.dirStop);
+        Emulator.waitFor("the hole", () -> game.mode == game.modeHole);
         Emulator.waitFor("the fan", () -> game.curX == 4 && !game.falling);
         Emulator.use(7, 4, 2);
-        Emulator.waitFor("the way down", () -> game.mode == game.dirLeft);
+        Emulator.waitFor("the way down", () -> game.mode == game.modeStand);
         assertEquals(4, game.curX);
         assertEquals(2, game.curY);
     }

@@ -100,9 +100,9 @@ public class ItemTest {
         assertTrue(game.pendingBlock);
         Emulator.use(6, game.curX, game.curY);
         assertEquals(false, game.pendingBlock);
-        assertEquals(game.dirLeft, game.mode);
+        assertEquals(game.modeStand, game.mode);
         Emulator.use(6, game.curX, game.curY);
-        assertEquals(game.dirUp, game.mode);
+        assertEquals(game.modeDead, game.mode);
     }
 
     @Test
@@ -113,6 +113,6 @@ public class ItemTest {
         Emulator.waitFor("the blast", () -> BombCanvas.cellState[Emulator.cell(9, 5)] == 0);
         Emulator.use(16, 5, 5);
         Emulator.waitFor("the dust", () -> BombCanvas.cellState[Emulator.cell(5, 5)] == 31);
-        assertEquals(game.dirLeft, game.mode);
+        assertEquals(game.modeStand, game.mode);
     }
 }

@@ -84,9 +84,9 @@ public class BombCanvas extends FullCanvas implements Runnable {
         for (i = 0; i < 8; i++) {
             soundPlayed[i] = false;
         }
-        // Every image starts in the colorsOld state, as loadBackdrop expects.
+        // Every image starts in the colorsOld state, as loadPlayerImage expects.
         for (i = 0; i < 12; i++) {
-            levelLoaded[i] = true;
+            oldColors[i] = true;
         }
         try {
             menu = new MenuScreen(this);
@@ -147,19 +147,19 @@ public class BombCanvas extends FullCanvas implements Runnable {
         randomMode = 100;
         pushingBlock = false;
         blockedTurn = false;
-        levelIndex = 1;
-        stepPhase = 0;
-        levelImage = null;
+        imageIndex = 1;
+        playerFrame = 0;
+        playerImage = null;
         moving = false;
         refreshCell = false;
         falling = false;
         slideTicks = 0;
         stopFlood = false;
         blockedCell = false;
-        pendingBlock = false;
+        shielded = false;
         mode = modeStand;
         System.gc();
-        loadBackdrop(4);
+        loadPlayerImage(4);
         redrawAll = true;
         firstSlot = 0;
         lastSlot = 8;
@@ -413,8 +413,8 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                             && curX >= cx - 1 && curX <= cx + 1
                                             && curY >= cy - 1 && curY <= cy + 1) {
                                         mode = modeDead;
-                                        pendingBlock = false;
-                                        loadBackdrop(10);
+                                        shielded = false;
+                                        loadPlayerImage(10);
                                         stopFlood = false;
                                     }
                                 }
@@ -592,9 +592,9 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                         } else {
                                                             if (mode == modeStand && !moving) {
                                                                 if (curX == bombTileX && curY == bombTileY) {
-                                                                    k = levelIndex + 1;
+                                                                    k = imageIndex + 1;
                                                                     if (k > 7) k = 0;
-                                                                    loadBackdrop(k);
+                                                                    loadPlayerImage(k);
                                                                     tilesUpdated = true;
                                                                 }
                                                             }
@@ -643,9 +643,9 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                         } else {
                                                             if (mode == modeStand && !moving) {
                                                                 if (curX == bombTileX && curY == bombTileY) {
-                                                                    k = levelIndex - 1;
+                                                                    k = imageIndex - 1;
                                                                     if (k < 0) k = 7;
-                                                                    loadBackdrop(k);
+                                                                    loadPlayerImage(k);
                                                                     tilesUpdated = true;
                                                                 }
                                                             }
@@ -683,18 +683,18 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                 if (tileX == bombTileX && tileY == bombTileY) {
                                                     sfx.playSound(3);
                                                     if (mode == modeStand) {
-                                                        if (!pendingBlock) {
-                                                            loadBackdrop(10);
+                                                        if (!shielded) {
+                                                            loadPlayerImage(10);
                                                             mode = modeDead;
                                                             stopFlood = false;
                                                             tilesUpdated = true;
                                                         } else {
-                                                            pendingBlock = false;
-                                                            loadBackdrop(levelIndex);
+                                                            shielded = false;
+                                                            loadPlayerImage(imageIndex);
                                                             tilesUpdated = true;
                                                         }
                                                     } else {
-                                                        if (mode == modePool && stepPhase > 2) {
+                                                        if (mode == modePool && playerFrame > 2) {
                                                             mode = modeLeavePool;
                                                             tilesUpdated = true;
                                                         }
@@ -716,9 +716,9 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                 // cell also counts as a tap on the player.
                                                 if (tileX == bombTileX && (tileY == bombTileY || (tileY == bombTileY + 2 && mode == modeHole))) {
                                                     if (mode == modeStand) {
-                                                        if (!pendingBlock) {
-                                                            pendingBlock = true;
-                                                            loadBackdrop(levelIndex);
+                                                        if (!shielded) {
+                                                            shielded = true;
+                                                            loadPlayerImage(imageIndex);
                                                             tilesUpdated = true;
                                                         }
                                                     } else {
@@ -729,22 +729,22 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                                 cellIdx2 += 32;
                                                                 tilesUpdated = true;
                                                                 pushingBlock = true;
-                                                                pendingBlock = true;
-                                                                // loadBackdrop zeroes stepPhase. Saving and
+                                                                shielded = true;
+                                                                // loadPlayerImage zeroes playerFrame. Saving and
                                                                 // restoring it keeps the hole animation on its
                                                                 // current frame while the colours change.
-                                                                k = stepPhase;
-                                                                loadBackdrop(levelIndex);
-                                                                stepPhase = k;
+                                                                k = playerFrame;
+                                                                loadPlayerImage(imageIndex);
+                                                                playerFrame = k;
                                                             } else {
                                                                 if ((cellContent == 0 || cellContent == 3 || (cellContent > 12 && cellContent < 32)) && cellId < 47) {
                                                                     if (!blocked) {
                                                                         tilesUpdated = true;
                                                                         pushingBlock = true;
-                                                                        pendingBlock = true;
-                                                                        k = stepPhase;
-                                                                        loadBackdrop(levelIndex);
-                                                                        stepPhase = k;
+                                                                        shielded = true;
+                                                                        k = playerFrame;
+                                                                        loadPlayerImage(imageIndex);
+                                                                        playerFrame = k;
                                                                     }
                                                                 }
                                                             }
@@ -786,13 +786,13 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                 if (tileX == bombTileX && (tileY == bombTileY || (tileY == bombTileY + 2 && mode == modeHole))) {
                                                     sfx.playSound(2);
                                                     if (mode == modeStand) {
-                                                        pendingBlock = false;
+                                                        shielded = false;
                                                         mode = modeDead;
-                                                        loadBackdrop(10);
+                                                        loadPlayerImage(10);
                                                         stopFlood = false;
                                                         tilesUpdated = true;
                                                     } else {
-                                                        if (mode == modePool && stepPhase > 2) {
+                                                        if (mode == modePool && playerFrame > 2) {
                                                             mode = modeLeavePool;
                                                             tilesUpdated = true;
                                                         } else {
@@ -942,13 +942,13 @@ public class BombCanvas extends FullCanvas implements Runnable {
                 waitTicks = 0;
                 randomMode = 100;
                 falling = false;
-                if (moveDir != levelIndex) {
-                    loadBackdrop(moveDir);
+                if (moveDir != imageIndex) {
+                    loadPlayerImage(moveDir);
                 }
-                if (stepPhase >= 6) {
-                    stepPhase = 2;
+                if (playerFrame >= 6) {
+                    playerFrame = 2;
                 } else {
-                    stepPhase += 2;
+                    playerFrame += 2;
                 }
                 // Moves 2 pixels per frame along dirVectors[moveDir], so crossing one tile takes 8
                 // frames.
@@ -980,7 +980,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                 cellIdx = tileX + (tileY << 4);
                 if (cellFlags[cellIdx] != 0) {
                     blockedCell = true;
-                    loadBackdrop(10);
+                    loadPlayerImage(10);
                     mode = modeDead;
                     stopFlood = false;
                     return;
@@ -990,29 +990,29 @@ public class BombCanvas extends FullCanvas implements Runnable {
                 // variant plays until 130, and randomMode 100 means none is chosen.
                 waitTicks += 2;
                 if (waitTicks == 50) {
-                    loadBackdrop(4);
+                    loadPlayerImage(4);
                 }
                 if (waitTicks > 100) {
                     if (randomMode == 100) {
                         randomMode = (byte) Math.abs(hud.rng.nextInt() % 3);
                     } else {
-                        loadBackdrop(11);
+                        loadPlayerImage(11);
                         if (waitTicks < 130) {
                             if (randomMode == 0) {
-                                stepPhase = (waitTicks - 100) / 10;
+                                playerFrame = (waitTicks - 100) / 10;
                             } else {
                                 if (randomMode == 1) {
-                                    stepPhase = 3;
+                                    playerFrame = 3;
                                 } else {
                                     if (randomMode == 2) {
-                                        stepPhase = 4 + (waitTicks - 100) / 10;
+                                        playerFrame = 4 + (waitTicks - 100) / 10;
                                     }
                                 }
                             }
                         } else {
                             waitTicks = 0;
                             randomMode = 100;
-                            loadBackdrop(4);
+                            loadPlayerImage(4);
                         }
                     }
                 }
@@ -1029,11 +1029,11 @@ public class BombCanvas extends FullCanvas implements Runnable {
                     } else {
                         if (k != 0) {
                             blockedCell = true;
-                            if (pendingBlock) {
-                                pendingBlock = false;
-                                loadBackdrop(levelIndex);
+                            if (shielded) {
+                                shielded = false;
+                                loadPlayerImage(imageIndex);
                             } else {
-                                loadBackdrop(10);
+                                loadPlayerImage(10);
                                 mode = modeDead;
                                 stopFlood = false;
                             }
@@ -1086,7 +1086,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                             mode = modePool;
                             sfx.playSound(4);
                             stopFlood = false;
-                            loadBackdrop(8);
+                            loadPlayerImage(8);
                         } else {
                             if (k != 0) {
                                 if (blockedCell) {
@@ -1096,12 +1096,12 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                 } else {
                                     if (k != 0) {
                                         blockedCell = true;
-                                        if (pendingBlock) {
-                                            pendingBlock = false;
-                                            loadBackdrop(levelIndex);
+                                        if (shielded) {
+                                            shielded = false;
+                                            loadPlayerImage(imageIndex);
                                         } else {
                                             stopFlood = false;
-                                            loadBackdrop(10);
+                                            loadPlayerImage(10);
                                             mode = modeDead;
                                         }
                                     }
@@ -1111,13 +1111,13 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                 // This keeps the player from dropping back into the same hole on
                                 // the first check.
                                 if (!falling) {
-                                    if (pendingBlock) {
-                                        pendingBlock = false;
-                                        loadBackdrop(levelIndex);
+                                    if (shielded) {
+                                        shielded = false;
+                                        loadPlayerImage(imageIndex);
                                         if (k != 0) {
                                             blockedCell = true;
                                             stopFlood = false;
-                                            loadBackdrop(10);
+                                            loadPlayerImage(10);
                                             mode = modeDead;
                                         }
                                     } else {
@@ -1125,7 +1125,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                         falling = false;
                                         refreshCell = true;
                                         stopFlood = false;
-                                        loadBackdrop(9);
+                                        loadPlayerImage(9);
                                         fallOffset = -6;
                                     }
                                 } else {
@@ -1176,7 +1176,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                     if (k == 8) {
                         stopFlood = false;
                         if (randomMode == 100) {
-                            stepPhase = 0;
+                            playerFrame = 0;
                         }
                     } else {
                         moving = true;
@@ -1186,18 +1186,18 @@ public class BombCanvas extends FullCanvas implements Runnable {
                         // table breaks movement.
                         tileX = curX + dirVectors[k << 1];
                         tileY = curY + dirVectors[(k << 1) + 1];
-                        loadBackdrop(moveDir);
+                        loadPlayerImage(moveDir);
                     }
                 } else {
                     if (randomMode == 100) {
-                        stepPhase = 0;
+                        playerFrame = 0;
                     }
                 }
             }
         } else {
             cellIdx = tileX + (tileY << 4);
             // Laser tests are skipped while in the hole (modeHole, modeClimb). In modePool a hit
-            // switches to modeLeavePool and sets pendingBlock, keeping the animation frame.
+            // switches to modeLeavePool and sets shielded, keeping the animation frame.
             if (mode != modeHole && mode != modeClimb && pendingCheck) {
                 pendingCheck = false;
                 if (blockedCell) {
@@ -1209,25 +1209,25 @@ public class BombCanvas extends FullCanvas implements Runnable {
                         blockedCell = true;
                         if (mode == modePool) {
                             mode = modeLeavePool;
-                            pendingBlock = true;
-                            k = stepPhase;
-                            loadBackdrop(8);
-                            stepPhase = k;
+                            shielded = true;
+                            k = playerFrame;
+                            loadPlayerImage(8);
+                            playerFrame = k;
                         }
                     }
                 }
             }
-            // Climbing out: stepPhase falls by 2 and the sprite lowers every third frame until it
+            // Climbing out: playerFrame falls by 2 and the sprite lowers every third frame until it
             // reaches 0, then the player stands again.
             if (mode == modeClimb) {
-                if (stepPhase > 0) {
-                    pauseTicks++;
-                    if (pauseTicks > 2) {
-                        pauseTicks = 0;
-                        stepPhase -= 2;
+                if (playerFrame > 0) {
+                    animTicks++;
+                    if (animTicks > 2) {
+                        animTicks = 0;
+                        playerFrame -= 2;
                         fallOffset += 4;
-                        if (stepPhase < 4) {
-                            fallOffset = -(6 + stepPhase * 4);
+                        if (playerFrame < 4) {
+                            fallOffset = -(6 + playerFrame * 4);
                         }
                         slideTicks = 0;
                     }
@@ -1237,30 +1237,30 @@ public class BombCanvas extends FullCanvas implements Runnable {
                     refreshCell = true;
                     blockedCell = false;
                     falling = true;
-                    loadBackdrop(4);
+                    loadPlayerImage(4);
                 }
             }
-            // Dropping in: stepPhase rises to 5 while the sprite moves up 4 pixels per step. From
+            // Dropping in: playerFrame rises to 5 while the sprite moves up 4 pixels per step. From
             // then on it alternates between 5 and 6.
             if (mode == modeHole) {
-                if (stepPhase < 5) {
-                    pauseTicks += 2;
-                    if (pauseTicks > 3) {
-                        pauseTicks = 0;
-                        stepPhase++;
+                if (playerFrame < 5) {
+                    animTicks += 2;
+                    if (animTicks > 3) {
+                        animTicks = 0;
+                        playerFrame++;
                         fallOffset -= 4;
                         slideTicks = 0;
                     }
                 } else {
-                    pauseTicks++;
-                    if (pauseTicks > 4) {
+                    animTicks++;
+                    if (animTicks > 4) {
                         fallOffset += 2;
-                        pauseTicks = 0;
-                        if (stepPhase >= 6) {
+                        animTicks = 0;
+                        if (playerFrame >= 6) {
                             fallOffset -= 4;
-                            stepPhase = 5;
+                            playerFrame = 5;
                         } else {
-                            stepPhase++;
+                            playerFrame++;
                         }
                     }
 
@@ -1405,53 +1405,53 @@ public class BombCanvas extends FullCanvas implements Runnable {
             // The image strip plays frames 0, 2, 4, 6 and 8 with a sound on the first, then
             // alternates between 7 and 8 with an uneven hold.
             if (mode == modeDead) {
-                if (stepPhase < 7) {
-                    pauseTicks++;
-                    if (pauseTicks > 3) {
-                        if (stepPhase == 0) {
+                if (playerFrame < 7) {
+                    animTicks++;
+                    if (animTicks > 3) {
+                        if (playerFrame == 0) {
                             sfx.playSound(6);
                         }
-                        pauseTicks = 0;
-                        stepPhase += 2;
+                        animTicks = 0;
+                        playerFrame += 2;
                     }
                 } else {
-                    pauseTicks++;
-                    if (pauseTicks > 20) {
-                        pauseTicks = 0;
-                        if (stepPhase >= 8) {
-                            stepPhase = 7;
-                            pauseTicks = 10;
+                    animTicks++;
+                    if (animTicks > 20) {
+                        animTicks = 0;
+                        if (playerFrame >= 8) {
+                            playerFrame = 7;
+                            animTicks = 10;
                         } else {
-                            stepPhase++;
+                            playerFrame++;
                         }
                     }
                 }
             } else {
-                // The image 8 frames are stepped to 3. At 3, pendingBlock is set and the colours
+                // The image 8 frames are stepped to 3. At 3, shielded is set and the colours
                 // swap; after that the frame alternates between 3 and 4.
                 if (mode == modePool) {
-                    if (stepPhase < 3) {
-                        pauseTicks++;
-                        if (pauseTicks > 3) {
-                            pauseTicks = 0;
+                    if (playerFrame < 3) {
+                        animTicks++;
+                        if (animTicks > 3) {
+                            animTicks = 0;
                             pendingCheck = true;
                             blockedCell = false;
-                            stepPhase++;
-                            if (stepPhase == 3) {
-                                pendingBlock = true;
-                                loadBackdrop(8);
-                                stepPhase = 3;
+                            playerFrame++;
+                            if (playerFrame == 3) {
+                                shielded = true;
+                                loadPlayerImage(8);
+                                playerFrame = 3;
                             }
                         }
                     } else {
-                        pauseTicks++;
-                        if (pauseTicks > 20) {
-                            pauseTicks = 0;
-                            if (stepPhase >= 4) {
-                                stepPhase = 3;
+                        animTicks++;
+                        if (animTicks > 20) {
+                            animTicks = 0;
+                            if (playerFrame >= 4) {
+                                playerFrame = 3;
                             } else {
-                                stepPhase++;
-                                pauseTicks = 10;
+                                playerFrame++;
+                                animTicks = 10;
                             }
                         }
                     }
@@ -1459,15 +1459,15 @@ public class BombCanvas extends FullCanvas implements Runnable {
                     // The frames unwind to 0, then the player returns to the standing image in
                     // modeStand.
                     if (mode == modeLeavePool) {
-                        if (stepPhase > 0) {
-                            pauseTicks++;
-                            if (pauseTicks > 3) {
-                                pauseTicks = 0;
-                                stepPhase--;
+                        if (playerFrame > 0) {
+                            animTicks++;
+                            if (animTicks > 3) {
+                                animTicks = 0;
+                                playerFrame--;
                             }
                         } else {
                             mode = modeStand;
-                            loadBackdrop(4);
+                            loadPlayerImage(4);
                         }
                     }
                 }
@@ -1591,30 +1591,30 @@ public class BombCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * level indexes imageOffsets, imageSizes, tileWidths and levelLoaded, so it must be 0..11.
-     * levelLoaded[level] true means the bytes hold colorsOld, and pendingBlock true requires
+     * index selects an entry of imageOffsets, imageSizes, frameWidths and oldColors, so it must be 0..11.
+     * oldColors[index] true means the bytes hold colorsOld, and shielded true requires
      * colorsNew. When the two flags are equal a swap is due, and the image is rebuilt even if the
-     * index is unchanged. stepPhase is always zeroed here, which is why several callers save and
+     * index is unchanged. playerFrame is always zeroed here, which is why several callers save and
      * restore it around the call.
      */
-    public void loadBackdrop(int level) {
-        stepPhase = 0;
-        if (levelIndex != level || pendingBlock == levelLoaded[level]) {
-            if (pendingBlock == levelLoaded[level]) {
-                patchCrc(imageOffsets[level], pendingBlock);
-                levelLoaded[level] = !pendingBlock;
+    public void loadPlayerImage(int index) {
+        playerFrame = 0;
+        if (imageIndex != index || shielded == oldColors[index]) {
+            if (shielded == oldColors[index]) {
+                patchCrc(imageOffsets[index], shielded);
+                oldColors[index] = !shielded;
             }
 	        // The old Image is released before the new one is decoded from the patched bytes.
-	        levelImage = null;
+	        playerImage = null;
             System.gc();
-            levelIndex = level;
-            stepPhase = 0;
-            levelImage = Image.createImage(fleepData, imageOffsets[levelIndex], imageSizes[levelIndex]);
+            imageIndex = index;
+            playerFrame = 0;
+            playerImage = Image.createImage(fleepData, imageOffsets[imageIndex], imageSizes[imageIndex]);
             System.gc();
         }
     }
 
-    int levelIndex = 0;
+    int imageIndex = 0;
 
     static final int DOWN = -2;
     static final int UP = -1;
@@ -1639,7 +1639,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
         if (gameState == stateGame) {
             Sprite tmpSprite;
             heroVisible = false;
-            byte tileWidth = tileWidths[levelIndex];
+            byte frameWidth = frameWidths[imageIndex];
             g.setClip(0, 0, 128, 112);
             hud.drawBands();
             viewX = hud.pixelX + 8;
@@ -1774,7 +1774,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                             // rest is clipped away from the wall columns.
                             int[] col = new int[2];
                             col[0] = playerTileX / 16;
-                            col[1] = (playerTileX + tileWidth) / 16;
+                            col[1] = (playerTileX + frameWidth) / 16;
                             boolean needCol = false;
                             boolean secondCol = false;
                             if (col[0] > -1 && levelA[(col[0]) + (Rrow * 16)] > 46) {
@@ -1791,9 +1791,9 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                     needCol = false;
                                     firstline -= ((dstY + firstline) - 112);
                                 }
-                                g.setClip(dstX, dstY, tileWidth, firstline);
-                                if (levelImage != null) {
-                                    g.drawImage(levelImage, dstX - stepPhase * tileWidth, dstY, 0);
+                                g.setClip(dstX, dstY, frameWidth, firstline);
+                                if (playerImage != null) {
+                                    g.drawImage(playerImage, dstX - playerFrame * frameWidth, dstY, 0);
                                 }
                                 if (needCol) {
                                     int secondLineHeight = 34;
@@ -1802,21 +1802,21 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                     }
                                     if (!secondCol) {
                                         int secondline = ((col[0] * 16 + 16 - playerTileX));
-                                        g.setClip(dstX + secondline, dstY + firstline, tileWidth - secondline , secondLineHeight - firstline);
+                                        g.setClip(dstX + secondline, dstY + firstline, frameWidth - secondline , secondLineHeight - firstline);
                                     } else {
-                                        int secondline = tileWidth - (col[1] * 16 - playerTileX);
-                                        g.setClip(dstX, dstY + firstline, tileWidth - secondline, secondLineHeight - firstline);
+                                        int secondline = frameWidth - (col[1] * 16 - playerTileX);
+                                        g.setClip(dstX, dstY + firstline, frameWidth - secondline, secondLineHeight - firstline);
                                     }
                                 }
                             } else if (spriteIdx > 111) {
                                 // spriteIdx is reused as the sprite's bottom edge, so the clip
                                 // stops at y 112 above the slot bar.
-                                g.setClip(dstX, dstY, tileWidth, (34 - (spriteIdx - 112)));
+                                g.setClip(dstX, dstY, frameWidth, (34 - (spriteIdx - 112)));
                             } else {
-                                g.setClip(dstX, dstY, tileWidth, 34);
+                                g.setClip(dstX, dstY, frameWidth, 34);
                             }
-                            if (levelImage != null) {
-                                g.drawImage(levelImage, dstX - stepPhase * tileWidth, dstY, 0);
+                            if (playerImage != null) {
+                                g.drawImage(playerImage, dstX - playerFrame * frameWidth, dstY, 0);
                             }
                         }
                     }
@@ -1885,12 +1885,12 @@ public class BombCanvas extends FullCanvas implements Runnable {
                 dstY = playerTileY - viewY + fallOffset;
                 spriteIdx = dstY + 34;
                 if (spriteIdx > 111) {
-                    g.setClip(dstX, dstY, tileWidth, 34 - (spriteIdx - 112));
+                    g.setClip(dstX, dstY, frameWidth, 34 - (spriteIdx - 112));
                 } else {
-                    g.setClip(dstX, dstY, tileWidth, 34);
+                    g.setClip(dstX, dstY, frameWidth, 34);
                 }
-                if (levelImage != null) {
-                    g.drawImage(levelImage, dstX - stepPhase * tileWidth, dstY, 0);
+                if (playerImage != null) {
+                    g.drawImage(playerImage, dstX - playerFrame * frameWidth, dstY, 0);
                 }
             }
             // Slot cell i is drawn at x = 16i; cell 0 shows the pointer and cell i shows slot i-1.
@@ -2186,11 +2186,11 @@ public class BombCanvas extends FullCanvas implements Runnable {
      * checksum so it matches the changed bytes. Bytes 34–36 after baseOffset are read as a 24-bit
      * big-endian length, the 4 type bytes start at 37, and 3-byte RGB entries start at 41. For
      * example, a length of 48 gives n = 16, crcLen = 52, and a CRC written at baseOffset+89..92.
-     * When levelLoaded is true each entry found in colorsOld becomes the colorsNew entry at the
+     * When oldColors is true each entry found in colorsOld becomes the colorsNew entry at the
      * same index; when it is false the swap runs the other way. Entries found in neither table
      * stay as they are.
      */
-    public void patchCrc(int baseOffset, boolean levelLoaded) {
+    public void patchCrc(int baseOffset, boolean oldColors) {
         int chunkLen = (((fleepData[baseOffset + 34] & 0xFF) << 16) + ((fleepData[baseOffset + 35] & 0xFF) << 8) + (fleepData[baseOffset + 36] & 0xFF));
         int n = chunkLen / 3;
         int data, check, k;
@@ -2198,7 +2198,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
             boolean needUpdate = false;
             data = ((fleepData[(baseOffset + 41 + k * 3)] & 0xFF) << 16) + ((fleepData[(baseOffset + 42 + k * 3)] & 0xFF) << 8) + (fleepData[(baseOffset + 43 + k * 3)] & 0xFF);
             for (int i = 0; i < 7; i++) {
-                if (levelLoaded) {
+                if (oldColors) {
                     if (colorsOld[i] == data) {
                         data = colorsNew[i];
                         needUpdate = true;
@@ -2239,7 +2239,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
 
     /**
      * Standard CRC-32 table for the reflected polynomial 0xEDB88320. patchCrc reads it, so it has
-     * to be filled before the first loadBackdrop that swaps colours.
+     * to be filled before the first loadPlayerImage that swaps colours.
      */
     public void buildCrcTable() {
         long crc, polynomial = 0xEDB88320L;
@@ -2404,10 +2404,10 @@ public class BombCanvas extends FullCanvas implements Runnable {
     int minCost;
     int nextCell;
 
-    int pauseTicks;
+    int animTicks;
     int laserFrame;
 
-    Image levelImage = null;
+    Image playerImage = null;
 
     /**
      * The images sit back to back in fleepData: each offset is the previous offset plus its size
@@ -2426,15 +2426,15 @@ public class BombCanvas extends FullCanvas implements Runnable {
 
     /**
      * Width of one animation frame in each image. paint selects a frame by shifting the image left
-     * by stepPhase * width under a clip that is one frame wide.
+     * by playerFrame * width under a clip that is one frame wide.
      */
-    byte[] tileWidths = new byte[]{19, 19, 19, 19, 19, 19, 19, 19, 20, 28, 19, 21};
+    byte[] frameWidths = new byte[]{19, 19, 19, 19, 19, 19, 19, 19, 20, 28, 19, 21};
     boolean moving;
-    int stepPhase;
-    boolean[] levelLoaded = new boolean[12];
+    int playerFrame;
+    boolean[] oldColors = new boolean[12];
 
     int cellValue;
-    boolean pendingBlock;
+    boolean shielded;
     boolean pendingCheck;
     boolean blockedCell;
     Sprite shadowSprite = null;

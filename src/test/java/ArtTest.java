@@ -28,20 +28,20 @@ public class ArtTest {
     @Test
     public void theShieldSwapsThePlayersPaletteAndTheImageStillDecodes() {
         BombCanvas game = Emulator.start();
-        game.pendingBlock = true;
-        game.loadBackdrop(4);
-        Image image = game.levelImage;
+        game.shielded = true;
+        game.loadPlayerImage(4);
+        Image image = game.playerImage;
         assertEquals(19 * 7, image.getWidth());
         assertEquals(34, image.getHeight());
         int[] pixel = new int[1];
         image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
         assertEquals(BombCanvas.colorsNew[2], pixel[0] & 0xFFFFFF);
 
-        game.pendingBlock = false;
-        game.loadBackdrop(4);
-        game.levelImage.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        game.shielded = false;
+        game.loadPlayerImage(4);
+        game.playerImage.getRGB(pixel, 0, 1, 0, 0, 1, 1);
         assertEquals(BombCanvas.colorsOld[2], pixel[0] & 0xFFFFFF);
-        assertTrue(game.levelLoaded[4]);
+        assertTrue(game.oldColors[4]);
     }
 
     @Test

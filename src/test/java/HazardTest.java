@@ -58,7 +58,7 @@ public class HazardTest {
         Emulator.tap(6, 2);
         Emulator.walk();
         assertEquals(6, game.curX);
-        assertFalse(game.pendingBlock);
+        assertFalse(game.shielded);
         assertEquals(game.modeStand, game.mode);
         Emulator.tap(2, 2);
         Emulator.waitFor("the death", () -> game.mode == game.modeDead);
@@ -69,11 +69,11 @@ public class HazardTest {
     public void thePoolFloorHoldsThePlayerUntilFireAndLeavesAShield() {
         BombCanvas.levelA[Emulator.cell(3, 2)] = 45;
         Emulator.tap(3, 2);
-        Emulator.waitFor("the pool", () -> game.mode == game.modePool && game.pendingBlock);
+        Emulator.waitFor("the pool", () -> game.mode == game.modePool && game.shielded);
         Emulator.use(6, 3, 2);
         Emulator.waitFor("the way out", () -> game.mode == game.modeStand);
         assertEquals(3, game.curX);
-        assertEquals(true, game.pendingBlock);
+        assertEquals(true, game.shielded);
     }
 
     @Test

@@ -97,9 +97,9 @@ public class ItemTest {
     @Test
     public void waterShieldsThePlayerAndFireThenTakesOnlyTheShield() {
         Emulator.use(7, game.curX, game.curY);
-        assertTrue(game.pendingBlock);
+        assertTrue(game.shielded);
         Emulator.use(6, game.curX, game.curY);
-        assertEquals(false, game.pendingBlock);
+        assertEquals(false, game.shielded);
         assertEquals(game.modeStand, game.mode);
         Emulator.use(6, game.curX, game.curY);
         assertEquals(game.modeDead, game.mode);

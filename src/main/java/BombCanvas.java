@@ -1591,7 +1591,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * index selects an entry of imageOffsets, imageSizes, frameWidths and oldColors, so it must be 0..11.
+     * index selects an entry of imageOffsets, imageSizes, frameWidths and oldColors: 0..11.
      * oldColors[index] true means the bytes hold colorsOld, and shielded true requires
      * colorsNew. When the two flags are equal a swap is due, and the image is rebuilt even if the
      * index is unchanged. playerFrame is always zeroed here, which is why several callers save and

@@ -155,7 +155,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
         falling = false;
         slideTicks = 0;
         stopFlood = false;
-        blockedCell = false;
+        onBeam = false;
         shielded = false;
         mode = modeStand;
         System.gc();
@@ -169,7 +169,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
         // Every cost starts at 127 (impassable) until floodFill runs.
         for (i = 0; i < 160; i++) {
             cellState[i] = 0;
-            cellFlags[i] = 0;
+            laserFlags[i] = 0;
             cellCost[i] = 127;
         }
         try {
@@ -238,7 +238,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
         if (f < 1) f = 1;
         if (f > 4) f = 4;
         hud.seekTo(k, f, false);
-        computeWallFlags();
+        computeLaserFlags();
     }
     boolean initialized = false;
     int cooldown = 0;
@@ -423,7 +423,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     if (needsUpdate) {
-                        computeWallFlags();
+                        computeLaserFlags();
                     }
                 }
                 if (animFrame >= 3) {
@@ -545,7 +545,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                         int slotType = slotTypes[selectedSlot - 1];
                                         int cellContent = cellState[cellIdx2];
                                         int cellId = levelA[cellIdx2];
-                                        boolean blocked = cellFlags[cellIdx2] != 0;
+                                        boolean blocked = laserFlags[cellIdx2] != 0;
                                         // Slot types 1/2 rotate, 3/4 place mirror 1/2, 5 places a
                                         // bomb, 8..15 place state 5..12, 6 lights a bomb, 7 resets
                                         // a lit bomb to 4, and 16 detonates. Placing needs a cell
@@ -602,7 +602,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                     }
                                                 }
                                                 if (tilesUpdated) {
-                                                    computeWallFlags();
+                                                    computeLaserFlags();
                                                 }
                                                 break;
                                             }
@@ -653,7 +653,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                     }
                                                 }
                                                 if (tilesUpdated) {
-                                                    computeWallFlags();
+                                                    computeLaserFlags();
                                                 }
                                                 break;
                                             }
@@ -663,7 +663,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                         && (cellContent == 0 || cellContent == 31) && cellId < 47) {
                                                     cellState[cellIdx2] = (byte) (slotType - 2);
                                                     tilesUpdated = true;
-                                                    computeWallFlags();
+                                                    computeLaserFlags();
                                                 }
                                                 break;
                                             }
@@ -673,7 +673,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                         if (cellId < 47) {
                                                             cellState[cellIdx2] = 4;
                                                             tilesUpdated = true;
-                                                            computeWallFlags();
+                                                            computeLaserFlags();
                                                         }
                                                     }
                                                 }
@@ -761,7 +761,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                             }
                                                         }
                                                         tilesUpdated = true;
-                                                        computeWallFlags();
+                                                        computeLaserFlags();
                                                     }
                                                 }
                                                 break;
@@ -778,7 +778,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                         && (cellContent == 0 || cellContent == 31) && cellId < 47) {
                                                     cellState[cellIdx2] = (byte) (slotType - 3);
                                                     tilesUpdated = true;
-                                                    computeWallFlags();
+                                                    computeLaserFlags();
                                                 }
                                                 break;
                                             }
@@ -810,7 +810,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                                             sfx.vibrate(100, 700);
                                                                             queueSlot(cellIdx2, 3, false);
                                                                             tilesUpdated = true;
-                                                                            computeWallFlags();
+                                                                            computeLaserFlags();
                                                                         }
                                                                     } else {
                                                                         tilesUpdated = true;
@@ -834,7 +834,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                             sfx.vibrate(100, 700);
                                                             queueSlot(cellIdx2, 3, false);
                                                             tilesUpdated = true;
-                                                            computeWallFlags();
+                                                            computeLaserFlags();
                                                         }
                                                     }
                                                 }
@@ -969,7 +969,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                 }
                 if (!moving) {
                     refreshCell = true;
-                    blockedCell = false;
+                    onBeam = false;
                     pendingCheck = true;
                 }
                 // Converts pixels back to tiles. At alignment (16x - 1 + 9) >> 4 = x and (16y - 15
@@ -978,8 +978,8 @@ public class BombCanvas extends FullCanvas implements Runnable {
                 curY = (playerTileY + 27) >> 4;
             } else {
                 cellIdx = tileX + (tileY << 4);
-                if (cellFlags[cellIdx] != 0) {
-                    blockedCell = true;
+                if (laserFlags[cellIdx] != 0) {
+                    onBeam = true;
                     loadPlayerImage(10);
                     mode = modeDead;
                     stopFlood = false;
@@ -1019,16 +1019,16 @@ public class BombCanvas extends FullCanvas implements Runnable {
             }
             if (!moving) {
                 cellIdx = tileX + (tileY << 4);
-                k = cellFlags[cellIdx];
+                k = laserFlags[cellIdx];
                 if (pendingCheck) {
                     pendingCheck = false;
-                    if (blockedCell) {
+                    if (onBeam) {
                         if (k == 0) {
-                            blockedCell = false;
+                            onBeam = false;
                         }
                     } else {
                         if (k != 0) {
-                            blockedCell = true;
+                            onBeam = true;
                             if (shielded) {
                                 shielded = false;
                                 loadPlayerImage(imageIndex);
@@ -1089,13 +1089,13 @@ public class BombCanvas extends FullCanvas implements Runnable {
                             loadPlayerImage(8);
                         } else {
                             if (k != 0) {
-                                if (blockedCell) {
+                                if (onBeam) {
                                     if (k == 0) {
-                                        blockedCell = false;
+                                        onBeam = false;
                                     }
                                 } else {
                                     if (k != 0) {
-                                        blockedCell = true;
+                                        onBeam = true;
                                         if (shielded) {
                                             shielded = false;
                                             loadPlayerImage(imageIndex);
@@ -1115,7 +1115,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                         shielded = false;
                                         loadPlayerImage(imageIndex);
                                         if (k != 0) {
-                                            blockedCell = true;
+                                            onBeam = true;
                                             stopFlood = false;
                                             loadPlayerImage(10);
                                             mode = modeDead;
@@ -1200,13 +1200,13 @@ public class BombCanvas extends FullCanvas implements Runnable {
             // switches to modeLeavePool and sets shielded, keeping the animation frame.
             if (mode != modeHole && mode != modeClimb && pendingCheck) {
                 pendingCheck = false;
-                if (blockedCell) {
-                    if (cellFlags[cellIdx] == 0) {
-                        blockedCell = false;
+                if (onBeam) {
+                    if (laserFlags[cellIdx] == 0) {
+                        onBeam = false;
                     }
                 } else {
-                    if (cellFlags[cellIdx] != 0) {
-                        blockedCell = true;
+                    if (laserFlags[cellIdx] != 0) {
+                        onBeam = true;
                         if (mode == modePool) {
                             mode = modeLeavePool;
                             shielded = true;
@@ -1235,7 +1235,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                     mode = modeStand;
                     fallOffset = 0;
                     refreshCell = true;
-                    blockedCell = false;
+                    onBeam = false;
                     falling = true;
                     loadPlayerImage(4);
                 }
@@ -1289,7 +1289,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                         if ((cellState[cellIdx2] == 0 || cellState[cellIdx2] == 3)
                                 || (cellState[cellIdx2] > 12 && cellState[cellIdx2] < 32)) {
                             if (levelA[cellIdx2] < 47) {
-                                if (cellFlags[cellIdx2] == 0) {
+                                if (laserFlags[cellIdx2] == 0) {
                                     pushingBlock = false;
                                     tileX = curX;
                                     tileY = curY;
@@ -1435,7 +1435,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                         if (animTicks > 3) {
                             animTicks = 0;
                             pendingCheck = true;
-                            blockedCell = false;
+                            onBeam = false;
                             playerFrame++;
                             if (playerFrame == 3) {
                                 shielded = true;
@@ -1516,7 +1516,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                 if (levelA[cellIdx] > 46) {
                     cellCost[cellIdx] = (byte) (127);
                 } else {
-                    if (x == 0 && (cellFlags[cellIdx] != 0 || levelA[cellIdx] == 45 || cellState[cellIdx] == 3)) {
+                    if (x == 0 && (laserFlags[cellIdx] != 0 || levelA[cellIdx] == 45 || cellState[cellIdx] == 3)) {
                         cellCost[cellIdx] = (byte) (127);
                     } else {
                         if (cellState[cellIdx] > 0 && cellState[cellIdx] < 3) {
@@ -1733,7 +1733,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                             }
                         }
                     }
-                    cellValue = cellFlags[drawIdx];
+                    cellValue = laserFlags[drawIdx];
                     if (cellValue != 0) {
                         cellValue--;
                         tmpSprite = laserSprites[cellValue];
@@ -1862,7 +1862,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                 airSprite.drawClipped(g);
                             }
                         }
-                        cellValue = cellFlags[drawIdx];
+                        cellValue = laserFlags[drawIdx];
                         if (cellValue != 0) {
                             cellValue--;
                             tmpSprite = laserSprites[cellValue];
@@ -1987,12 +1987,12 @@ public class BombCanvas extends FullCanvas implements Runnable {
      * rebuild does not queue it again. A cell in 5..12 gets an explosion slot and stops the beam.
      * Setting pendingCheck makes updatePlayer re-test the player's cell against the new flags.
      */
-    public void computeWallFlags() {
+    public void computeLaserFlags() {
         int cx, cy, ci, i, k;
         int wi;
         pendingCheck = true;
         for (i = 0; i < 160; i++) {
-            cellFlags[i] = (byte) (0);
+            laserFlags[i] = (byte) (0);
         }
         for (i = 0; i < 160; i++) {
             wi = cellState[i];
@@ -2043,10 +2043,10 @@ public class BombCanvas extends FullCanvas implements Runnable {
                     // where both cross. paint draws laserSprites[flag-1], so flags must stay
                     // within 1..5.
                     if (wi == 0 || wi == 3) {
-                        if (cellFlags[ci] == 1 || cellFlags[ci] == 3) {
-                            cellFlags[ci] = 3;
+                        if (laserFlags[ci] == 1 || laserFlags[ci] == 3) {
+                            laserFlags[ci] = 3;
                         } else {
-                            cellFlags[ci] = 2;
+                            laserFlags[ci] = 2;
                         }
                     } else {
                         // Mirror 1 maps direction 0↔2 and 1↔3 (right→down, up→left). Mirror 2 maps
@@ -2056,7 +2056,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                             wi -= 4;
                             if (cellState[ci] == 1) {
                                 if (wi < 2) {
-                                    cellFlags[ci] = 4;
+                                    laserFlags[ci] = 4;
                                 }
                                 wi += 2;
                                 if (wi > 3) {
@@ -2065,7 +2065,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                             } else {
                                 if (cellState[ci] == 2) {
                                     if (wi == 1 || wi == 3) {
-                                        cellFlags[ci] = 5;
+                                        laserFlags[ci] = 5;
                                     }
                                     if (wi == 0) {
                                         wi = 1;
@@ -2083,10 +2083,10 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                 }
                             }
                         } else {
-                            if (cellFlags[ci] == 2 || cellFlags[ci] == 3) {
-                                cellFlags[ci] = 3;
+                            if (laserFlags[ci] == 2 || laserFlags[ci] == 3) {
+                                laserFlags[ci] = 3;
                             } else {
-                                cellFlags[ci] = 1;
+                                laserFlags[ci] = 1;
                             }
                         }
                     }
@@ -2372,7 +2372,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
      */
     static byte[] levelA = new byte[160];
     static byte[] cellState = new byte[160];
-    static byte[] cellFlags = new byte[160];
+    static byte[] laserFlags = new byte[160];
     boolean redrawAll;
     int firstSlot;
     int lastSlot;
@@ -2436,7 +2436,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
     int cellValue;
     boolean shielded;
     boolean pendingCheck;
-    boolean blockedCell;
+    boolean onBeam;
     Sprite shadowSprite = null;
 
     int playerTileX;

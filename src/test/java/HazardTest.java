@@ -21,17 +21,17 @@ public class HazardTest {
         BombCanvas.cellState[Emulator.cell(1, 8)] = 5; // right
         BombCanvas.cellState[Emulator.cell(4, 8)] = 2; // right turns up
         BombCanvas.cellState[Emulator.cell(4, 3)] = 1; // up turns left
-        game.computeWallFlags();
-        byte[] row8 = java.util.Arrays.copyOfRange(BombCanvas.cellFlags, Emulator.cell(0, 8), Emulator.cell(6, 8));
+        game.computeLaserFlags();
+        byte[] row8 = java.util.Arrays.copyOfRange(BombCanvas.laserFlags, Emulator.cell(0, 8), Emulator.cell(6, 8));
         assertArrayEquals(new byte[] {0, 0, 3, 2, 0, 0}, row8);
-        assertEquals(1, BombCanvas.cellFlags[Emulator.cell(2, 7)]);
+        assertEquals(1, BombCanvas.laserFlags[Emulator.cell(2, 7)]);
         for (int y = 4; y < 8; y++) {
-            assertEquals(1, BombCanvas.cellFlags[Emulator.cell(4, y)]);
+            assertEquals(1, BombCanvas.laserFlags[Emulator.cell(4, y)]);
         }
-        assertEquals(4, BombCanvas.cellFlags[Emulator.cell(4, 3)]);
-        byte[] row3 = java.util.Arrays.copyOfRange(BombCanvas.cellFlags, Emulator.cell(0, 3), Emulator.cell(5, 3));
+        assertEquals(4, BombCanvas.laserFlags[Emulator.cell(4, 3)]);
+        byte[] row3 = java.util.Arrays.copyOfRange(BombCanvas.laserFlags, Emulator.cell(0, 3), Emulator.cell(5, 3));
         assertArrayEquals(new byte[] {0, 2, 2, 2, 4}, row3);
-        assertEquals(0, BombCanvas.cellFlags[Emulator.cell(4, 2)]);
+        assertEquals(0, BombCanvas.laserFlags[Emulator.cell(4, 2)]);
     }
 
     @Test

@@ -72,7 +72,7 @@ public class ItemTest {
         assertEquals(1, BombCanvas.cellState[Emulator.cell(5, 5)]);
         Emulator.use(8, 5, 6);
         assertEquals(5, BombCanvas.cellState[Emulator.cell(5, 6)]);
-        assertEquals(2, BombCanvas.cellFlags[Emulator.cell(6, 6)]);
+        assertEquals(2, BombCanvas.laserFlags[Emulator.cell(6, 6)]);
         Emulator.use(15, 7, 3); // on the wall
         assertEquals(0, BombCanvas.cellState[Emulator.cell(7, 3)]);
         assertEquals(1, game.slotTimers[0]);

@@ -21,9 +21,9 @@ public class RulesTest {
     }
 
     private void beamDownColumnTen(int lastRow) {
-        java.util.Arrays.fill(BombCanvas.cellFlags, (byte) 0);
+        java.util.Arrays.fill(BombCanvas.laserFlags, (byte) 0);
         for (int y = 1; y <= lastRow; y++) {
-            BombCanvas.cellFlags[Emulator.cell(10, y)] = 1;
+            BombCanvas.laserFlags[Emulator.cell(10, y)] = 1;
         }
     }
 

@@ -164,7 +164,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
         firstSlot = 0;
         lastSlot = 8;
         selectedSlot = 0;
-        slotCount = 0;
+        explosionCount = 0;
         bombCount = 0;
         // Every cost starts at 127 (impassable) until floodFill runs.
         for (i = 0; i < 160; i++) {
@@ -334,7 +334,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         f = 0;
-                        queueSlot(k, 0, true);
+                        queueExplosion(k, 0, true);
                     }
                     cellState[k] = (byte) (f);
                 }
@@ -348,37 +348,37 @@ public class BombCanvas extends FullCanvas implements Runnable {
 
                 // Explosion slots advance by 2 every fourth frame and are removed once past 4. A
                 // slot started at 3 lasts one step, one at 1 lasts two, and one at 0 lasts three.
-                // Only a removed slot that is not done leaves dust (31) in its cell.
+                // Only a removed slot that is not a bomb leaves dust (31) in its cell.
                 if ((tick & 3) == 0) {
                     boolean needsUpdate = false;
-                    for (i = 0; i < slotCount; i++) {
-                        int n = slotAnim[i];
-                        boolean dn = slotDone[i];
-                        k = slotCell[i];
+                    for (i = 0; i < explosionCount; i++) {
+                        int n = explosionFrame[i];
+                        boolean bomb = explosionBomb[i];
+                        k = explosionCell[i];
                         n += 2;
                         if (n > 4) {
-                            if (!dn) {
+                            if (!bomb) {
                                 cellState[k] = 31;
                             }
-                            for (int j = i; j < slotCount; j++) {
-                                slotAnim[j] = slotAnim[j + 1];
-                                slotX[j] = slotX[j + 1];
-                                slotY[j] = slotY[j + 1];
-                                slotCell[j] = slotCell[j + 1];
-                                slotDone[j] = slotDone[j + 1];
+                            for (int j = i; j < explosionCount; j++) {
+                                explosionFrame[j] = explosionFrame[j + 1];
+                                explosionX[j] = explosionX[j + 1];
+                                explosionY[j] = explosionY[j + 1];
+                                explosionCell[j] = explosionCell[j + 1];
+                                explosionBomb[j] = explosionBomb[j + 1];
                             }
-                            slotCount--;
+                            explosionCount--;
                             i--;
                             needsUpdate = true;
                         } else {
-                            // A done slot (a bomb) reaches n == 2 only if it started at 0. It then
+                            // A bomb slot reaches n == 2 only if it started at 0. It then
                             // strikes the 8 neighbours, with row and column guards so offsets do
                             // not leave the grid or wrap between rows.
                             if (n == 2) {
-                                if (dn) {
+                                if (bomb) {
                                     sfx.playSound(2);
                                     sfx.vibrate(100, 700);
-                                    k = slotCell[i];
+                                    k = explosionCell[i];
                                     int cx = k & 15;
                                     int cy = k >> 4;
                                     if (cy > 0) {
@@ -419,7 +419,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                     }
                                 }
                             }
-                            slotAnim[i] = (short) n;
+                            explosionFrame[i] = (short) n;
                         }
                     }
                     if (needsUpdate) {
@@ -808,7 +808,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                                         if ((cellContent > 0 && cellContent < 3) || (cellContent > 8 && cellContent < 13)) {
                                                                             sfx.playSound(2);
                                                                             sfx.vibrate(100, 700);
-                                                                            queueSlot(cellIdx2, 3, false);
+                                                                            queueExplosion(cellIdx2, 3, false);
                                                                             tilesUpdated = true;
                                                                             computeLaserFlags();
                                                                         }
@@ -832,7 +832,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                         if ((cellContent > 0 && cellContent < 3) || (cellContent > 4 && cellContent < 13)) {
                                                             sfx.playSound(2);
                                                             sfx.vibrate(100, 700);
-                                                            queueSlot(cellIdx2, 3, false);
+                                                            queueExplosion(cellIdx2, 3, false);
                                                             tilesUpdated = true;
                                                             computeLaserFlags();
                                                         }
@@ -1874,9 +1874,9 @@ public class BombCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            for (int i = 0; i < slotCount; i++) {
-                explosionSprite.frame = slotAnim[i];
-                explosionSprite.setPosition((short) (slotX[i] - viewX), (short) (slotY[i] - viewY));
+            for (int i = 0; i < explosionCount; i++) {
+                explosionSprite.frame = explosionFrame[i];
+                explosionSprite.setPosition((short) (explosionX[i] - viewX), (short) (explosionY[i] - viewY));
                 explosionSprite.drawClipped(g);
             }
 
@@ -1968,16 +1968,16 @@ public class BombCanvas extends FullCanvas implements Runnable {
     int stepCount = 0;
 
     /**
-     * slotX and slotY are map pixels, with cell 35 (col 3, row 2) giving 34, 17. paint subtracts
-     * viewX and viewY. At most 30 slots can exist at once.
+     * explosionX and explosionY are map pixels, with cell 35 (col 3, row 2) giving 34, 17. paint
+     * subtracts viewX and viewY. At most 30 slots can exist at once.
      */
-    public void queueSlot(int cell, int anim, boolean done) {
-        slotAnim[slotCount] = (short) anim;
-        slotCell[slotCount] = (short) cell;
-        slotDone[slotCount] = done;
-        slotX[slotCount] = (short) (((cell & 15) << 4) - 14);
-        slotY[slotCount] = (short) (((cell >> 4) << 4) - 15);
-        slotCount++;
+    public void queueExplosion(int cell, int anim, boolean bomb) {
+        explosionFrame[explosionCount] = (short) anim;
+        explosionCell[explosionCount] = (short) cell;
+        explosionBomb[explosionCount] = bomb;
+        explosionX[explosionCount] = (short) (((cell & 15) << 4) - 14);
+        explosionY[explosionCount] = (short) (((cell >> 4) << 4) - 15);
+        explosionCount++;
     }
 
     /**
@@ -2033,7 +2033,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                             bombCount++;
                         } else {
                             if (cellState[ci] > 4 && cellState[ci] < 13) {
-                                queueSlot(ci, 1, false);
+                                queueExplosion(ci, 1, false);
                                 k = 0;
                                 break;
                             }
@@ -2116,7 +2116,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                     bombQueue[bombCount] = ((byte) index);
                     bombCount++;
                 } else {
-                    queueSlot(index, 3, false);
+                    queueExplosion(index, 3, false);
                 }
             }
         }
@@ -2356,13 +2356,13 @@ public class BombCanvas extends FullCanvas implements Runnable {
     int levelNumber = 0;
 
     private long frameTimeMs;
-    int slotCount;
+    int explosionCount;
 
-    short[] slotX = new short[30];
-    short[] slotY = new short[30];
-    short[] slotAnim = new short[30];
-    short[] slotCell = new short[30];
-    boolean[] slotDone = new boolean[30];
+    short[] explosionX = new short[30];
+    short[] explosionY = new short[30];
+    short[] explosionFrame = new short[30];
+    short[] explosionCell = new short[30];
+    boolean[] explosionBomb = new boolean[30];
     int bombCount;
 
     byte[] bombQueue = new byte[50];

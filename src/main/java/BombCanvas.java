@@ -49,7 +49,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
     Sprite dustSprite = null;
     int tick;
     static String[] texts = new String[0];
-    static boolean[] soundFlags = new boolean[]{true, true, true};
+    static boolean[] optionFlags = new boolean[]{true, true, true};
 
     public void startThread() {
         Thread th = null;
@@ -82,7 +82,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
         repaint();
         sfx.playSound(0);
         for (i = 0; i < 8; i++) {
-            soundPlayed[i] = false;
+            hintShown[i] = false;
         }
         // Every image starts in the colorsOld state, as loadPlayerImage expects.
         for (i = 0; i < 12; i++) {
@@ -141,7 +141,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
         int i;
         for (i = 0; i < 8; i++) {
             slotTypes[i] = 0;
-            slotTimers[i] = 0;
+            slotCounts[i] = 0;
         }
         waitTicks = 0;
         randomMode = 100;
@@ -497,7 +497,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                             int x = selectedSlot;
                             x++;
                             if (x > 0) {
-                                if (slotTimers[x - 1] <= 0) x = 0;
+                                if (slotCounts[x - 1] <= 0) x = 0;
                             }
                             selectedSlot = x;
                         }
@@ -512,7 +512,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                             y--;
                             if (y < 0) {
                                 // wrap to the last filled slot
-                                for (y = 0; y < 8 && slotTimers[y] > 0; y++) {
+                                for (y = 0; y < 8 && slotCounts[y] > 0; y++) {
                                 }
                             }
                             selectedSlot = y;
@@ -525,7 +525,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                 if (cursorY > 106) {
                                     int x = (cursorX + 7) >> 4;
                                     if (x > 0) {
-                                        if (slotTimers[x - 1] <= 0) x = 0;
+                                        if (slotCounts[x - 1] <= 0) x = 0;
                                     }
                                     selectedSlot = x;
                                 } else {
@@ -844,9 +844,9 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                         // Using the last item empties the slot and shifts the
                                         // later slots down one place.
                                         if (tilesUpdated) {
-                                            if (--slotTimers[selectedSlot - 1] <= 0) {
+                                            if (--slotCounts[selectedSlot - 1] <= 0) {
                                                 for (k = selectedSlot - 1; k < 7; k++) {
-                                                    slotTimers[k] = slotTimers[k + 1];
+                                                    slotCounts[k] = slotCounts[k + 1];
                                                     slotTypes[k] = slotTypes[k + 1];
                                                 }
                                             }
@@ -1045,32 +1045,32 @@ public class BombCanvas extends FullCanvas implements Runnable {
                     int content = cellState[cellIdx];
                     byte hotMask = levelA[cellIdx];
                     // Items are states 14..30, stored as type content-14 (0..16), one entry per
-                    // type in slotSoundIdx. Only slots 0..6 are searched. The first slot that is
+                    // type in itemHints. Only slots 0..6 are searched. The first slot that is
                     // empty or holds the same type is used, and an empty slot earlier in the list
                     // wins over a matching one later. A stack holds up to 9.
                     if (content > 13 && content < 31) {
                         // pick up an item into the first matching or free slot
                         for (i = 0; i < 7; i++) {
-                            f = slotTimers[i];
+                            f = slotCounts[i];
                             if (f <= 0 || slotTypes[i] == content - 14) {
                                 if (f < 9) {
                                     if (f < 0) {
                                         f = 0;
                                     }
                                     slotTypes[i] = (byte) (content - 14);
-                                    slotTimers[i] = (byte) (f + 1);
+                                    slotCounts[i] = (byte) (f + 1);
                                     sfx.playSound(5);
                                     redrawAll = true;
                                     firstSlot = i + 1;
                                     lastSlot = i + 2;
-                                    int nt = slotSoundIdx[slotTypes[i]];
-                                    // Each of the 8 slotSoundIdx groups shows its menu page (nt +
-                                    // 6) once per loadResources, and only while soundFlags[2] is
+                                    int hint = itemHints[slotTypes[i]];
+                                    // Each of the 8 itemHints groups shows its menu page (hint +
+                                    // 6) once per loadResources, and only while optionFlags[2] is
                                     // set.
-                                    if (soundFlags[2] && !soundPlayed[nt]) {
-                                        soundPlayed[nt] = true;
+                                    if (optionFlags[2] && !hintShown[hint]) {
+                                        hintShown[hint] = true;
                                         menu.menuId = 20;
-                                        menu.setMenu(nt + 6);
+                                        menu.setMenu(hint + 6);
                                         pauseDrawn = false;
                                         gameState = statePause;
                                         blockedTurn = false;
@@ -1911,10 +1911,10 @@ public class BombCanvas extends FullCanvas implements Runnable {
                             g.setColor(0xffff00);
                             g.drawRect(pixelX + 1, 112, 14, 15);
                         }
-                        if (slotTimers[i - 1] > 0) {
+                        if (slotCounts[i - 1] > 0) {
                             itemsSprite.frame = slotTypes[i - 1];
                             itemsSprite.draw(g);
-                            digitsSprite.frame = slotTimers[i - 1];
+                            digitsSprite.frame = slotCounts[i - 1];
                             digitsSprite.setPosition((short) (pixelX + 1), (short) 113);
                             digitsSprite.draw(g);
                         }
@@ -1958,7 +1958,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
     }
 
     byte[] slotTypes = new byte[8];
-    byte[] slotTimers = new byte[8];
+    byte[] slotCounts = new byte[8];
     Sprite cursorSprite = null;
 
     static int cursorX;
@@ -2272,16 +2272,16 @@ public class BombCanvas extends FullCanvas implements Runnable {
                     byte[] tmp = new byte[3];
                     recordStore.getRecord(1, levelRecords, 0);
                     recordStore.getRecord(2, tmp, 0);
-                    soundFlags[0] = tmp[0] == 1;
-                    soundFlags[1] = tmp[1] == 1;
-                    soundFlags[2] = tmp[2] == 1;
+                    optionFlags[0] = tmp[0] == 1;
+                    optionFlags[1] = tmp[1] == 1;
+                    optionFlags[2] = tmp[2] == 1;
                     tmp = null;
                 }
             } else {
                 byte[] tmp = new byte[3];
-                tmp[0] = (byte) (soundFlags[0] ? 1 : 0);
-                tmp[1] = (byte) (soundFlags[1] ? 1 : 0);
-                tmp[2] = (byte) (soundFlags[2] ? 1 : 0);
+                tmp[0] = (byte) (optionFlags[0] ? 1 : 0);
+                tmp[1] = (byte) (optionFlags[1] ? 1 : 0);
+                tmp[2] = (byte) (optionFlags[2] ? 1 : 0);
                 int count = 0;
                 if (recordStore.getNumRecords() > 0) {
                     recordStore.setRecord(1, levelRecords, 0, RECORD_SIZE);
@@ -2299,11 +2299,11 @@ public class BombCanvas extends FullCanvas implements Runnable {
     }
 
     Sprite explosionSprite = null;
-    boolean[] soundPlayed = new boolean[8];
+    boolean[] hintShown = new boolean[8];
     /**
      * One entry per item type 0..16, naming the once-only menu group shown on first pickup.
      */
-    byte[] slotSoundIdx = new byte[]{0, 0, 0, 1, 1, 2, 3, 4, 5, 5, 5, 5, 6, 6, 6, 6, 7};
+    byte[] itemHints = new byte[]{0, 0, 0, 1, 1, 2, 3, 4, 5, 5, 5, 5, 6, 6, 6, 6, 7};
 
     /**
      * Layout of sr.ini: a language count, then (UTF name, int offset) pairs. The selected block

@@ -185,7 +185,7 @@ public class MenuScreen {
 			// depending on its flag.
 			if (menuId == 1) {  
 				for (int z = 0; z < 3; ++z) {
-					if (BombCanvas.soundFlags[z])
+					if (BombCanvas.optionFlags[z])
 						labels[z + 1] += BombCanvas.texts[4]; 
 					else
 						labels[z + 1] += BombCanvas.texts[5];
@@ -219,7 +219,7 @@ public class MenuScreen {
 				pressCooldown = 5;
 				if (menuId == menuOptions) {
 					if (selected < 3) {
-						BombCanvas.soundFlags[selected] = !BombCanvas.soundFlags[selected];
+						BombCanvas.optionFlags[selected] = !BombCanvas.optionFlags[selected];
 						setMenu (menuId);
 					} else if (selected == 3)
 						game.resetRecordFlags();

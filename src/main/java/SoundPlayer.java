@@ -45,7 +45,7 @@ public class SoundPlayer implements SoundListener {
 	}
 	
 	public void playSound(int index) {
-		if (!BombCanvas.soundFlags[0])
+		if (!BombCanvas.optionFlags[0])
 			return;
 		// Only a strictly higher priority interrupts the playing sound; currentPriority is 0 when
 		// idle.
@@ -64,8 +64,8 @@ public class SoundPlayer implements SoundListener {
 	}
 	
 	void vibrate(int ammount, long length) {
-		// soundFlags[1] gates vibration, while soundFlags[0] gates sound.
-		if (!BombCanvas.soundFlags[1])
+		// optionFlags[1] gates vibration, while optionFlags[0] gates sound.
+		if (!BombCanvas.optionFlags[1])
 			return;
     	try {
     		DeviceControl.startVibra(ammount, length);

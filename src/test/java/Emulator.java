@@ -87,13 +87,13 @@ final class Emulator {
     /** Puts one item of the type into slot 1, selects it and uses it on the cell. */
     static void use(int type, int x, int y) {
         game.slotTypes[0] = (byte) type;
-        game.slotTimers[0] = 1;
+        game.slotCounts[0] = 1;
         game.selectedSlot = 1;
         tap(x, y);
     }
 
     static void levelOneWithoutHints() {
-        BombCanvas.soundFlags[2] = false;
+        BombCanvas.optionFlags[2] = false;
         startLevel(0);
     }
 

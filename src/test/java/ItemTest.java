@@ -17,16 +17,16 @@ public class ItemTest {
     @Test
     public void pickupsStackUpToNineAndHashAndStarPickTheSlot() {
         game.slotTypes[0] = 3;
-        game.slotTimers[0] = 8;
+        game.slotCounts[0] = 8;
         BombCanvas.cellState[Emulator.cell(3, 2)] = 17;
         BombCanvas.cellState[Emulator.cell(4, 2)] = 17;
         BombCanvas.cellState[Emulator.cell(5, 2)] = 18;
         Emulator.tap(5, 2);
         Emulator.walk();
-        assertEquals(9, game.slotTimers[0]);
+        assertEquals(9, game.slotCounts[0]);
         assertEquals(4, game.slotTypes[1]);
-        assertEquals(1, game.slotTimers[1]);
-        assertEquals(0, game.slotTimers[2]);
+        assertEquals(1, game.slotCounts[1]);
+        assertEquals(0, game.slotCounts[2]);
         assertEquals(0, BombCanvas.cellState[Emulator.cell(4, 2)]);
 
         int[] expected = {1, 2, 0};
@@ -42,7 +42,7 @@ public class ItemTest {
 
     @Test
     public void theFirstPickupOfAKindShowsItsHintWhileHintsAreOn() {
-        BombCanvas.soundFlags[2] = true;
+        BombCanvas.optionFlags[2] = true;
         BombCanvas.cellState[Emulator.cell(3, 2)] = 20; // fire
         Emulator.tap(3, 2);
         Emulator.waitFor("the hint", () -> game.gameState == game.stateMenu);
@@ -63,7 +63,7 @@ public class ItemTest {
         assertEquals(5, BombCanvas.cellState[Emulator.cell(6, 5)]); // up turns right
         Emulator.use(2, 8, 5);
         assertEquals(10, BombCanvas.cellState[Emulator.cell(8, 5)]); // down turns right the other way
-        assertEquals(0, game.slotTimers[0]);
+        assertEquals(0, game.slotCounts[0]);
     }
 
     @Test
@@ -75,10 +75,10 @@ public class ItemTest {
         assertEquals(2, BombCanvas.laserFlags[Emulator.cell(6, 6)]);
         Emulator.use(15, 7, 3); // on the wall
         assertEquals(0, BombCanvas.cellState[Emulator.cell(7, 3)]);
-        assertEquals(1, game.slotTimers[0]);
+        assertEquals(1, game.slotCounts[0]);
         Emulator.use(5, game.curX, game.curY); // on the player
         assertEquals(0, BombCanvas.cellState[Emulator.cell(game.curX, game.curY)]);
-        assertEquals(1, game.slotTimers[0]);
+        assertEquals(1, game.slotCounts[0]);
     }
 
     @Test

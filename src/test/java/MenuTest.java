@@ -38,7 +38,7 @@ public class MenuTest {
         Emulator.menuKey(BombCanvas.KEY_SOFT1);
         assertEquals("Sound on", menu.labels[1]);
         Emulator.menuKey(BombCanvas.KEY_SOFT1);
-        assertFalse(BombCanvas.soundFlags[0]);
+        assertFalse(BombCanvas.optionFlags[0]);
         assertEquals("Sound off", menu.labels[1]);
         assertEquals("Vibration on", menu.labels[2]);
 

@@ -24,10 +24,10 @@ public class SettingsTest {
         Emulator.menuKey(BombCanvas.KEY_SOFT2); // leaving saves
 
         java.util.Arrays.fill(game.levelRecords, (byte) 0);
-        BombCanvas.soundFlags[2] = true;
+        BombCanvas.optionFlags[2] = true;
         new BombCanvas((Fleep) Emulator.midlet());
         assertArrayEquals(records, game.levelRecords);
-        assertArrayEquals(new boolean[] {true, true, false}, BombCanvas.soundFlags);
+        assertArrayEquals(new boolean[] {true, true, false}, BombCanvas.optionFlags);
     }
 
     @Test
@@ -36,18 +36,18 @@ public class SettingsTest {
         Field priority = SoundPlayer.class.getDeclaredField("currentPriority");
         priority.setAccessible(true);
         BombCanvas.sfx.stopSound();
-        BombCanvas.soundFlags[0] = false;
+        BombCanvas.optionFlags[0] = false;
         BombCanvas.sfx.playSound(1);
         assertEquals(0, priority.getInt(BombCanvas.sfx));
-        BombCanvas.soundFlags[0] = true;
+        BombCanvas.optionFlags[0] = true;
         BombCanvas.sfx.playSound(1);
         assertEquals(4, priority.getInt(BombCanvas.sfx));
 
         int vibrations = DeviceControl.vibrations;
-        BombCanvas.soundFlags[1] = false;
+        BombCanvas.optionFlags[1] = false;
         BombCanvas.sfx.vibrate(100, 700);
         assertEquals(vibrations, DeviceControl.vibrations);
-        BombCanvas.soundFlags[1] = true;
+        BombCanvas.optionFlags[1] = true;
         BombCanvas.sfx.vibrate(100, 700);
         assertEquals(vibrations + 1, DeviceControl.vibrations);
     }

@@ -15,7 +15,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
     Fleep midlet = null ;
     static DirectGraphics directGraphics = null;
     boolean pauseDrawn;
-    TileLayer hud = null;
+    TileLayer tileLayer = null;
     MenuScreen menu = null;
     int gameState; /*1 GAME;2 MENU;3 PAUSE;0 SPLASH*/
     boolean keyHeld;
@@ -36,12 +36,12 @@ public class BombCanvas extends FullCanvas implements Runnable {
     Sprite bombSprite = null;
     Sprite fuseSprite = null;
     Sprite gorguliaSprite = null;
-    byte[] frameOffsetsA = new byte[]{-6,-6,-4,-6,-4,-6,0,-6};
-    byte[] pushDirsA = new byte[]{1,0,2,3};
+    byte[] emitterOffsets = new byte[]{-6,-6,-4,-6,-4,-6,0,-6};
+    byte[] emitterTurns = new byte[]{1,0,2,3};
     Sprite airSprite = null;
-    int fuseFrame;
-    byte[] frameOffsetsB = new byte[]{-5,-4,-5,-5,-5,-4,-5,-5};
-    byte[] pushDirsB = new byte[]{2,1,0,3};
+    int fanFrame;
+    byte[] fanOffsets = new byte[]{-5,-4,-5,-5,-5,-4,-5,-5};
+    byte[] fanTurns = new byte[]{2,1,0,3};
     Sprite diamondSprite = null;
     Sprite itemsSprite = null;
     Sprite[] laserSprites = new Sprite[5];
@@ -73,8 +73,8 @@ public class BombCanvas extends FullCanvas implements Runnable {
         resetRecordFlags();
         DeviceControl.setLights(0, 100);
         accessRecords(true);
-        hud = new TileLayer();
-        hud.loadTiles("/Title", false);
+        tileLayer = new TileLayer();
+        tileLayer.loadTiles("/Title", false);
         gameState = stateSplash;
     }
     public void loadResources() {
@@ -124,7 +124,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
             is.close();
             is = null;
             System.gc();
-            hud.loadTiles("/Floor", true);
+            tileLayer.loadTiles("/Floor", true);
             System.gc();
         } catch (Exception e) {
         }
@@ -134,8 +134,8 @@ public class BombCanvas extends FullCanvas implements Runnable {
             Thread.sleep(1000L);
         } catch (Exception e) {}
     }
-    short waitTicks;
-    byte randomMode = 100;
+    short idleTicks;
+    byte idleVariant = 100;
 
     public void startLevel() {
         int i;
@@ -143,10 +143,10 @@ public class BombCanvas extends FullCanvas implements Runnable {
             slotTypes[i] = 0;
             slotCounts[i] = 0;
         }
-        waitTicks = 0;
-        randomMode = 100;
+        idleTicks = 0;
+        idleVariant = 100;
         pushingBlock = false;
-        blockedTurn = false;
+        keyUpSeen = false;
         imageIndex = 1;
         playerFrame = 0;
         playerImage = null;
@@ -154,7 +154,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
         refreshCell = false;
         falling = false;
         slideTicks = 0;
-        stopFlood = false;
+        routeFound = false;
         onBeam = false;
         shielded = false;
         mode = modeStand;
@@ -185,7 +185,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
             is.skip(low<<1);
             is.skip((is.read())+(is.read() << 8));
             new DataInputStream(is).readFully(levelA);
-            hud.buildTileMap();
+            tileLayer.buildTileMap();
             byte[] tmp2 = new byte[1];
             is.read(tmp2);
             while (tmp2[0] != 0) {
@@ -203,16 +203,16 @@ public class BombCanvas extends FullCanvas implements Runnable {
                         // The start cell k is 16*row + col. For col 3, row 2 the player is placed
                         // at pixel 47, 17: tile * 16, then -1 in x and -15 in y. The movement code
                         // relies on these offsets.
-                        playerTileX = k & 15;
-                        playerTileY = k >> 4;
-                        curY = playerTileY;
-                        curX = playerTileX;
-                        tileX = playerTileX;
-                        tileY = playerTileY;
-                        playerTileX <<= 4;
-                        playerTileY <<= 4;
-                        playerTileY -= 15;
-                        playerTileX--;
+                        playerX = k & 15;
+                        playerY = k >> 4;
+                        curY = playerY;
+                        curX = playerX;
+                        tileX = playerX;
+                        tileY = playerY;
+                        playerX <<= 4;
+                        playerY <<= 4;
+                        playerY -= 15;
+                        playerX--;
                     }
                 }
                 is.read(tmp2);
@@ -220,7 +220,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
             is.close();
             is = null;
             System.gc();
-            blockedTurn = false;
+            keyUpSeen = false;
         } catch (Exception e) {}
         tick = 0;
         cursorX = 58;
@@ -231,13 +231,13 @@ public class BombCanvas extends FullCanvas implements Runnable {
         stepCount = 0;
         // Sets the starting scroll from the player's pixel position, clamped to columns 0..15 and
         // rows 1..4.
-        int k = (playerTileX >> 3) - 8;
-        int f = (playerTileY >> 3) - 7;
+        int k = (playerX >> 3) - 8;
+        int f = (playerY >> 3) - 7;
         if (k < 0) k = 0;
         if (k > 15) k = 15;
         if (f < 1) f = 1;
         if (f > 4) f = 4;
-        hud.seekTo(k, f, false);
+        tileLayer.seekTo(k, f, false);
         computeLaserFlags();
     }
     boolean initialized = false;
@@ -270,15 +270,15 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                 cheatUnlocked = true;
                             }
                             gameState = stateMenu;
-                            hud.shadeFrame((byte) 1);
-                            blockedTurn = false;
+                            tileLayer.shadeFrame((byte) 1);
+                            keyUpSeen = false;
                             continue;
                         }
                     }
                 }
                 if (gameState == statePause) {
                     if (pauseDrawn) {
-                        hud.shadeFrame((byte) 1);
+                        tileLayer.shadeFrame((byte) 1);
                         try {
                             Thread.sleep(400L);
                         } catch (Exception e) {}
@@ -297,15 +297,15 @@ public class BombCanvas extends FullCanvas implements Runnable {
                         } else if (cmd == 10) {
                             startLevel();
                             gameState = stateGame;
-                            blockedTurn = false;
+                            keyUpSeen = false;
                             continue;
                         } else if (cmd == 100) {
                             gameState = stateGame;
                             redrawAll = true;
                             firstSlot = 0;
                             lastSlot = 8;
-                            hud.seekTo(hud.mapCol, hud.mapRow, false);
-                            blockedTurn = false;
+                            tileLayer.seekTo(tileLayer.mapCol, tileLayer.mapRow, false);
+                            keyUpSeen = false;
                             continue;
                         } else if (cmd == 999) {
                             running = false;
@@ -415,7 +415,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                         mode = modeDead;
                                         shielded = false;
                                         loadPlayerImage(10);
-                                        stopFlood = false;
+                                        routeFound = false;
                                     }
                                 }
                             }
@@ -438,10 +438,10 @@ public class BombCanvas extends FullCanvas implements Runnable {
                 }
                 pulse = 1 - pulse;
                 if ((tick & 3) == 0) {
-                    if (fuseFrame < 3) {
-                        fuseFrame++;
+                    if (fanFrame < 3) {
+                        fanFrame++;
                     } else {
-                        fuseFrame = 0;
+                        fanFrame = 0;
                     }
                 }
                 // With the cursor low on the screen, only the slot cells around it are redrawn.
@@ -456,17 +456,17 @@ public class BombCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                // blockedTurn is set only on frames with no key down. The soft keys and '5' clear
+                // keyUpSeen is set only on frames with no key down. The soft keys and '5' clear
                 // it when they act, so each of those actions needs a release before it repeats.
                 // '#' and '*' repeat while held, spaced by cooldown.
                 if (keyHeld) {
                     if (lastKey == KEY_SOFT1 || lastKey == KEY_SOFT2) {
-                        if (blockedTurn) {
+                        if (keyUpSeen) {
                             menu.menuId = 10;
                             menu.setMenu(4);
                             pauseDrawn = false;
                             gameState = statePause;
-                            blockedTurn = false;
+                            keyUpSeen = false;
                             continue;
                         }
                     } else {
@@ -518,8 +518,8 @@ public class BombCanvas extends FullCanvas implements Runnable {
                             selectedSlot = y;
                         }
                         if (lastKey == '5') {
-                            if (blockedTurn) {
-                                blockedTurn = false;
+                            if (keyUpSeen) {
+                                keyUpSeen = false;
                                 // Below y 106 the cursor is over the slot bar: the column picks a
                                 // slot, and an empty slot falls back to 0.
                                 if (cursorY > 106) {
@@ -534,13 +534,13 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                     // horizontal view offset paint uses. With cursorX 58 and
                                     // pixelX 0 this gives tile 4. The row is clamped to 9 so the
                                     // index stays below 160.
-                                    bombTileX = (cursorX + 15 + hud.pixelX) >> 4;
-                                    bombTileY = (cursorY + 8 + hud.pixelY) >> 4;
-                                    if (bombTileY > 9) bombTileY = 9;
-                                    cellIdx2 = bombTileX + (bombTileY << 4);
+                                    targetX = (cursorX + 15 + tileLayer.pixelX) >> 4;
+                                    targetY = (cursorY + 8 + tileLayer.pixelY) >> 4;
+                                    if (targetY > 9) targetY = 9;
+                                    cellIdx2 = targetX + (targetY << 4);
 
                                     if (selectedSlot == 0) {
-                                        floodFill(bombTileX, bombTileY);
+                                        floodFill(targetX, targetY);
                                     } else {
                                         int slotType = slotTypes[selectedSlot - 1];
                                         int cellContent = cellState[cellIdx2];
@@ -564,13 +564,13 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                         int e = cellContent - 5;
                                                         int f = 0;
                                                         while (f < 4) {
-                                                            // pushDirsA gives the rotation order of states 5..8:
+                                                            // emitterTurns gives the rotation order of states 5..8:
                                                             // 6→5→7→8→6. Case 2 walks the same order backwards.
-                                                            // pushDirsB does the same for 9..12: 11→10→9→12→11.
-                                                            if (e == pushDirsA[f]) {
+                                                            // fanTurns does the same for 9..12: 11→10→9→12→11.
+                                                            if (e == emitterTurns[f]) {
                                                                 f++;
                                                                 if (f > 3) f = 0;
-                                                                cellState[cellIdx2] = (byte) (pushDirsA[f] + 5);
+                                                                cellState[cellIdx2] = (byte) (emitterTurns[f] + 5);
                                                                 break;
                                                             }
                                                             f++;
@@ -581,17 +581,17 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                             int e = cellContent - 9;
                                                             int f = 0;
                                                             while (f < 4) {
-                                                                if (e == pushDirsB[f]) {
+                                                                if (e == fanTurns[f]) {
                                                                     f++;
                                                                     if (f > 3) f = 0;
-                                                                    cellState[cellIdx2] = (byte) (pushDirsB[f] + 9);
+                                                                    cellState[cellIdx2] = (byte) (fanTurns[f] + 9);
                                                                     break;
                                                                 }
                                                                 f++;
                                                             }
                                                         } else {
                                                             if (mode == modeStand && !moving) {
-                                                                if (curX == bombTileX && curY == bombTileY) {
+                                                                if (curX == targetX && curY == targetY) {
                                                                     k = imageIndex + 1;
                                                                     if (k > 7) k = 0;
                                                                     loadPlayerImage(k);
@@ -618,10 +618,10 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                         int e = cellContent - 5;
                                                         int f = 0;
                                                         while (f < 4) {
-                                                            if (e == pushDirsA[f]) {
+                                                            if (e == emitterTurns[f]) {
                                                                 f--;
                                                                 if (f < 0) f = 3;
-                                                                cellState[cellIdx2] = (byte) (pushDirsA[f] + 5);
+                                                                cellState[cellIdx2] = (byte) (emitterTurns[f] + 5);
                                                                 break;
                                                             }
                                                             f++;
@@ -632,17 +632,17 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                             int e = cellContent - 9;
                                                             int f = 0;
                                                             while (f < 4) {
-                                                                if (e == pushDirsB[f]) {
+                                                                if (e == fanTurns[f]) {
                                                                     f--;
                                                                     if (f < 0) f = 3;
-                                                                    cellState[cellIdx2] = (byte) (pushDirsB[f] + 9);
+                                                                    cellState[cellIdx2] = (byte) (fanTurns[f] + 9);
                                                                     break;
                                                                 }
                                                                 f++;
                                                             }
                                                         } else {
                                                             if (mode == modeStand && !moving) {
-                                                                if (curX == bombTileX && curY == bombTileY) {
+                                                                if (curX == targetX && curY == targetY) {
                                                                     k = imageIndex - 1;
                                                                     if (k < 0) k = 7;
                                                                     loadPlayerImage(k);
@@ -659,7 +659,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                             }
                                             case 3:
                                             case 4: {
-                                                if ((tileX != bombTileX || tileY != bombTileY)
+                                                if ((tileX != targetX || tileY != targetY)
                                                         && (cellContent == 0 || cellContent == 31) && cellId < 47) {
                                                     cellState[cellIdx2] = (byte) (slotType - 2);
                                                     tilesUpdated = true;
@@ -668,7 +668,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                 break;
                                             }
                                             case 5: {
-                                                if (tileX != bombTileX || tileY != bombTileY) {
+                                                if (tileX != targetX || tileY != targetY) {
                                                     if (cellContent == 0 || cellContent == 31) {
                                                         if (cellId < 47) {
                                                             cellState[cellIdx2] = 4;
@@ -680,13 +680,13 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                 break;
                                             }
                                             case 6: {
-                                                if (tileX == bombTileX && tileY == bombTileY) {
+                                                if (tileX == targetX && tileY == targetY) {
                                                     sfx.playSound(3);
                                                     if (mode == modeStand) {
                                                         if (!shielded) {
                                                             loadPlayerImage(10);
                                                             mode = modeDead;
-                                                            stopFlood = false;
+                                                            routeFound = false;
                                                             tilesUpdated = true;
                                                         } else {
                                                             shielded = false;
@@ -714,7 +714,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                 // While in modeHole the sprite is drawn higher by
                                                 // fallOffset, so a tap two rows above the player's
                                                 // cell also counts as a tap on the player.
-                                                if (tileX == bombTileX && (tileY == bombTileY || (tileY == bombTileY + 2 && mode == modeHole))) {
+                                                if (tileX == targetX && (tileY == targetY || (tileY == targetY + 2 && mode == modeHole))) {
                                                     if (mode == modeStand) {
                                                         if (!shielded) {
                                                             shielded = true;
@@ -723,7 +723,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                         }
                                                     } else {
                                                         if (mode == modeHole) {
-                                                            if (tileY == bombTileY + 2) {
+                                                            if (tileY == targetY + 2) {
                                                                 // Moves the target two rows down, back onto the
                                                                 // player's own cell.
                                                                 cellIdx2 += 32;
@@ -774,7 +774,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                             case 13:
                                             case 14:
                                             case 15: {
-                                                if ((tileX != bombTileX || tileY != bombTileY)
+                                                if ((tileX != targetX || tileY != targetY)
                                                         && (cellContent == 0 || cellContent == 31) && cellId < 47) {
                                                     cellState[cellIdx2] = (byte) (slotType - 3);
                                                     tilesUpdated = true;
@@ -783,13 +783,13 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                 break;
                                             }
                                             case 16: {
-                                                if (tileX == bombTileX && (tileY == bombTileY || (tileY == bombTileY + 2 && mode == modeHole))) {
+                                                if (tileX == targetX && (tileY == targetY || (tileY == targetY + 2 && mode == modeHole))) {
                                                     sfx.playSound(2);
                                                     if (mode == modeStand) {
                                                         shielded = false;
                                                         mode = modeDead;
                                                         loadPlayerImage(10);
-                                                        stopFlood = false;
+                                                        routeFound = false;
                                                         tilesUpdated = true;
                                                     } else {
                                                         if (mode == modePool && playerFrame > 2) {
@@ -797,7 +797,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                             tilesUpdated = true;
                                                         } else {
                                                             if (mode == modeHole) {
-                                                                if (tileY == bombTileY + 2) {
+                                                                if (tileY == targetY + 2) {
                                                                     cellIdx2 += 32;
                                                                     tilesUpdated = true;
                                                                     pushingBlock = true;
@@ -863,7 +863,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                 } else {
                     stepSize = 2;
                     stepCount = 0;
-                    blockedTurn = true;
+                    keyUpSeen = true;
                 }
 
                 // Clamping runs only while the cursor is moving. 114 keeps the cursor inside the
@@ -883,14 +883,14 @@ public class BombCanvas extends FullCanvas implements Runnable {
                     k = ((b - 74) >> 3) + 1;
                     if (k > 8) k = 8;
                     for (i = 0; i < k; i++) {
-                        hud.scrollDown();
+                        tileLayer.scrollDown();
                     }
                 } else {
                     if (b < 54) {
                         k = ((54 - b) >> 3) + 1;
                         if (k > 8) k = 8;
                         for (i = 0; i < k; i++) {
-                            hud.scrollUp();
+                            tileLayer.scrollUp();
                         }
                     }
                 }
@@ -899,14 +899,14 @@ public class BombCanvas extends FullCanvas implements Runnable {
                     k = ((a - 74) >> 3) + 1;
                     if (k > 8) k = 8;
                     for (i = 0; i < k; i++) {
-                        hud.scrollRight();
+                        tileLayer.scrollRight();
                     }
                 } else {
                     if (a < 54) {
                         k = ((54 - a) >> 3) + 1;
                         if (k > 8) k = 8;
                         for (i = 0; i < k; i++) {
-                            hud.scrollLeft();
+                            tileLayer.scrollLeft();
                         }
                     }
                 }
@@ -939,8 +939,8 @@ public class BombCanvas extends FullCanvas implements Runnable {
 
         if (mode == modeStand) {
             if (moving) {
-                waitTicks = 0;
-                randomMode = 100;
+                idleTicks = 0;
+                idleVariant = 100;
                 falling = false;
                 if (moveDir != imageIndex) {
                     loadPlayerImage(moveDir);
@@ -952,18 +952,18 @@ public class BombCanvas extends FullCanvas implements Runnable {
                 }
                 // Moves 2 pixels per frame along dirVectors[moveDir], so crossing one tile takes 8
                 // frames.
-                playerTileX += dirVectors[moveDir << 1] << 1;
-                playerTileY += dirVectors[1 + (moveDir << 1)] << 1;
+                playerX += dirVectors[moveDir << 1] << 1;
+                playerY += dirVectors[1 + (moveDir << 1)] << 1;
                 // moveDir 0 and 4 are the purely vertical entries, so only y can signal arrival.
                 // Every other direction changes x, and x reaches alignment on the same frame as y.
                 if (moveDir == 0 || moveDir == 4) {
-                    // Tile row y is stored as playerTileY = 16y - 15. The expression (playerTileY
+                    // Tile row y is stored as playerY = 16y - 15. The expression (playerY
                     // - 17) & 15 is 0 exactly on that grid; for y = 2, 17 - 17 = 0.
-                    if (((playerTileY - 17) & 15) == 0) {
+                    if (((playerY - 17) & 15) == 0) {
                         moving = false;
                     }
                 } else {
-                    if (((playerTileX + 1) & 15) == 0) {
+                    if (((playerX + 1) & 15) == 0) {
                         moving = false;
                     }
                 }
@@ -974,44 +974,44 @@ public class BombCanvas extends FullCanvas implements Runnable {
                 }
                 // Converts pixels back to tiles. At alignment (16x - 1 + 9) >> 4 = x and (16y - 15
                 // + 27) >> 4 = y.
-                curX = (playerTileX + 9) >> 4;
-                curY = (playerTileY + 27) >> 4;
+                curX = (playerX + 9) >> 4;
+                curY = (playerY + 27) >> 4;
             } else {
                 cellIdx = tileX + (tileY << 4);
                 if (laserFlags[cellIdx] != 0) {
                     onBeam = true;
                     loadPlayerImage(10);
                     mode = modeDead;
-                    stopFlood = false;
+                    routeFound = false;
                     return;
                 }
                 // Idle timer: at 50 the standing image is reloaded. Past 100 one of three idle
                 // variants (0..2) is chosen; Math.abs keeps a negative remainder in range. The
-                // variant plays until 130, and randomMode 100 means none is chosen.
-                waitTicks += 2;
-                if (waitTicks == 50) {
+                // variant plays until 130, and idleVariant 100 means none is chosen.
+                idleTicks += 2;
+                if (idleTicks == 50) {
                     loadPlayerImage(4);
                 }
-                if (waitTicks > 100) {
-                    if (randomMode == 100) {
-                        randomMode = (byte) Math.abs(hud.rng.nextInt() % 3);
+                if (idleTicks > 100) {
+                    if (idleVariant == 100) {
+                        idleVariant = (byte) Math.abs(tileLayer.rng.nextInt() % 3);
                     } else {
                         loadPlayerImage(11);
-                        if (waitTicks < 130) {
-                            if (randomMode == 0) {
-                                playerFrame = (waitTicks - 100) / 10;
+                        if (idleTicks < 130) {
+                            if (idleVariant == 0) {
+                                playerFrame = (idleTicks - 100) / 10;
                             } else {
-                                if (randomMode == 1) {
+                                if (idleVariant == 1) {
                                     playerFrame = 3;
                                 } else {
-                                    if (randomMode == 2) {
-                                        playerFrame = 4 + (waitTicks - 100) / 10;
+                                    if (idleVariant == 2) {
+                                        playerFrame = 4 + (idleTicks - 100) / 10;
                                     }
                                 }
                             }
                         } else {
-                            waitTicks = 0;
-                            randomMode = 100;
+                            idleTicks = 0;
+                            idleVariant = 100;
                             loadPlayerImage(4);
                         }
                     }
@@ -1035,7 +1035,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                             } else {
                                 loadPlayerImage(10);
                                 mode = modeDead;
-                                stopFlood = false;
+                                routeFound = false;
                             }
                         }
                     }
@@ -1043,7 +1043,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                 if (refreshCell) {
                     refreshCell = false;
                     int content = cellState[cellIdx];
-                    byte hotMask = levelA[cellIdx];
+                    byte floor = levelA[cellIdx];
                     // Items are states 14..30, stored as type content-14 (0..16), one entry per
                     // type in itemHints. Only slots 0..6 are searched. The first slot that is
                     // empty or holds the same type is used, and an empty slot earlier in the list
@@ -1073,7 +1073,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                         menu.setMenu(hint + 6);
                                         pauseDrawn = false;
                                         gameState = statePause;
-                                        blockedTurn = false;
+                                        keyUpSeen = false;
                                     }
                                 }
                                 break;
@@ -1082,10 +1082,10 @@ public class BombCanvas extends FullCanvas implements Runnable {
                         // The item is removed from the cell even when no slot could take it.
                         cellState[cellIdx] = 0;
                     } else {
-                        if (hotMask == 45) {
+                        if (floor == 45) {
                             mode = modePool;
                             sfx.playSound(4);
-                            stopFlood = false;
+                            routeFound = false;
                             loadPlayerImage(8);
                         } else {
                             if (k != 0) {
@@ -1100,7 +1100,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                             shielded = false;
                                             loadPlayerImage(imageIndex);
                                         } else {
-                                            stopFlood = false;
+                                            routeFound = false;
                                             loadPlayerImage(10);
                                             mode = modeDead;
                                         }
@@ -1116,7 +1116,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                         loadPlayerImage(imageIndex);
                                         if (k != 0) {
                                             onBeam = true;
-                                            stopFlood = false;
+                                            routeFound = false;
                                             loadPlayerImage(10);
                                             mode = modeDead;
                                         }
@@ -1124,14 +1124,14 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                         mode = modeHole;
                                         falling = false;
                                         refreshCell = true;
-                                        stopFlood = false;
+                                        routeFound = false;
                                         loadPlayerImage(9);
                                         fallOffset = -6;
                                     }
                                 } else {
                                     falling = false;
                                 }
-                            } else if (hotMask == 46 || content == 13) {
+                            } else if (floor == 46 || content == 13) {
                                 sfx.playSound(1);
                                 levelRecords[levelNumber] = 2;
                                 levelNumber++;
@@ -1146,7 +1146,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                     menu.setMenu(14);
                                     pauseDrawn = false;
                                     gameState = statePause;
-                                    blockedTurn = false;
+                                    keyUpSeen = false;
                                 }
                                 return;
                             }
@@ -1159,7 +1159,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                 // orthogonal step, and the first of several equal costs is kept. k == 8 means no
                 // cheaper neighbour was found, so the walk ends.
                 k = 8;
-                if (stopFlood) {
+                if (routeFound) {
                     minCost = cellCost[cellIdx];
                     for (f = 0; f < 8; f += 2) {
                         dir = dirs8[f];
@@ -1174,8 +1174,8 @@ public class BombCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     if (k == 8) {
-                        stopFlood = false;
-                        if (randomMode == 100) {
+                        routeFound = false;
+                        if (idleVariant == 100) {
                             playerFrame = 0;
                         }
                     } else {
@@ -1189,7 +1189,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                         loadPlayerImage(moveDir);
                     }
                 } else {
-                    if (randomMode == 100) {
+                    if (idleVariant == 100) {
                         playerFrame = 0;
                     }
                 }
@@ -1265,21 +1265,21 @@ public class BombCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (falling) {
-                        playerTileX += dirVectors[moveDir << 1] << 1;
-                        playerTileY += dirVectors[1 + (moveDir << 1)] << 1;
+                        playerX += dirVectors[moveDir << 1] << 1;
+                        playerY += dirVectors[1 + (moveDir << 1)] << 1;
                         if (moveDir == 0 || moveDir == 4) {
-                            if (((playerTileY - 17) & 15) == 0) {
+                            if (((playerY - 17) & 15) == 0) {
                                 falling = false;
                                 refreshCell = true;
                             }
                         } else {
-                            if (((playerTileX + 1) & 15) == 0) {
+                            if (((playerX + 1) & 15) == 0) {
                                 falling = false;
                                 refreshCell = true;
                             }
                         }
-                        curX = (playerTileX + 9) >> 4;
-                        curY = (playerTileY + 27) >> 4;
+                        curX = (playerX + 9) >> 4;
+                        curY = (playerY + 27) >> 4;
                     }
 
                     // With pushingBlock set, the player climbs out as soon as the cell under them
@@ -1501,12 +1501,12 @@ public class BombCanvas extends FullCanvas implements Runnable {
     /**
      * Costs per cell: 127 impassable, 126 not yet reached, 125 the player's own cell, 0 the tapped
      * cell. Levels grow outward from the tapped cell until a neighbour of cost 125 is reached,
-     * which sets stopFlood. The first pass also blocks laser cells, levelA 45 and holes (3). The
+     * which sets routeFound. The first pass also blocks laser cells, levelA 45 and holes (3). The
      * second pass runs only when the first found no route, and lets those cells through.
      */
     public void floodFill(int tx, int ty) {
         int x, y;
-        stopFlood = false;
+        routeFound = false;
         if (mode != modeStand) {
             return;
         }
@@ -1536,7 +1536,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                 }
                 cellIdx++;
             }
-            // A tapped cell that is impassable gets no search at all in that pass, so stopFlood
+            // A tapped cell that is impassable gets no search at all in that pass, so routeFound
             // stays false and the player does not move.
             if (cellCost[tx + (ty << 4)] != 127) {
                 cellCost[tx + (ty << 4)] = (byte) (0);
@@ -1550,16 +1550,16 @@ public class BombCanvas extends FullCanvas implements Runnable {
                             for (y = 0; y < 8; y++) {
                                 markFloodCell(cellIdx + dirs8[y]);
                             }
-                            if (stopFlood) {
+                            if (routeFound) {
                                 break;
                             }
                         }
                     }
-                    if (stopFlood) break;
+                    if (routeFound) break;
                     floodLevel++;
                 }
 
-                if (stopFlood) {
+                if (routeFound) {
                     return;
                 }
             }
@@ -1582,7 +1582,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (cellCost[fx] == 125) {
-            stopFlood = true;
+            routeFound = true;
             return;
         }
         if (cellCost[fx] == 126) {
@@ -1630,7 +1630,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
     boolean rendering = false;
 
     /**
-     * The playfield is 128×112, drawn as a 10×9 window of 16-pixel tiles starting at hud.pixelX +
+     * The playfield is 128×112, drawn as a 10×9 window of 16-pixel tiles starting at tileLayer.pixelX +
      * 8. The slot bar sits below at y 112.
      */
     protected void paint(Graphics g) {
@@ -1641,9 +1641,9 @@ public class BombCanvas extends FullCanvas implements Runnable {
             heroVisible = false;
             byte frameWidth = frameWidths[imageIndex];
             g.setClip(0, 0, 128, 112);
-            hud.drawBands();
-            viewX = hud.pixelX + 8;
-            viewY = hud.pixelY;
+            tileLayer.drawBands();
+            viewX = tileLayer.pixelX + 8;
+            viewY = tileLayer.pixelY;
             subX = viewX & 15;
             subY = viewY & 15;
             tileBaseX = viewX >> 4;
@@ -1686,17 +1686,17 @@ public class BombCanvas extends FullCanvas implements Runnable {
                             spriteIdx = cellValue - 5;
                             gorguliaSprite.frame = spriteIdx;
                             spriteIdx <<= 1;
-                            gorguliaSprite.setPosition((short) (pixelX + frameOffsetsA[spriteIdx]), (short) (screenY + frameOffsetsA[spriteIdx + 1]));
+                            gorguliaSprite.setPosition((short) (pixelX + emitterOffsets[spriteIdx]), (short) (screenY + emitterOffsets[spriteIdx + 1]));
                             gorguliaSprite.drawClipped(g);
                         } else if (cellValue < 13) {
                             spriteIdx = cellValue - 9;
-                            if (fuseFrame != 3) {
-                                airSprite.frame = spriteIdx * 3 + fuseFrame;
+                            if (fanFrame != 3) {
+                                airSprite.frame = spriteIdx * 3 + fanFrame;
                             } else {
                                 airSprite.frame = spriteIdx * 3 + 1;
                             }
                             spriteIdx <<= 1;
-                            airSprite.setPosition((short) (pixelX + frameOffsetsB[spriteIdx]), (short) (screenY + frameOffsetsB[spriteIdx + 1]));
+                            airSprite.setPosition((short) (pixelX + fanOffsets[spriteIdx]), (short) (screenY + fanOffsets[spriteIdx + 1]));
                             airSprite.drawClipped(g);
                         } else if (cellValue == 13) {
                             diamondSprite.frame = animFrame;
@@ -1751,8 +1751,8 @@ public class BombCanvas extends FullCanvas implements Runnable {
                             heroVisible = true;
                             pixelX = ((curX - tileBaseX) << 4) - subX;
                         }
-                        dstX = (playerTileX - viewX);
-                        dstY = (playerTileY - viewY);
+                        dstX = (playerX - viewX);
+                        dstY = (playerY - viewY);
                         spriteIdx = dstY + 34;
 
                         if (mode == modeHole || mode == modeClimb) {
@@ -1762,31 +1762,31 @@ public class BombCanvas extends FullCanvas implements Runnable {
                             shadowSprite.drawClipped(g);
                         } else {
 
-                            if (randomMode != 100 && waitTicks > 101) {
+                            if (idleVariant != 100 && idleTicks > 101) {
                                 dstX -= 2;
                                 dstY -= 2;
                             }
 
                             // clip the player against wall tiles in the row below
-                            int Rrow = (playerTileY + 30) / 16;
-                            // For tile (3,2) with width 19: playerTileX 47, playerTileY 17, Rrow
+                            int wallRow = (playerY + 30) / 16;
+                            // For tile (3,2) with width 19: playerX 47, playerY 17, wallRow
                             // 2, col 2 and 4, firstline 15. The top 15 pixels are drawn whole; the
                             // rest is clipped away from the wall columns.
                             int[] col = new int[2];
-                            col[0] = playerTileX / 16;
-                            col[1] = (playerTileX + frameWidth) / 16;
+                            col[0] = playerX / 16;
+                            col[1] = (playerX + frameWidth) / 16;
                             boolean needCol = false;
                             boolean secondCol = false;
-                            if (col[0] > -1 && levelA[(col[0]) + (Rrow * 16)] > 46) {
+                            if (col[0] > -1 && levelA[(col[0]) + (wallRow * 16)] > 46) {
                                 needCol = true;
                             }
-                            if (col[1] < 16 && levelA[(col[1]) + (Rrow * 16)] > 46) {
+                            if (col[1] < 16 && levelA[(col[1]) + (wallRow * 16)] > 46) {
                                 needCol = true;
                                 secondCol = true;
                             }
 
                             if (needCol) {
-                                int firstline =  (Rrow * 16 - playerTileY);
+                                int firstline =  (wallRow * 16 - playerY);
                                 if (dstY + firstline > 111) {
                                     needCol = false;
                                     firstline -= ((dstY + firstline) - 112);
@@ -1801,10 +1801,10 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                         secondLineHeight = 34 - ((dstY + 34) - 112);
                                     }
                                     if (!secondCol) {
-                                        int secondline = ((col[0] * 16 + 16 - playerTileX));
+                                        int secondline = ((col[0] * 16 + 16 - playerX));
                                         g.setClip(dstX + secondline, dstY + firstline, frameWidth - secondline , secondLineHeight - firstline);
                                     } else {
-                                        int secondline = frameWidth - (col[1] * 16 - playerTileX);
+                                        int secondline = frameWidth - (col[1] * 16 - playerX);
                                         g.setClip(dstX, dstY + firstline, frameWidth - secondline, secondLineHeight - firstline);
                                     }
                                 }
@@ -1848,17 +1848,17 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                 spriteIdx = cellValue - 5;
                                 gorguliaSprite.frame = spriteIdx;
                                 spriteIdx <<= 1;
-                                gorguliaSprite.setPosition((short) (pixelX + frameOffsetsA[spriteIdx]), (short) (screenY + frameOffsetsA[spriteIdx + 1]));
+                                gorguliaSprite.setPosition((short) (pixelX + emitterOffsets[spriteIdx]), (short) (screenY + emitterOffsets[spriteIdx + 1]));
                                 gorguliaSprite.drawClipped(g);
                             } else if (cellValue > 8 && cellValue < 13) {
                                 spriteIdx = cellValue - 9;
-                                if (fuseFrame != 3) {
-                                    airSprite.frame = spriteIdx * 3 + fuseFrame;
+                                if (fanFrame != 3) {
+                                    airSprite.frame = spriteIdx * 3 + fanFrame;
                                 } else {
                                     airSprite.frame = spriteIdx * 3 + 1;
                                 }
                                 spriteIdx <<= 1;
-                                airSprite.setPosition((short) (pixelX + frameOffsetsB[spriteIdx]), (short) (screenY + frameOffsetsB[spriteIdx + 1]));
+                                airSprite.setPosition((short) (pixelX + fanOffsets[spriteIdx]), (short) (screenY + fanOffsets[spriteIdx + 1]));
                                 airSprite.drawClipped(g);
                             }
                         }
@@ -1881,8 +1881,8 @@ public class BombCanvas extends FullCanvas implements Runnable {
             }
 
             if (mode == modeHole || mode == modeClimb) {
-                dstX = playerTileX - viewX - 4;
-                dstY = playerTileY - viewY + fallOffset;
+                dstX = playerX - viewX - 4;
+                dstY = playerY - viewY + fallOffset;
                 spriteIdx = dstY + 34;
                 if (spriteIdx > 111) {
                     g.setClip(dstX, dstY, frameWidth, 34 - (spriteIdx - 112));
@@ -1938,20 +1938,20 @@ public class BombCanvas extends FullCanvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, 4*4, 128);
                 g.fillRect(112, 0, 4*4, 128);
-                hud.animateWaves();
+                tileLayer.animateWaves();
                 menu.render(g);
             }
-            // The screen is copied once into hud.pixels on the first paint in this state. run
+            // The screen is copied once into tileLayer.pixels on the first paint in this state. run
             // waits for pauseDrawn before shading that copy and opening the menu, so the state has
             // to stay set for at least one paint.
             if (gameState == statePause) {
                 if (!pauseDrawn) {
-                    directGraphics.getPixels(hud.pixels, 0, hud.mapStride, 0, 0, 128, 128, 444);
+                    directGraphics.getPixels(tileLayer.pixels, 0, tileLayer.mapStride, 0, 0, 128, 128, 444);
                 }
                 pauseDrawn = true;
             }
             if (gameState == stateSplash) {
-                hud.drawFrame(0);
+                tileLayer.drawFrame(0);
             }
         }
         rendering = false;
@@ -2095,18 +2095,18 @@ public class BombCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    int lastTileY;
     int lastTileX;
+    int lastTileY;
 
     /**
-     * lastTileY receives the column (index & 15) and lastTileX the row. The row test rejects
+     * lastTileX receives the column (index & 15) and lastTileY the row. The row test rejects
      * negative indices and indices of 160 or more. States 1..12 other than 3 react: a bomb becomes
      * 80 and explodes next frame, anything else gets a short explosion slot and turns to dust.
      */
     public void detonateCell(int index) {
-        lastTileY = index & 15;
-        lastTileX = index >> 4;
-        if (lastTileY > 15 || lastTileY < 0 || lastTileX < 0 || lastTileX > 9) {
+        lastTileX = index & 15;
+        lastTileY = index >> 4;
+        if (lastTileX > 15 || lastTileX < 0 || lastTileY < 0 || lastTileY > 9) {
             return;
         }
         if (cellState[index] > 0 && cellState[index] < 13) {
@@ -2139,7 +2139,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
     int selectedSlot = 0;
     Sprite digitsSprite = null;
 
-    boolean blockedTurn;
+    boolean keyUpSeen;
 
     public void resetRecordFlags() {
         int i;
@@ -2400,7 +2400,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
      * left, up-left.
      */
     byte[] dirVectors = new byte[]{0, -1, 1, -1, 1, 0, 1, 1, 0, 1, -1, 1, -1, 0, -1, -1};
-    boolean stopFlood;
+    boolean routeFound;
     int minCost;
     int nextCell;
 
@@ -2439,8 +2439,8 @@ public class BombCanvas extends FullCanvas implements Runnable {
     boolean onBeam;
     Sprite shadowSprite = null;
 
-    int playerTileX;
-    int playerTileY;
+    int playerX;
+    int playerY;
 
     int subX;
     int subY;
@@ -2459,8 +2459,8 @@ public class BombCanvas extends FullCanvas implements Runnable {
 
     int floodLevel;
 
-    int bombTileX;
-    int bombTileY;
+    int targetX;
+    int targetY;
 
     int screenY;
     int cellRow;

@@ -54,12 +54,12 @@ final class Emulator {
      */
     static void tap(int x, int y) {
         frame();
-        BombCanvas.cursorX = (x << 4) - 7 - game.hud.pixelX;
-        BombCanvas.cursorY = (y << 4) - game.hud.pixelY;
+        BombCanvas.cursorX = (x << 4) - 7 - game.tileLayer.pixelX;
+        BombCanvas.cursorY = (y << 4) - game.tileLayer.pixelY;
         for (int i = 0; i < 8; i++) {
             frame();
         }
-        waitFor("a frame without a key", () -> game.blockedTurn);
+        waitFor("a frame without a key", () -> game.keyUpSeen);
         game.keyPressed('5');
         frame();
         frame();
@@ -100,7 +100,7 @@ final class Emulator {
     /** Waits while the player walks. */
     static void walk() {
         frame();
-        waitFor("the walk", () -> !game.moving && !game.stopFlood);
+        waitFor("the walk", () -> !game.moving && !game.routeFound);
     }
 
     /** Presses a menu key once the menu takes it again. */

@@ -18,7 +18,7 @@ public class LevelTest {
         Emulator.startLevel(0);
         assertEquals(2, game.curX);
         assertEquals(2, game.curY);
-        assertEquals(2 * 16 - 1, game.playerTileX);
+        assertEquals(2 * 16 - 1, game.playerX);
         byte[] column = new byte[10];
         for (int y = 0; y < 10; y++) {
             column[y] = BombCanvas.levelA[7 + 16 * y];
@@ -33,7 +33,7 @@ public class LevelTest {
     @Test
     public void theCursorSpeedsUpWhileHeldAndScrollsTheView() {
         Emulator.startLevel(0);
-        int view = game.hud.pixelX;
+        int view = game.tileLayer.pixelX;
         game.keyPressed(BombCanvas.RIGHT);
         for (int i = 0; i < 10; i++) {
             Emulator.frame();
@@ -42,7 +42,7 @@ public class LevelTest {
         game.keyReleased(BombCanvas.RIGHT);
         Emulator.frame();
         assertEquals(2, game.stepSize);
-        assertTrue(game.hud.pixelX > view);
+        assertTrue(game.tileLayer.pixelX > view);
         assertTrue(BombCanvas.cursorX <= 114);
     }
 

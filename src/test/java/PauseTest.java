@@ -25,7 +25,7 @@ public class PauseTest {
         int lit = 0;
         for (int y = 0; y < 128; y++) {
             for (int x = 0; x < 128; x++) {
-                int p = game.hud.pixels[y * game.hud.mapStride + x];
+                int p = game.tileLayer.pixels[y * game.tileLayer.mapStride + x];
                 int grey = p & 0xF;
                 assertEquals(grey * 0x111, p);
                 assertTrue(grey <= 7);

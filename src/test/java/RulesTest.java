@@ -31,17 +31,17 @@ public class RulesTest {
     public void floodFillGoesAroundBeamsFirstAndThroughThemOnlyWithoutAnotherWay() {
         beamDownColumnTen(7);
         game.floodFill(12, 2);
-        assertTrue(game.stopFlood);
+        assertTrue(game.routeFound);
         assertEquals(127, BombCanvas.cellCost[Emulator.cell(10, 2)]);
         assertTrue(BombCanvas.cellCost[Emulator.cell(10, 8)] < 100);
 
         beamDownColumnTen(8);
         game.floodFill(12, 2);
-        assertTrue(game.stopFlood);
+        assertTrue(game.routeFound);
         assertTrue(BombCanvas.cellCost[Emulator.cell(10, 5)] < 100);
 
         game.floodFill(7, 2); // a wall
-        assertFalse(game.stopFlood);
+        assertFalse(game.routeFound);
     }
 
     @Test
@@ -90,7 +90,7 @@ public class RulesTest {
     public void wallsAboveWallsGetTransitionTiles() throws Exception {
         Field field = TileLayer.class.getDeclaredField("tileMap");
         field.setAccessible(true);
-        short[] map = (short[]) field.get(game.hud);
+        short[] map = (short[]) field.get(game.tileLayer);
         int half = 228 / 2;
         // The lower half of each cell of column 7, rows 0 to 8: 47 over 48, 48 over 48,
         // 48 over 48, 48 over 47, 47 over 47, 47 over 49, 49 over 50, 50 over floor, floor.

@@ -52,12 +52,10 @@ public class BombCanvas extends FullCanvas implements Runnable {
     static boolean[] optionFlags = new boolean[]{true, true, true};
 
     public void startThread() {
-        Thread th = null;
-        th = new Thread(this);
+        Thread th = new Thread(this);
         running = true;
         keyHeld = false;
         th.start();
-        th = null;
     }
 
     boolean cheatUnlocked = false;
@@ -175,8 +173,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
         try {
             int high = levelNumber / 10;
             int low = levelNumber % 10;
-            InputStream is = null;
-            is = getClass().getResourceAsStream("/L" + high + ".bin");
+            InputStream is = getClass().getResourceAsStream("/L" + high + ".bin");
             // Each L<n>.bin holds ten levels. It starts with one 2-byte little-endian offset per
             // level, measured from just after that entry. 160 levelA bytes follow, then runs of
             // (type, count, count cell bytes), ended by a type of 0. Type 14 places the player;
@@ -1514,21 +1511,21 @@ public class BombCanvas extends FullCanvas implements Runnable {
             cellIdx = 0;
             while (cellIdx < 160) {
                 if (levelA[cellIdx] > 46) {
-                    cellCost[cellIdx] = (byte) (127);
+                    cellCost[cellIdx] = 127;
                 } else {
                     if (x == 0 && (laserFlags[cellIdx] != 0 || levelA[cellIdx] == 45 || cellState[cellIdx] == 3)) {
-                        cellCost[cellIdx] = (byte) (127);
+                        cellCost[cellIdx] = 127;
                     } else {
                         if (cellState[cellIdx] > 0 && cellState[cellIdx] < 3) {
-                            cellCost[cellIdx] = (byte) (127);
+                            cellCost[cellIdx] = 127;
                         } else {
                             if (cellState[cellIdx] > 3 && cellState[cellIdx] < 13) {
-                                cellCost[cellIdx] = (byte) (127);
+                                cellCost[cellIdx] = 127;
                             } else {
                                 if (cellState[cellIdx] > 31) {
-                                    cellCost[cellIdx] = (byte) (127);
+                                    cellCost[cellIdx] = 127;
                                 } else {
-                                    cellCost[cellIdx] = (byte) (126);
+                                    cellCost[cellIdx] = 126;
                                 }
                             }
                         }
@@ -1539,8 +1536,8 @@ public class BombCanvas extends FullCanvas implements Runnable {
             // A tapped cell that is impassable gets no search at all in that pass, so routeFound
             // stays false and the player does not move.
             if (cellCost[tx + (ty << 4)] != 127) {
-                cellCost[tx + (ty << 4)] = (byte) (0);
-                cellCost[tileX + (tileY << 4)] = (byte) (125);
+                cellCost[tx + (ty << 4)] = 0;
+                cellCost[tileX + (tileY << 4)] = 125;
                 floodLevel = 0;
                 while (floodLevel < 100) {
                     // cellIdx is the field that markFloodCell reads as the source cell, so this
@@ -1664,29 +1661,29 @@ public class BombCanvas extends FullCanvas implements Runnable {
                     // array.
                     if (viewRow > 0 && cellValue > 46 && levelA[drawIdx - 16] < 47) {
                         wallSprite.frame = cellValue - 47;
-                        wallSprite.setPosition((short) pixelX, (short) (screenY - 6));
+                        wallSprite.setPosition(pixelX, screenY - 6);
                         wallSprite.drawClipped(g);
                     }
                     cellValue = cellState[drawIdx];
                     if (cellValue != 0) {
                         if (cellValue < 3) {
                             mirrorSprite.frame = cellValue - 1;
-                            mirrorSprite.setPosition((short) (pixelX + 3), (short) (screenY - 13));
+                            mirrorSprite.setPosition(pixelX + 3, screenY - 13);
                             mirrorSprite.drawClipped(g);
                         } else if (cellValue == 3) {
                             if (!heroVisible || cellCol != curX || cellRow != curY) {
                                 hotPlaceSprite.frame = animFrame;
-                                hotPlaceSprite.setPosition((short) pixelX, (short) screenY);
+                                hotPlaceSprite.setPosition(pixelX, screenY);
                                 hotPlaceSprite.drawClipped(g);
                             }
                         } else if (cellValue == 4) {
-                            bombSprite.setPosition((short) (pixelX + 2), (short) (screenY - 4));
+                            bombSprite.setPosition(pixelX + 2, screenY - 4);
                             bombSprite.drawClipped(g);
                         } else if (cellValue < 9) {
                             spriteIdx = cellValue - 5;
                             gorguliaSprite.frame = spriteIdx;
                             spriteIdx <<= 1;
-                            gorguliaSprite.setPosition((short) (pixelX + emitterOffsets[spriteIdx]), (short) (screenY + emitterOffsets[spriteIdx + 1]));
+                            gorguliaSprite.setPosition(pixelX + emitterOffsets[spriteIdx], screenY + emitterOffsets[spriteIdx + 1]);
                             gorguliaSprite.drawClipped(g);
                         } else if (cellValue < 13) {
                             spriteIdx = cellValue - 9;
@@ -1696,15 +1693,15 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                 airSprite.frame = spriteIdx * 3 + 1;
                             }
                             spriteIdx <<= 1;
-                            airSprite.setPosition((short) (pixelX + fanOffsets[spriteIdx]), (short) (screenY + fanOffsets[spriteIdx + 1]));
+                            airSprite.setPosition(pixelX + fanOffsets[spriteIdx], screenY + fanOffsets[spriteIdx + 1]);
                             airSprite.drawClipped(g);
                         } else if (cellValue == 13) {
                             diamondSprite.frame = animFrame;
-                            diamondSprite.setPosition((short) pixelX, (short) (screenY - 4));
+                            diamondSprite.setPosition(pixelX, screenY - 4);
                             diamondSprite.drawClipped(g);
                         } else if (cellValue < 31) {
                             if (!heroVisible || cellCol != curX || cellRow != curY) {
-                                itemsSprite.setPosition((short) pixelX, (short) screenY);
+                                itemsSprite.setPosition(pixelX, screenY);
                                 itemsSprite.frame = 0;
                                 itemsSprite.drawClipped(g);
                                 itemsSprite.frame = cellValue - 14;
@@ -1712,22 +1709,22 @@ public class BombCanvas extends FullCanvas implements Runnable {
                             }
                         } else if (cellValue == 31) {
                             if (!heroVisible || cellCol != curX || cellRow != curY) {
-                                dustSprite.setPosition((short) pixelX, (short) screenY);
+                                dustSprite.setPosition(pixelX, screenY);
                                 dustSprite.drawClipped(g);
                             }
                         } else {
-                            bombSprite.setPosition((short) (pixelX + 2), (short) (screenY - 4));
+                            bombSprite.setPosition(pixelX + 2, screenY - 4);
                             bombSprite.drawClipped(g);
                             // Bomb states 32..79 show a blinking fuse, 80..85 a fixed fuse frame,
                             // and 86 or more no fuse.
                             if (cellValue < 80) {
                                 fuseSprite.frame = pulse;
-                                fuseSprite.setPosition((short) (pixelX + 6), (short) (screenY - 7));
+                                fuseSprite.setPosition(pixelX + 6, screenY - 7);
                                 fuseSprite.drawClipped(g);
                             } else {
                                 if (cellValue < 86) {
                                     fuseSprite.frame = 1;
-                                    fuseSprite.setPosition((short) (pixelX + 6), (short) (screenY - 6));
+                                    fuseSprite.setPosition(pixelX + 6, screenY - 6);
                                     fuseSprite.drawClipped(g);
                                 }
                             }
@@ -1738,7 +1735,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                         cellValue--;
                         tmpSprite = laserSprites[cellValue];
                         tmpSprite.frame = laserFrame;
-                        tmpSprite.setPosition((short) (pixelX + laserOffsets[cellValue << 1]), (short) (screenY + laserOffsets[(cellValue << 1) + 1]));
+                        tmpSprite.setPosition(pixelX + laserOffsets[cellValue << 1], screenY + laserOffsets[(cellValue << 1) + 1]);
                         tmpSprite.drawClipped(g);
                     }
                 }
@@ -1758,7 +1755,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                         if (mode == modeHole || mode == modeClimb) {
                             dstX += 2;
                             dstY += 24;
-                            shadowSprite.setPosition((short) dstX, (short) dstY);
+                            shadowSprite.setPosition(dstX, dstY);
                             shadowSprite.drawClipped(g);
                         } else {
 
@@ -1832,23 +1829,23 @@ public class BombCanvas extends FullCanvas implements Runnable {
                         cellValue = levelA[drawIdx];
                         if (viewRow > 0 && cellValue > 46 && levelA[drawIdx - 16] < 47) {
                             wallSprite.frame = cellValue - 47;
-                            wallSprite.setPosition((short) pixelX, (short) (screenY - 6));
+                            wallSprite.setPosition(pixelX, screenY - 6);
                             wallSprite.drawClipped(g);
                         }
                         cellValue = cellState[drawIdx];
                         if (cellValue != 0) {
                             if (cellValue < 3) {
                                 mirrorSprite.frame = cellValue - 1;
-                                mirrorSprite.setPosition((short) (pixelX + 3), (short) (screenY - 13));
+                                mirrorSprite.setPosition(pixelX + 3, screenY - 13);
                                 mirrorSprite.drawClipped(g);
                             } else if (cellValue == 4) {
-                                bombSprite.setPosition((short) (pixelX + 2), (short) (screenY - 4));
+                                bombSprite.setPosition(pixelX + 2, screenY - 4);
                                 bombSprite.drawClipped(g);
                             } else if (cellValue > 4 && cellValue < 9) {
                                 spriteIdx = cellValue - 5;
                                 gorguliaSprite.frame = spriteIdx;
                                 spriteIdx <<= 1;
-                                gorguliaSprite.setPosition((short) (pixelX + emitterOffsets[spriteIdx]), (short) (screenY + emitterOffsets[spriteIdx + 1]));
+                                gorguliaSprite.setPosition(pixelX + emitterOffsets[spriteIdx], screenY + emitterOffsets[spriteIdx + 1]);
                                 gorguliaSprite.drawClipped(g);
                             } else if (cellValue > 8 && cellValue < 13) {
                                 spriteIdx = cellValue - 9;
@@ -1858,7 +1855,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                     airSprite.frame = spriteIdx * 3 + 1;
                                 }
                                 spriteIdx <<= 1;
-                                airSprite.setPosition((short) (pixelX + fanOffsets[spriteIdx]), (short) (screenY + fanOffsets[spriteIdx + 1]));
+                                airSprite.setPosition(pixelX + fanOffsets[spriteIdx], screenY + fanOffsets[spriteIdx + 1]);
                                 airSprite.drawClipped(g);
                             }
                         }
@@ -1867,7 +1864,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                             cellValue--;
                             tmpSprite = laserSprites[cellValue];
                             tmpSprite.frame = laserFrame;
-                            tmpSprite.setPosition((short) (pixelX + laserOffsets[cellValue << 1]), (short) (screenY + laserOffsets[(cellValue << 1) + 1]));
+                            tmpSprite.setPosition(pixelX + laserOffsets[cellValue << 1], screenY + laserOffsets[(cellValue << 1) + 1]);
                             tmpSprite.drawClipped(g);
                         }
                     }
@@ -1876,7 +1873,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
 
             for (int i = 0; i < explosionCount; i++) {
                 explosionSprite.frame = explosionFrame[i];
-                explosionSprite.setPosition((short) (explosionX[i] - viewX), (short) (explosionY[i] - viewY));
+                explosionSprite.setPosition(explosionX[i] - viewX, explosionY[i] - viewY);
                 explosionSprite.drawClipped(g);
             }
 
@@ -1899,11 +1896,11 @@ public class BombCanvas extends FullCanvas implements Runnable {
                 for (int i = firstSlot; i < lastSlot; i++) {
                     pixelX = i << 4;
                     itemsSprite.frame = 0;
-                    itemsSprite.setPosition((short) pixelX, (short) 112);
+                    itemsSprite.setPosition(pixelX, 112);
                     itemsSprite.draw(g);
                     if (i == 0) {
                         cursorSprite.frame = 0;
-                        cursorSprite.setPosition((short) 1, (short) 113);
+                        cursorSprite.setPosition(1, 113);
                         cursorSprite.draw(g);
                     } else {
                         if (i == selectedSlot) {
@@ -1915,7 +1912,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                             itemsSprite.frame = slotTypes[i - 1];
                             itemsSprite.draw(g);
                             digitsSprite.frame = slotCounts[i - 1];
-                            digitsSprite.setPosition((short) (pixelX + 1), (short) 113);
+                            digitsSprite.setPosition(pixelX + 1, 113);
                             digitsSprite.draw(g);
                         }
                     }
@@ -1925,11 +1922,11 @@ public class BombCanvas extends FullCanvas implements Runnable {
 
             if (selectedSlot == 0) {
                 cursorSprite.frame = pulse;
-                cursorSprite.setPosition((short) cursorX, (short) cursorY);
+                cursorSprite.setPosition(cursorX, cursorY);
                 cursorSprite.draw(g);
             } else {
                 itemsSprite.frame = slotTypes[selectedSlot - 1];
-                itemsSprite.setPosition((short) (cursorX - 1), (short) (cursorY - 1));
+                itemsSprite.setPosition(cursorX - 1, cursorY - 1);
                 itemsSprite.draw(g);
             }
 
@@ -1992,7 +1989,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
         int wi;
         pendingCheck = true;
         for (i = 0; i < 160; i++) {
-            laserFlags[i] = (byte) (0);
+            laserFlags[i] = 0;
         }
         for (i = 0; i < 160; i++) {
             wi = cellState[i];
@@ -2028,7 +2025,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                         wi += 4;
                     } else {
                         if (cellState[ci] == 4) {
-                            cellState[ci] = (byte) (32);
+                            cellState[ci] = 32;
                             bombQueue[bombCount] = ((byte) ci);
                             bombCount++;
                         } else {
@@ -2157,12 +2154,11 @@ public class BombCanvas extends FullCanvas implements Runnable {
      * their values.
      */
     public void assignRecordSlots() {
-        int k, sum = 0;
+        int sum = 0;
         for (int i = 0; i < RECORD_SIZE; i++) {
             if (levelRecords[i] != 2) {
-                k = 1;
-                levelRecords[i] = (byte)(1);
-                sum += k;
+                levelRecords[i] = 1;
+                sum++;
                 if (sum >= 4) {
                     return;
                 }
@@ -2244,7 +2240,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
     public void buildCrcTable() {
         long crc, polynomial = 0xEDB88320L;
         for (int i = 0; i < 256; i++) {
-            crc = (long) i;
+            crc = i;
             for (int j = 8; j > 0; j--) {
                 if ((crc & 1) == 1) {
                     crc = (crc >> 1) ^ polynomial;
@@ -2267,7 +2263,6 @@ public class BombCanvas extends FullCanvas implements Runnable {
             recordStore = RecordStore.openRecordStore("Fleep", true);
             System.gc();
             if (loader) {
-                int count = 0;
                 if (recordStore.getNumRecords() != 0) {
                     byte[] tmp = new byte[3];
                     recordStore.getRecord(1, levelRecords, 0);
@@ -2282,7 +2277,6 @@ public class BombCanvas extends FullCanvas implements Runnable {
                 tmp[0] = (byte) (optionFlags[0] ? 1 : 0);
                 tmp[1] = (byte) (optionFlags[1] ? 1 : 0);
                 tmp[2] = (byte) (optionFlags[2] ? 1 : 0);
-                int count = 0;
                 if (recordStore.getNumRecords() > 0) {
                     recordStore.setRecord(1, levelRecords, 0, RECORD_SIZE);
                     recordStore.setRecord(2, tmp, 0, 3);

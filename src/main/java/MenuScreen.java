@@ -78,8 +78,7 @@ public class MenuScreen {
 			return;
 		}
 		try {
-	        InputStream in = null;
-	        in = getClass().getResourceAsStream("/Menu.bin");
+	        InputStream in = getClass().getResourceAsStream("/Menu.bin");
 			// Menu.bin begins with one 2-byte entry per menu, low byte first. The skip after it is
 			// relative, so the record starts pos bytes after that entry.
 			in.skip (newMenu << 1);

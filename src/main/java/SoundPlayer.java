@@ -15,7 +15,7 @@ public class SoundPlayer implements SoundListener {
 	private Sound sound = null;
 	private volatile int currentPriority=0; 
 	static int soundCount = 7;
-	static byte soundData[][] = new byte[SoundPlayer.soundCount][]; 
+	static byte soundData[][] = new byte[soundCount][]; 
 	/**
 	 * These are the byte lengths of each tone in Ott.dat, read back to back in this order.
 	 */
@@ -59,7 +59,7 @@ public class SoundPlayer implements SoundListener {
 				sound.play(1);
 				setPlayState (Sound.SOUND_PLAYING);
 				currentPriority = soundPriorities[index];
-			} catch (Exception eExc) {
+			} catch (Exception e) {
 			}
 	}
 	
@@ -69,7 +69,7 @@ public class SoundPlayer implements SoundListener {
 			return;
     	try {
     		DeviceControl.startVibra(ammount, length);
-    	} catch (Exception mExc) {
+    	} catch (Exception e) {
     	}
 	}
 	
@@ -84,14 +84,12 @@ public class SoundPlayer implements SoundListener {
 	public void loadSounds() {
 		
 		try {
-			byte tmp[] = null;
 			InputStream sfxIn = this.getClass().getResourceAsStream("Ott.dat");
 			for (int s = 0; s < soundCount; ++s) {
 				soundData[s] = new byte[soundSizes[s]];
 				new DataInputStream(sfxIn).readFully(soundData[s]);
 			}
 			sfxIn.close();
-			tmp = null;
 			System.gc();
 			
 		} catch (Exception e) {}

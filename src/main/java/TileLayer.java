@@ -149,7 +149,6 @@ public class TileLayer {
         paletteIndex = new byte[257];
         pixels = new short[20672];
         tileMap = new short[726];
-        scratch = null;
         rng = new Random();
         scratch = new byte[2];
         int ii = 0;
@@ -427,8 +426,7 @@ public class TileLayer {
             // File layout: depth, palette count, tile count (16-bit little endian), tile width,
             // tile height, map width and height (each 16-bit little endian); then palette count x
             // depth 16-bit colours, the packed tiles, and one palette byte per tile.
-            InputStream in = null;
-            in = getClass().getResourceAsStream(filename + ".tbg");
+            InputStream in = getClass().getResourceAsStream(filename + ".tbg");
             // Header
             this.depth = (byte) in.read();
             int colormapRows = in.read();
@@ -465,8 +463,6 @@ public class TileLayer {
             new DataInputStream(in).readFully(this.tileData, 0, this.spriteStride << (this.depth == 4 ? 4 : 5));
             new DataInputStream(in).readFully(this.paletteIndex, 0, this.spriteStride);
             in.close();
-            in = null;
-            Runtime.getRuntime().gc();
             in = null;
             Runtime.getRuntime().gc();
         } catch (Exception e) {

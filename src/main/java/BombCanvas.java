@@ -28,7 +28,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
     static byte[] fleepData = new byte[10970];
     static final int RECORD_SIZE = 50;
     static byte[] levelRecords = new byte[RECORD_SIZE];
-    boolean pushingBlock = false;
+    boolean climbPending = false;
     Sprite wallSprite = null;
     Sprite mirrorSprite = null;
     Sprite hotPlaceSprite = null;
@@ -143,7 +143,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
         }
         idleTicks = 0;
         idleVariant = 100;
-        pushingBlock = false;
+        climbPending = false;
         keyUpSeen = false;
         imageIndex = 1;
         playerFrame = 0;
@@ -725,7 +725,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                                 // player's own cell.
                                                                 cellIdx2 += 32;
                                                                 tilesUpdated = true;
-                                                                pushingBlock = true;
+                                                                climbPending = true;
                                                                 shielded = true;
                                                                 // loadPlayerImage zeroes playerFrame. Saving and
                                                                 // restoring it keeps the hole animation on its
@@ -737,7 +737,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                                 if ((cellContent == 0 || cellContent == 3 || (cellContent > 12 && cellContent < 32)) && cellId < 47) {
                                                                     if (!blocked) {
                                                                         tilesUpdated = true;
-                                                                        pushingBlock = true;
+                                                                        climbPending = true;
                                                                         shielded = true;
                                                                         k = playerFrame;
                                                                         loadPlayerImage(imageIndex);
@@ -797,7 +797,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                                 if (tileY == targetY + 2) {
                                                                     cellIdx2 += 32;
                                                                     tilesUpdated = true;
-                                                                    pushingBlock = true;
+                                                                    climbPending = true;
                                                                 } else {
                                                                     if ((cellContent != 0 && cellContent != 3
                                                                             && (cellContent <= 12 || cellContent >= 32))
@@ -811,7 +811,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                                         }
                                                                     } else {
                                                                         tilesUpdated = true;
-                                                                        pushingBlock = true;
+                                                                        climbPending = true;
                                                                     }
                                                                 }
                                                             }
@@ -1279,15 +1279,15 @@ public class BombCanvas extends FullCanvas implements Runnable {
                         curY = (playerY + 27) >> 4;
                     }
 
-                    // With pushingBlock set, the player climbs out as soon as the cell under them
+                    // With climbPending set, the player climbs out as soon as the cell under them
                     // is free. Free means state 0, 3 or 13..31, no wall, and no laser.
-                    if (!falling && pushingBlock) {
+                    if (!falling && climbPending) {
                         cellIdx2 = curX + (curY << 4);
                         if ((cellState[cellIdx2] == 0 || cellState[cellIdx2] == 3)
                                 || (cellState[cellIdx2] > 12 && cellState[cellIdx2] < 32)) {
                             if (levelA[cellIdx2] < 47) {
                                 if (laserFlags[cellIdx2] == 0) {
-                                    pushingBlock = false;
+                                    climbPending = false;
                                     tileX = curX;
                                     tileY = curY;
                                     mode = modeClimb;
@@ -2146,14 +2146,14 @@ public class BombCanvas extends FullCanvas implements Runnable {
                 levelRecords[i] = 2;
             }
         }
-        assignRecordSlots();
+        openNextLevels();
     }
 
     /**
      * Every level not yet marked 2 is set to 1, up to the first four such levels; the rest keep
      * their values.
      */
-    public void assignRecordSlots() {
+    public void openNextLevels() {
         int sum = 0;
         for (int i = 0; i < RECORD_SIZE; i++) {
             if (levelRecords[i] != 2) {
@@ -2257,12 +2257,12 @@ public class BombCanvas extends FullCanvas implements Runnable {
      * receives ids 1 and 2 from the two addRecord calls in that order. Any RMS failure leaves the
      * in-memory values unchanged.
      */
-    private void accessRecords(boolean loader) {
+    private void accessRecords(boolean load) {
         RecordStore recordStore = null;
         try {
             recordStore = RecordStore.openRecordStore("Fleep", true);
             System.gc();
-            if (loader) {
+            if (load) {
                 if (recordStore.getNumRecords() != 0) {
                     byte[] tmp = new byte[3];
                     recordStore.getRecord(1, levelRecords, 0);
@@ -2329,10 +2329,10 @@ public class BombCanvas extends FullCanvas implements Runnable {
             stream.skip(len - size);
 
             int strCount = stream.readInt();
-            int last_index = stream.readInt();
+            int lastIndex = stream.readInt();
             // texts only grows, and strings already loaded at other indices are kept.
-            if (last_index > texts.length - 1) {
-                String[] newTexts = new String[last_index + 1];
+            if (lastIndex > texts.length - 1) {
+                String[] newTexts = new String[lastIndex + 1];
                 System.arraycopy(texts, 0, newTexts, 0, texts.length);
                 texts = newTexts;
             }

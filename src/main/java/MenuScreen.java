@@ -63,7 +63,7 @@ public class MenuScreen {
 		// per consecutive nonzero record from index 4 onward, one line each, and scrollOffset
 		// matches scrollY so the list does not animate.
 		if (newMenu == menuEnd) {
-			game.assignRecordSlots();
+			game.openNextLevels();
 			itemCount = 50;
 			menuType = 1;
 			fontIndex = 0;

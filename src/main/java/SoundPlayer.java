@@ -63,12 +63,12 @@ public class SoundPlayer implements SoundListener {
 			}
 	}
 	
-	void vibrate(int ammount, long length) {
+	void vibrate(int amount, long length) {
 		// optionFlags[1] gates vibration, while optionFlags[0] gates sound.
 		if (!BombCanvas.optionFlags[1])
 			return;
     	try {
-    		DeviceControl.startVibra(ammount, length);
+    		DeviceControl.startVibra(amount, length);
     	} catch (Exception e) {
     	}
 	}

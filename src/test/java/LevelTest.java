@@ -70,7 +70,7 @@ public class LevelTest {
     @Test
     public void theExitSavesTheRecordAndStartsTheNextLevel() throws Exception {
         java.util.Arrays.fill(game.levelRecords, (byte) 0);
-        game.assignRecordSlots();
+        game.openNextLevels();
         Emulator.startLevel(0);
         Emulator.tap(12, 6);
         Emulator.waitFor("level 2", () -> game.levelNumber == 1 && game.curX == 1);

@@ -248,7 +248,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                 if (gameState == stateSplash) {
                     if (!initialized) {
                         loadResources();
-                        menu.setMenu(0);
+                        menu.setMenu(menu.menuRoot);
                         initialized = true;
                     }
 
@@ -460,7 +460,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                     if (lastKey == KEY_SOFT1 || lastKey == KEY_SOFT2) {
                         if (keyUpSeen) {
                             menu.menuId = 10;
-                            menu.setMenu(4);
+                            menu.setMenu(menu.menuPause);
                             pauseDrawn = false;
                             gameState = statePause;
                             keyUpSeen = false;

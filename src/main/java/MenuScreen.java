@@ -32,10 +32,10 @@ public class MenuScreen {
 	int scrollOffset, scrollY, menuId = 10, prevMenuId;  
 	
 	final int menuRoot = 0, menuOptions = 1, menuHelp = 2, menuScores = 3,
-			  menuExit = 4, menuEnd = 5; 
+			  menuPause = 4, menuLevels = 5; 
 	boolean drawing = false;
 	
-	static Font bigFont = null, smallFont = null;
+	static Font smallFont = null, mediumFont = null;
 
     byte byteBuf[] = new byte[1], scratchBytes[] = new byte[2];
     char charBuf[] = new char[700];
@@ -43,10 +43,10 @@ public class MenuScreen {
 
 	public MenuScreen(BombCanvas _game) {
 		game = _game;
-		smallFont = Font.getFont (Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-		bigFont = Font.getFont (Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
-		fonts[0] = smallFont;
-		fonts[1] = bigFont;	
+		mediumFont = Font.getFont (Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		smallFont = Font.getFont (Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		fonts[0] = mediumFont;
+		fonts[1] = smallFont;	
 	}
 	
 	public synchronized void setMenu(int newMenu) {
@@ -62,9 +62,9 @@ public class MenuScreen {
 		// The level list is built from levelRecords rather than Menu.bin. selected advances once
 		// per consecutive nonzero record from index 4 onward, one line each, and scrollOffset
 		// matches scrollY so the list does not animate.
-		if (newMenu == menuEnd) {
+		if (newMenu == menuLevels) {
 			game.openNextLevels();
-			itemCount = 50;
+			itemCount = BombCanvas.RECORD_SIZE;
 			menuType = 1;
 			fontIndex = 0;
 			for (int z = 0; z < itemCount - 4; ++z) {
@@ -182,7 +182,7 @@ public class MenuScreen {
 			--itemCount;
 			// In the options menu, appends texts[4] or texts[5] to each of the three flag rows
 			// depending on its flag.
-			if (menuId == 1) {  
+			if (menuId == menuOptions) {  
 				for (int z = 0; z < 3; ++z) {
 					if (BombCanvas.optionFlags[z])
 						labels[z + 1] += BombCanvas.texts[4]; 
@@ -203,17 +203,17 @@ public class MenuScreen {
 		if (pressCooldown > 0)
 			--pressCooldown;
 		if (game.keyHeld) {
-			if (game.lastKey == -7
+			if (game.lastKey == BombCanvas.KEY_SOFT2
 					&& menuType != menuRoot && pressCooldown == 0) {
 				pressCooldown = 5;
-				if ((menuId == menuExit || menuId >= 6) && menuId != 14)
+				if ((menuId == menuPause || menuId >= 6) && menuId != 14)
 					return 100;
 				setMenu (prevMenuId);
 				if (prevMenuId == menuOptions)
 					return 1;
 			}
 			// Help screens only scroll, so select is ignored there.
-			if ((game.lastKey == -6 || game.lastKey == '5')
+			if ((game.lastKey == BombCanvas.KEY_SOFT1 || game.lastKey == '5')
 					&& menuType != menuHelp  && pressCooldown == 0) {
 				pressCooldown = 5;
 				if (menuId == menuOptions) {
@@ -223,30 +223,30 @@ public class MenuScreen {
 					} else if (selected == 3)
 						game.resetRecordFlags();
 				}
-				if (menuId == 5) {
+				if (menuId == menuLevels) {
 					if (game.levelRecords[selected] != 0) {
 						game.levelNumber = selected;
 						return 10;
 					}
 				}
-				// On the exit menu, item 0 returns 10 and the other items shift down to match the
+				// On the pause menu, item 0 returns 10 and the other items shift down to match the
 				// root menu: 0 opens menu 5, 1 to 3 open that menu, and 4 returns 999.
-				if (menuId == menuExit || menuId == menuRoot) {
+				if (menuId == menuPause || menuId == menuRoot) {
 					int mnu = selected;
-					if (menuId == menuExit) {
+					if (menuId == menuPause) {
 						if (mnu == 0)
 							return 10;
 						--mnu;
 					}
 					if (mnu == 0) 
-						setMenu(5);
+						setMenu(menuLevels);
 					else if (mnu < 4)
 						setMenu (mnu);
 					else if (mnu == 4) 
 						return 999;
 				}
 			}
-			if ((game.lastKey == -2 || game.lastKey == '8') 
+			if ((game.lastKey == BombCanvas.DOWN || game.lastKey == '8') 
 					&& moveCooldown == 0) {
 				moveCooldown = 2;
 				if (menuType != menuHelp) {
@@ -276,7 +276,7 @@ public class MenuScreen {
 					}
 				}
 			} 
-			if ((game.lastKey == -1 || game.lastKey == '2')
+			if ((game.lastKey == BombCanvas.UP || game.lastKey == '2')
 					&& moveCooldown == 0) {
 				moveCooldown = 2;
 				if (menuType != menuHelp) {
@@ -323,18 +323,18 @@ public class MenuScreen {
 		
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(highlightColor);
-		g.setFont(bigFont);
+		g.setFont(smallFont);
     	if (menuType != menuHelp)
     		g.drawString(BombCanvas.texts[0], 2, bottomLimit + 5, 0);
     	
 		if (menuType > 0)
 			g.drawString(BombCanvas.texts[1], 103, bottomLimit + 5, 0);  
 		g.setColor(normalColor);
-		g.setFont(smallFont);
-		if (menuId == menuExit) 
+		g.setFont(mediumFont);
+		if (menuId == menuPause) 
 			g.drawString (BombCanvas.texts[3] + (game.levelNumber + 1), centerX, listTop - fontHeights[0], Graphics.HCENTER | Graphics.TOP);
-		else if (menuId >= menuEnd && menuId != 14) {
-			if (menuId == menuEnd) 
+		else if (menuId >= menuLevels && menuId != 14) {
+			if (menuId == menuLevels) 
 				g.drawString (BombCanvas.texts[2], centerX, listTop - fontHeights[0], Graphics.HCENTER | Graphics.TOP);
 			else 
 				g.drawString (labels[0], 22, listTop - fontHeights[0], Graphics.LEFT | Graphics.TOP);				
@@ -342,12 +342,12 @@ public class MenuScreen {
 			g.drawString (labels[0], centerX, listTop - fontHeights[0], Graphics.HCENTER | Graphics.TOP);
 		
 		// The list is clipped to rows 22..111.
-		g.setClip (0, listMargin, 128, viewHeight);
+		g.setClip (0, listMargin, screenWidth, viewHeight);
 		g.setFont (fonts[fontIndex]);
 		
 		// Rows above limit are skipped, and drawing stops after y passes 112.
 		int y = listMargin + fontHeights[fontIndex] + scrollOffset, limit = listMargin - fontHeights[fontIndex]; 
-		if (menuId != 5) {
+		if (menuId != menuLevels) {
 			int width;
 			for (int z = 0; z < itemCount && y <= bottomLimit; y += lineSpacings[fontIndex], ++z) { 
 				if (y > limit) {

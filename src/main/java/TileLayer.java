@@ -29,8 +29,8 @@ public class TileLayer {
     byte[] waveStep = new byte[33];         // per-strip animation delta (+1 or -1)
     byte waveDir;
     byte waveValue;
-    int drawX;
-    int drawY;
+    int stripOffset;
+    int stripY;
     int wavePhase;
     int frameCounter;
     boolean busy;
@@ -39,11 +39,11 @@ public class TileLayer {
     public int pixelY;
     public int mapCol;              // top-left map tile
     public int mapRow;
-    public int fillCol;              // tiles already drawn into the new top row
-    public int fillRow;              // tiles already drawn into the new bottom row
+    public int fillTop;              // tiles already drawn into the new top row
+    public int fillBottom;              // tiles already drawn into the new bottom row
     public int offsetY;              // vertical sub-tile scroll (-7..7)
-    public int fillCount;           // tiles already drawn into the new left column
-    public int fillCountB;           // tiles already drawn into the new right column
+    public int fillLeft;           // tiles already drawn into the new left column
+    public int fillRight;           // tiles already drawn into the new right column
     public int offsetX;              // horizontal sub-tile scroll (-7..7)
 
     // Screen positions of the wrapped buffer bands
@@ -58,7 +58,7 @@ public class TileLayer {
 
     // Band draw geometry
     private int drawBase;
-    private int rowBudget;            // source offset of the second band
+    private int lowerBase;            // source offset of the second band
     private int heightA;
     private int heightB;
     private int colOffsetA;
@@ -78,12 +78,12 @@ public class TileLayer {
      * Kept one ring row above ringRow (16 below it, modulo 17), so one spare row serves both a new
      * top and a new bottom row.
      */
-    int tileRow;            // ring row that receives new top/bottom rows
+    int spareRow;            // ring row that receives new top/bottom rows
     /**
      * Kept one ring column before ringCol (18 after it, modulo 19), so the same column takes a new
      * left column when scrolling left and a new right column when scrolling right.
      */
-    int baseCol;            // ring column that receives new left/right columns
+    int spareCol;            // ring column that receives new left/right columns
     int ringCol;            // ring column of the left screen edge
     int ringRow;            // ring row of the top screen edge
     public int tilesHigh;
@@ -91,10 +91,10 @@ public class TileLayer {
     public byte subCol;        // tile column relative to mapCol passed to drawTile
     public byte subRow;        // tile row relative to mapRow passed to drawTile
     public int pendingSteps;
-    int spriteStride;     // number of tiles in the tile set
+    int tileCount;     // number of tiles in the tile set
 
     // Data arrays
-    private short[][] sampleTable;    // palettes
+    private short[][] palettes;
     private byte[] tileData;          // packed tile graphics
     private byte[] paletteIndex;      // palette number per tile
     /**
@@ -113,8 +113,8 @@ public class TileLayer {
      * shown are 16 and -16.
      */
     public void animateWaves() {
-        drawX = 0;
-        drawY = 0;
+        stripOffset = 0;
+        stripY = 0;
         wavePhase++;
         if (wavePhase > 1) wavePhase = 0;
         for (int ii = 0; ii < 32; ii++) {
@@ -134,17 +134,17 @@ public class TileLayer {
             }
             // waveValue is the strip's screen x, so the strip appears shifted by its offset; 32
             // strips x 4 lines cover 128 lines.
-            BombCanvas.directGraphics.drawPixels(pixels, false, drawX, mapStride, waveValue, drawY, 128, 4, 0, 444);
+            BombCanvas.directGraphics.drawPixels(pixels, false, stripOffset, mapStride, waveValue, stripY, 128, 4, 0, 444);
             // 608 = 4 rows x mapStride 152, the start of the next strip in the buffer.
-            drawX += 608;
-            drawY += 4;
+            stripOffset += 608;
+            stripY += 4;
         }
     }
 
     public TileLayer() {
         scaleFactor = 1;
         clipMode = 0;
-        sampleTable = null;
+        palettes = null;
         tileData = new byte[7360];
         paletteIndex = new byte[257];
         pixels = new short[20672];
@@ -231,7 +231,7 @@ public class TileLayer {
         // must be 8.
         for (int py = 0; py < 8; py++) {
             for (int px = 0; px < 8; px++) {
-                pixels[dstPos] = sampleTable[paletteRow][nibbles[py][px]];
+                pixels[dstPos] = palettes[paletteRow][nibbles[py][px]];
                 dstPos++;
             }
             // Skip the rest of the 152-pixel buffer row to reach the same column one line down.
@@ -253,10 +253,10 @@ public class TileLayer {
             while (tx < 16) {
                 // tile type at the current position and the one in the next level row
                 int srcIdx = tx + ty * 16;
-                int tiletype1 = BombCanvas.levelA[srcIdx] & 0xFF;
+                int tileType = BombCanvas.levelA[srcIdx] & 0xFF;
                 srcIdx += 16;
 
-                int firstId = tiletype1 * 2;
+                int firstId = tileType * 2;
 
                 // Upper pair goes on map row 2 * ty + 1: cell (3, 2) writes indices 6 + 5 * 32 =
                 // 166 and 167.
@@ -266,62 +266,62 @@ public class TileLayer {
                 dstIdx += 32; // next row
 
                 // Transition tiles between two special tile types
-                if (ty < 9 && tiletype1 > 46 && (BombCanvas.levelA[srcIdx] & 0xFF) > 46) {
-                    // These tests use the signed byte, unlike the masked tiletype1; values above
+                if (ty < 9 && tileType > 46 && (BombCanvas.levelA[srcIdx] & 0xFF) > 46) {
+                    // These tests use the signed byte, unlike the masked tileType; values above
                     // 127 read as negative and never match > 48.
-                    if (tiletype1 == 47 && BombCanvas.levelA[srcIdx] == 47) {
+                    if (tileType == 47 && BombCanvas.levelA[srcIdx] == 47) {
                         tileMap[dstIdx] = 102;
                         tileMap[dstIdx + 1] = 103;
                     }
-                    if (tiletype1 == 48 && BombCanvas.levelA[srcIdx] == 48) {
+                    if (tileType == 48 && BombCanvas.levelA[srcIdx] == 48) {
                         tileMap[dstIdx] = 104;
                         tileMap[dstIdx + 1] = 105;
                     }
-                    if (tiletype1 == 47 && BombCanvas.levelA[srcIdx] == 48) {
+                    if (tileType == 47 && BombCanvas.levelA[srcIdx] == 48) {
                         tileMap[dstIdx] = 106;
                         tileMap[dstIdx + 1] = 107;
                     }
-                    if (tiletype1 == 48 && BombCanvas.levelA[srcIdx] == 47) {
+                    if (tileType == 48 && BombCanvas.levelA[srcIdx] == 47) {
                         tileMap[dstIdx] = 108;
                         tileMap[dstIdx + 1] = 109;
                     }
-                    if (tiletype1 == 47 && BombCanvas.levelA[srcIdx] > 48) {
+                    if (tileType == 47 && BombCanvas.levelA[srcIdx] > 48) {
                         tileMap[dstIdx] = 110;
                         tileMap[dstIdx + 1] = 111;
                     }
-                    if (tiletype1 == 48 && BombCanvas.levelA[srcIdx] > 48) {
+                    if (tileType == 48 && BombCanvas.levelA[srcIdx] > 48) {
                         tileMap[dstIdx] = 112;
                         tileMap[dstIdx + 1] = 113;
                     }
-                    if (tiletype1 == 49 && BombCanvas.levelA[srcIdx] > 48) {
+                    if (tileType == 49 && BombCanvas.levelA[srcIdx] > 48) {
                         // Types 49 and 50 reuse the transition ids shifted into the second half of
                         // the tile set.
-                        tileMap[dstIdx] = (short) (102 + spriteStride / 2);
-                        tileMap[dstIdx + 1] = (short) (103 + spriteStride / 2);
+                        tileMap[dstIdx] = (short) (102 + tileCount / 2);
+                        tileMap[dstIdx + 1] = (short) (103 + tileCount / 2);
                     }
-                    if (tiletype1 == 50 && BombCanvas.levelA[srcIdx] > 48) {
-                        tileMap[dstIdx] = (short) (104 + spriteStride / 2);
-                        tileMap[dstIdx + 1] = (short) (105 + spriteStride / 2);
+                    if (tileType == 50 && BombCanvas.levelA[srcIdx] > 48) {
+                        tileMap[dstIdx] = (short) (104 + tileCount / 2);
+                        tileMap[dstIdx + 1] = (short) (105 + tileCount / 2);
                     }
-                    if (tiletype1 == 49 && BombCanvas.levelA[srcIdx] == 48) {
-                        tileMap[dstIdx] = (short) (106 + spriteStride / 2);
-                        tileMap[dstIdx + 1] = (short) (107 + spriteStride / 2);
+                    if (tileType == 49 && BombCanvas.levelA[srcIdx] == 48) {
+                        tileMap[dstIdx] = (short) (106 + tileCount / 2);
+                        tileMap[dstIdx + 1] = (short) (107 + tileCount / 2);
                     }
-                    if (tiletype1 == 50 && BombCanvas.levelA[srcIdx] == 48) {
-                        tileMap[dstIdx] = (short) (108 + spriteStride / 2);
-                        tileMap[dstIdx + 1] = (short) (109 + spriteStride / 2);
+                    if (tileType == 50 && BombCanvas.levelA[srcIdx] == 48) {
+                        tileMap[dstIdx] = (short) (108 + tileCount / 2);
+                        tileMap[dstIdx + 1] = (short) (109 + tileCount / 2);
                     }
-                    if (tiletype1 == 49 && BombCanvas.levelA[srcIdx] == 47) {
-                        tileMap[dstIdx] = (short) (110 + spriteStride / 2);
-                        tileMap[dstIdx + 1] = (short) (111 + spriteStride / 2);
+                    if (tileType == 49 && BombCanvas.levelA[srcIdx] == 47) {
+                        tileMap[dstIdx] = (short) (110 + tileCount / 2);
+                        tileMap[dstIdx + 1] = (short) (111 + tileCount / 2);
                     }
-                    if (tiletype1 == 50 && BombCanvas.levelA[srcIdx] == 47) {
-                        tileMap[dstIdx] = (short) (112 + spriteStride / 2);
-                        tileMap[dstIdx + 1] = (short) (113 + spriteStride / 2);
+                    if (tileType == 50 && BombCanvas.levelA[srcIdx] == 47) {
+                        tileMap[dstIdx] = (short) (112 + tileCount / 2);
+                        tileMap[dstIdx + 1] = (short) (113 + tileCount / 2);
                     }
                 } else {
                     // lower half of a tile: taken from the second half of the tile set
-                    int baseId = firstId + spriteStride / 2;
+                    int baseId = firstId + tileCount / 2;
                     tileMap[dstIdx] = (short) baseId;
                     tileMap[dstIdx + 1] = (short) (baseId + 1);
                 }
@@ -337,19 +337,19 @@ public class TileLayer {
      * tilesWide are left undrawn. All fill counters and sub-tile offsets return to 0.
      */
     public void seekTo(int startCol, int startRow, boolean fullRedraw) {
-        this.tileRow = 111;
+        this.spareRow = 111;
         this.subCol = 0;
         this.tileTop = -8;
         this.tileTopAlt = -8;
         this.tileLeft = -8;
         this.tileLeftAlt = -8;
-        this.fillCol = 0;
-        this.fillRow = 0;
+        this.fillTop = 0;
+        this.fillBottom = 0;
         this.offsetY = 0;
         this.mapCol = startCol;
         this.mapRow = startRow;
-        this.fillCount = 0;
-        this.fillCountB = 0;
+        this.fillLeft = 0;
+        this.fillRight = 0;
         this.offsetX = 0;
 
         for (int y = 0; y < 16; ++y) {
@@ -364,8 +364,8 @@ public class TileLayer {
         }
 
         // Ring origin is now 0, 0; the spare column 18 and row 16 take the next edges.
-        this.tileRow = 16;
-        this.baseCol = 18;
+        this.spareRow = 16;
+        this.spareCol = 18;
         this.ringCol = 0;
         this.ringRow = 0;
         this.drawBase = 0;
@@ -373,7 +373,7 @@ public class TileLayer {
         this.heightB = 0;
         // 152 x 8 x 17 = 20672, the whole buffer, so the second band starts past its end and has
         // height 0.
-        this.rowBudget = this.mapStride * this.tileHeight * 17;
+        this.lowerBase = this.mapStride * this.tileHeight * 17;
         this.colOffsetA = 0;
         this.widthA = 152;
         this.widthB = 0;
@@ -419,7 +419,7 @@ public class TileLayer {
     public void loadTiles(String filename, boolean fullRedraw) {
         // Dropping the old palettes before gc lets their memory be reclaimed before the new ones
         // are allocated.
-        sampleTable = null;
+        palettes = null;
         Runtime.getRuntime().gc();
         busy = false;
         try {
@@ -429,9 +429,9 @@ public class TileLayer {
             InputStream in = getClass().getResourceAsStream(filename + ".tbg");
             // Header
             this.depth = (byte) in.read();
-            int colormapRows = in.read();
+            int paletteCount = in.read();
             int lo8 = in.read();
-            this.spriteStride = lo8 + (in.read() << 8);
+            this.tileCount = lo8 + (in.read() << 8);
 
             this.tileWidth = (byte) in.read();
             this.tileHeight = (byte) in.read();
@@ -448,20 +448,20 @@ public class TileLayer {
 
             if (fullRedraw) this.tilesHigh = 20;
 
-            this.sampleTable = new short[colormapRows][this.depth];
+            this.palettes = new short[paletteCount][this.depth];
 
-            for (int ii = 0; ii < colormapRows; ++ii) {
+            for (int ii = 0; ii < paletteCount; ++ii) {
                 for (int jj = 0; jj < this.depth; ++jj) {
                     lo8 = in.read();
-                    this.sampleTable[ii][jj] = (short) (lo8 + (in.read() << 8));
+                    this.palettes[ii][jj] = (short) (lo8 + (in.read() << 8));
                 }
             }
 
             Runtime.getRuntime().gc();
             // tileData holds 7360 bytes: at most 460 tiles at 4 colours or 230 at 16 colours.
             // paletteIndex holds 257 entries.
-            new DataInputStream(in).readFully(this.tileData, 0, this.spriteStride << (this.depth == 4 ? 4 : 5));
-            new DataInputStream(in).readFully(this.paletteIndex, 0, this.spriteStride);
+            new DataInputStream(in).readFully(this.tileData, 0, this.tileCount << (this.depth == 4 ? 4 : 5));
+            new DataInputStream(in).readFully(this.paletteIndex, 0, this.tileCount);
             in.close();
             in = null;
             Runtime.getRuntime().gc();
@@ -486,7 +486,7 @@ public class TileLayer {
     }
 
     /**
-     * Moves the view one pixel left. The new column goes into ring column baseCol: 4 tiles on the
+     * Moves the view one pixel left. The new column goes into ring column spareCol: 4 tiles on the
      * first step of a tile, then 2 per step, so 4 + 7 x 2 = 18 covers its 17 rows before offsetX
      * reaches -8. Stops at pixelX -7.
      */
@@ -497,31 +497,31 @@ public class TileLayer {
         ++BombCanvas.cursorX;
 
         // draw the tiles of the newly exposed left column, a few per step
-        if (this.mapCol > 0 && this.offsetX < 1 && this.fillCount < 17) {
+        if (this.mapCol > 0 && this.offsetX < 1 && this.fillLeft < 17) {
             // -1 addresses the map column just left of mapCol.
             this.subCol = -1;
-            if (this.fillCount > 3) {
-                this.probeRow = this.mapRow + this.fillCount - 1;
+            if (this.fillLeft > 3) {
+                this.probeRow = this.mapRow + this.fillLeft - 1;
                 if (this.probeRow < 20) {
-                    this.wrapIndex = this.fillCount + this.ringRow;
-                    // Ring rows wrap modulo 17: fillCount 5 with ringRow 14 gives 19 - 17 = 2.
+                    this.wrapIndex = this.fillLeft + this.ringRow;
+                    // Ring rows wrap modulo 17: fillLeft 5 with ringRow 14 gives 19 - 17 = 2.
                     if (this.wrapIndex > 16)
                         this.wrapIndex -= 17;
 
-                    this.pixelIndex = this.wrapIndex * this.tileHeight * this.mapStride + this.baseCol * this.tileWidth;
-                    this.subRow = (byte) this.fillCount;
+                    this.pixelIndex = this.wrapIndex * this.tileHeight * this.mapStride + this.spareCol * this.tileWidth;
+                    this.subRow = (byte) this.fillLeft;
                     this.drawTile();
-                    ++this.fillCount;
+                    ++this.fillLeft;
                     ++this.probeRow;
-                    if (this.fillCount < 17 && this.probeRow < 20) {
+                    if (this.fillLeft < 17 && this.probeRow < 20) {
                         ++this.wrapIndex;
                         if (this.wrapIndex > 16)
                             this.wrapIndex -= 17;
 
-                        this.pixelIndex = this.wrapIndex * this.tileHeight * this.mapStride + this.baseCol * this.tileWidth;
+                        this.pixelIndex = this.wrapIndex * this.tileHeight * this.mapStride + this.spareCol * this.tileWidth;
                         ++this.subRow;
                         this.drawTile();
-                        ++this.fillCount;
+                        ++this.fillLeft;
                     }
                 }
             } else {
@@ -531,33 +531,33 @@ public class TileLayer {
                 if (this.wrapIndex > 16)
                     this.wrapIndex -= 17;
 
-                this.pixelIndex = this.wrapIndex * this.tileHeight * this.mapStride + this.baseCol * this.tileWidth;
+                this.pixelIndex = this.wrapIndex * this.tileHeight * this.mapStride + this.spareCol * this.tileWidth;
                 this.drawTile();
-                ++this.fillCount;
+                ++this.fillLeft;
                 ++this.wrapIndex;
                 if (this.wrapIndex > 16)
                     this.wrapIndex -= 17;
 
-                this.pixelIndex = this.wrapIndex * this.tileHeight * this.mapStride + this.baseCol * this.tileWidth;
+                this.pixelIndex = this.wrapIndex * this.tileHeight * this.mapStride + this.spareCol * this.tileWidth;
                 ++this.subRow;
                 this.drawTile();
-                ++this.fillCount;
+                ++this.fillLeft;
                 ++this.wrapIndex;
                 if (this.wrapIndex > 16)
                     this.wrapIndex -= 17;
 
-                this.pixelIndex = this.wrapIndex * this.tileHeight * this.mapStride + this.baseCol * this.tileWidth;
+                this.pixelIndex = this.wrapIndex * this.tileHeight * this.mapStride + this.spareCol * this.tileWidth;
                 ++this.subRow;
                 this.drawTile();
-                ++this.fillCount;
+                ++this.fillLeft;
                 ++this.wrapIndex;
                 if (this.wrapIndex > 16)
                     this.wrapIndex -= 17;
 
-                this.pixelIndex = this.wrapIndex * this.tileHeight * this.mapStride + this.baseCol * this.tileWidth;
+                this.pixelIndex = this.wrapIndex * this.tileHeight * this.mapStride + this.spareCol * this.tileWidth;
                 ++this.subRow;
                 this.drawTile();
-                ++this.fillCount;
+                ++this.fillLeft;
             }
         }
 
@@ -566,19 +566,19 @@ public class TileLayer {
         // Back at a tile boundary the partial edge column is dropped, so the next step starts it
         // again from row 0.
         if (this.offsetX == 0) {
-            this.fillCount = 0;
-            this.fillCountB = 0;
+            this.fillLeft = 0;
+            this.fillRight = 0;
         }
 
         // a whole tile has been scrolled: move to the previous map column
         if (this.offsetX < -7) {
             --this.mapCol;
-            this.fillCount = 0;
-            this.fillCountB = 0;
+            this.fillLeft = 0;
+            this.fillRight = 0;
             this.offsetX = 0;
-            --this.baseCol;
-            if (this.baseCol < 0)
-                this.baseCol = 18;
+            --this.spareCol;
+            if (this.spareCol < 0)
+                this.spareCol = 18;
 
             --this.ringCol;
             if (this.ringCol < 0)
@@ -588,21 +588,21 @@ public class TileLayer {
             // its counter covers, so it is drawn here.
             if (this.offsetY != 0) {
                 if (this.offsetY < 0) {
-                    this.fillRow = 0;
+                    this.fillBottom = 0;
                     if (this.mapRow > 1) {
-                        this.pixelIndex = this.tileRow * this.mapStride * this.tileHeight + this.ringCol * this.tileWidth;
+                        this.pixelIndex = this.spareRow * this.mapStride * this.tileHeight + this.ringCol * this.tileWidth;
                         this.subCol = 0;
                         this.subRow = -1;
-                        ++this.fillCol;
+                        ++this.fillTop;
                         this.drawTile();
                     }
                 } else {
-                    this.fillCol = 0;
+                    this.fillTop = 0;
                     if (this.mapRow + 16 < 21) {
-                        this.pixelIndex = this.tileRow * this.mapStride * this.tileHeight + this.ringCol * this.tileWidth;
+                        this.pixelIndex = this.spareRow * this.mapStride * this.tileHeight + this.ringCol * this.tileWidth;
                         this.subCol = 0;
                         this.subRow = 16;
-                        ++this.fillRow;
+                        ++this.fillBottom;
                         this.drawTile();
                     }
                 }
@@ -625,7 +625,7 @@ public class TileLayer {
 
     /**
      * Mirror of scrollLeft: the new column is map column mapCol + 18, one past the 18 drawn, and
-     * goes into the same ring column baseCol. Stops at pixelX 121.
+     * goes into the same ring column spareCol. Stops at pixelX 121.
      */
     public void scrollRight() {
         if (this.pixelX == 121) {
@@ -634,29 +634,29 @@ public class TileLayer {
         --BombCanvas.cursorX;
 
         // draw the tiles of the newly exposed right column, a few per step
-        if (this.mapCol < 15 && this.offsetX > -1 && this.fillCountB < 17) {
+        if (this.mapCol < 15 && this.offsetX > -1 && this.fillRight < 17) {
             this.subCol = 18;
-            if (this.fillCountB > 3) {
-                this.probeRow = this.mapRow + this.fillCountB - 1;
+            if (this.fillRight > 3) {
+                this.probeRow = this.mapRow + this.fillRight - 1;
                 if (this.probeRow < 20) {
-                    this.wrapIndex = this.fillCountB + this.ringRow;
+                    this.wrapIndex = this.fillRight + this.ringRow;
                     if (this.wrapIndex > 16)
                         this.wrapIndex -= 17;
 
-                    this.pixelIndex = this.wrapIndex * this.tileHeight * this.mapStride + this.baseCol * this.tileWidth;
-                    this.subRow = (byte) this.fillCountB;
+                    this.pixelIndex = this.wrapIndex * this.tileHeight * this.mapStride + this.spareCol * this.tileWidth;
+                    this.subRow = (byte) this.fillRight;
                     this.drawTile();
-                    ++this.fillCountB;
+                    ++this.fillRight;
                     ++this.probeRow;
-                    if (this.fillCountB < 17 && this.probeRow < 20) {
+                    if (this.fillRight < 17 && this.probeRow < 20) {
                         ++this.subRow;
                         ++this.wrapIndex;
                         if (this.wrapIndex > 16)
                             this.wrapIndex -= 17;
 
-                        this.pixelIndex = this.wrapIndex * this.tileHeight * this.mapStride + this.baseCol * this.tileWidth;
+                        this.pixelIndex = this.wrapIndex * this.tileHeight * this.mapStride + this.spareCol * this.tileWidth;
                         this.drawTile();
-                        ++this.fillCountB;
+                        ++this.fillRight;
                     }
                 }
             } else {
@@ -666,41 +666,41 @@ public class TileLayer {
                 if (this.wrapIndex > 16)
                     this.wrapIndex -= 17;
 
-                this.pixelIndex = this.wrapIndex * this.tileHeight * this.mapStride + this.baseCol * this.tileWidth;
+                this.pixelIndex = this.wrapIndex * this.tileHeight * this.mapStride + this.spareCol * this.tileWidth;
                 this.drawTile();
-                ++this.fillCountB;
+                ++this.fillRight;
                 ++this.subRow;
                 ++this.wrapIndex;
                 if (this.wrapIndex > 16)
                     this.wrapIndex -= 17;
 
-                this.pixelIndex = this.wrapIndex * this.tileHeight * this.mapStride + this.baseCol * this.tileWidth;
+                this.pixelIndex = this.wrapIndex * this.tileHeight * this.mapStride + this.spareCol * this.tileWidth;
                 this.drawTile();
-                ++this.fillCountB;
+                ++this.fillRight;
                 ++this.wrapIndex;
                 if (this.wrapIndex > 16)
                     this.wrapIndex -= 17;
 
-                this.pixelIndex = this.wrapIndex * this.tileHeight * this.mapStride + this.baseCol * this.tileWidth;
+                this.pixelIndex = this.wrapIndex * this.tileHeight * this.mapStride + this.spareCol * this.tileWidth;
                 ++this.subRow;
                 this.drawTile();
-                ++this.fillCountB;
+                ++this.fillRight;
                 ++this.wrapIndex;
                 if (this.wrapIndex > 16)
                     this.wrapIndex -= 17;
 
-                this.pixelIndex = this.wrapIndex * this.tileHeight * this.mapStride + this.baseCol * this.tileWidth;
+                this.pixelIndex = this.wrapIndex * this.tileHeight * this.mapStride + this.spareCol * this.tileWidth;
                 ++this.subRow;
                 this.drawTile();
-                ++this.fillCountB;
+                ++this.fillRight;
             }
         }
 
         ++this.pixelX;
         ++this.offsetX;
         if (this.offsetX == 0) {
-            this.fillCount = 0;
-            this.fillCountB = 0;
+            this.fillLeft = 0;
+            this.fillRight = 0;
         }
 
         // a whole tile has been scrolled: move to the next map column
@@ -710,11 +710,11 @@ public class TileLayer {
             // counter of 18 or more clamps to column 18.
             if (this.offsetY != 0) {
                 if (this.offsetY < 0) {
-                    this.fillRow = 0;
+                    this.fillBottom = 0;
                     if (this.mapRow > 1) {
-                        if (this.fillCol < 18) {
-                            this.wrapIndex = this.fillCol + this.ringCol;
-                            this.subCol = (byte) this.fillCol;
+                        if (this.fillTop < 18) {
+                            this.wrapIndex = this.fillTop + this.ringCol;
+                            this.subCol = (byte) this.fillTop;
                         } else {
                             this.wrapIndex = 18 + this.ringCol;
                             this.subCol = 18;
@@ -724,16 +724,16 @@ public class TileLayer {
                         if (this.wrapIndex > 18)
                             this.wrapIndex -= 19;
 
-                        this.pixelIndex = this.tileRow * this.mapStride * this.tileHeight + this.wrapIndex * this.tileWidth;
+                        this.pixelIndex = this.spareRow * this.mapStride * this.tileHeight + this.wrapIndex * this.tileWidth;
                         this.subRow = -1;
                         this.drawTile();
                     }
                 } else {
-                    this.fillCol = 0;
+                    this.fillTop = 0;
                     if (this.mapRow + 16 < 21) {
-                        if (this.fillRow < 18) {
-                            this.wrapIndex = this.fillRow + this.ringCol;
-                            this.subCol = (byte) this.fillRow;
+                        if (this.fillBottom < 18) {
+                            this.wrapIndex = this.fillBottom + this.ringCol;
+                            this.subCol = (byte) this.fillBottom;
                         } else {
                             this.wrapIndex = 18 + this.ringCol;
                             this.subCol = 18;
@@ -742,7 +742,7 @@ public class TileLayer {
                         if (this.wrapIndex > 18)
                             this.wrapIndex -= 19;
 
-                        this.pixelIndex = this.tileRow * this.mapStride * this.tileHeight + this.wrapIndex * this.tileWidth;
+                        this.pixelIndex = this.spareRow * this.mapStride * this.tileHeight + this.wrapIndex * this.tileWidth;
                         this.subRow = 16;
                         this.drawTile();
                     }
@@ -750,12 +750,12 @@ public class TileLayer {
             }
 
             ++this.mapCol;
-            this.fillCount = 0;
-            this.fillCountB = 0;
+            this.fillLeft = 0;
+            this.fillRight = 0;
             this.offsetX = 0;
-            ++this.baseCol;
-            if (this.baseCol > 18)
-                this.baseCol = 0;
+            ++this.spareCol;
+            if (this.spareCol > 18)
+                this.spareCol = 0;
 
             ++this.ringCol;
             if (this.ringCol > 18)
@@ -775,7 +775,7 @@ public class TileLayer {
     }
 
     /**
-     * Moves the view one pixel up, filling the new top row into ring row tileRow: 4 tiles, then 2
+     * Moves the view one pixel up, filling the new top row into ring row spareRow: 4 tiles, then 2
      * per step, so 4 + 7 x 2 = 18, exactly the row's 18 columns within 8 steps. Stops at pixelY 1;
      * mapRow > 1 keeps the fetched row mapRow - 1 off map row 0.
      */
@@ -786,26 +786,26 @@ public class TileLayer {
         ++BombCanvas.cursorY;
 
         // draw the tiles of the newly exposed top row, a few per step
-        if (this.mapRow > 1 && this.offsetY < 1 && this.fillCol < 18) {
+        if (this.mapRow > 1 && this.offsetY < 1 && this.fillTop < 18) {
             this.subRow = -1;
-            if (this.fillCol > 3) {
-                this.wrapIndex = this.ringCol + this.fillCol;
+            if (this.fillTop > 3) {
+                this.wrapIndex = this.ringCol + this.fillTop;
                 if (this.wrapIndex > 18)
                     this.wrapIndex -= 19;
 
-                this.pixelIndex = this.tileRow * this.tileHeight * this.mapStride + this.wrapIndex * this.tileWidth;
-                this.subCol = (byte) this.fillCol;
+                this.pixelIndex = this.spareRow * this.tileHeight * this.mapStride + this.wrapIndex * this.tileWidth;
+                this.subCol = (byte) this.fillTop;
                 this.drawTile();
-                ++this.fillCol;
-                if (this.fillCol < 18) {
+                ++this.fillTop;
+                if (this.fillTop < 18) {
                     ++this.wrapIndex;
                     if (this.wrapIndex > 18)
                         this.wrapIndex -= 19;
 
-                    this.pixelIndex = this.tileRow * this.tileHeight * this.mapStride + this.wrapIndex * this.tileWidth;
+                    this.pixelIndex = this.spareRow * this.tileHeight * this.mapStride + this.wrapIndex * this.tileWidth;
                     ++this.subCol;
                     this.drawTile();
-                    ++this.fillCol;
+                    ++this.fillTop;
                 }
             } else {
                 // early case: draw 4 tiles
@@ -814,52 +814,52 @@ public class TileLayer {
                 if (this.wrapIndex > 18)
                     this.wrapIndex -= 19;
 
-                this.pixelIndex = this.tileRow * this.tileHeight * this.mapStride + this.wrapIndex * this.tileWidth;
+                this.pixelIndex = this.spareRow * this.tileHeight * this.mapStride + this.wrapIndex * this.tileWidth;
                 this.drawTile();
-                ++this.fillCol;
+                ++this.fillTop;
                 ++this.wrapIndex;
                 if (this.wrapIndex > 18)
                     this.wrapIndex -= 19;
 
-                this.pixelIndex = this.tileRow * this.tileHeight * this.mapStride + this.wrapIndex * this.tileWidth;
+                this.pixelIndex = this.spareRow * this.tileHeight * this.mapStride + this.wrapIndex * this.tileWidth;
                 ++this.subCol;
                 this.drawTile();
-                ++this.fillCol;
+                ++this.fillTop;
                 ++this.wrapIndex;
                 if (this.wrapIndex > 18)
                     this.wrapIndex -= 19;
 
-                this.pixelIndex = this.tileRow * this.tileHeight * this.mapStride + this.wrapIndex * this.tileWidth;
+                this.pixelIndex = this.spareRow * this.tileHeight * this.mapStride + this.wrapIndex * this.tileWidth;
                 ++this.subCol;
                 this.drawTile();
-                ++this.fillCol;
+                ++this.fillTop;
                 ++this.wrapIndex;
                 if (this.wrapIndex > 18)
                     this.wrapIndex -= 19;
 
-                this.pixelIndex = this.tileRow * this.tileHeight * this.mapStride + this.wrapIndex * this.tileWidth;
+                this.pixelIndex = this.spareRow * this.tileHeight * this.mapStride + this.wrapIndex * this.tileWidth;
                 ++this.subCol;
                 this.drawTile();
-                ++this.fillCol;
+                ++this.fillTop;
             }
         }
 
         --this.pixelY;
         --this.offsetY;
         if (this.offsetY == 0) {
-            this.fillCol = 0;
-            this.fillRow = 0;
+            this.fillTop = 0;
+            this.fillBottom = 0;
         }
 
         // a whole tile has been scrolled: move to the previous map row
         if (this.offsetY < -7) {
             --this.mapRow;
-            this.fillCol = 0;
-            this.fillRow = 0;
+            this.fillTop = 0;
+            this.fillBottom = 0;
             this.offsetY = 0;
-            --this.tileRow;
-            if (this.tileRow < 0)
-                this.tileRow = 16;
+            --this.spareRow;
+            if (this.spareRow < 0)
+                this.spareRow = 16;
 
             --this.ringRow;
             if (this.ringRow < 0)
@@ -869,21 +869,21 @@ public class TileLayer {
             // counted, as the counter would otherwise miss it.
             if (this.offsetX != 0) {
                 if (this.offsetX < 0) {
-                    this.fillCountB = 0;
+                    this.fillRight = 0;
                     if (this.mapCol > 0) {
-                        this.pixelIndex = this.ringRow * this.mapStride * this.tileHeight + this.baseCol * this.tileWidth;
+                        this.pixelIndex = this.ringRow * this.mapStride * this.tileHeight + this.spareCol * this.tileWidth;
                         this.subRow = 0;
                         this.subCol = -1;
-                        ++this.fillCount;
+                        ++this.fillLeft;
                         this.drawTile();
                     }
                 } else {
-                    this.fillCount = 0;
+                    this.fillLeft = 0;
                     if (this.mapCol + 18 < 32) {
-                        this.pixelIndex = this.ringRow * this.mapStride * this.tileHeight + this.baseCol * this.tileWidth;
+                        this.pixelIndex = this.ringRow * this.mapStride * this.tileHeight + this.spareCol * this.tileWidth;
                         this.subRow = 0;
                         this.subCol = 18;
-                        ++this.fillCountB;
+                        ++this.fillRight;
                         this.drawTile();
                     }
                 }
@@ -893,14 +893,14 @@ public class TileLayer {
         ++this.tileTop;
         --this.heightA;
         ++this.heightB;
-        // rowBudget is the source offset of the lower band and moves one buffer row per pixel;
+        // lowerBase is the source offset of the lower band and moves one buffer row per pixel;
         // from 20672 it reaches 0 after 136 steps.
-        this.rowBudget -= this.mapStride;
-        if (this.rowBudget <= 0) {
+        this.lowerBase -= this.mapStride;
+        if (this.lowerBase <= 0) {
             this.tileTop = -8;
             this.heightA = 136;
             this.heightB = 0;
-            this.rowBudget = this.mapStride * this.tileHeight * 17;
+            this.lowerBase = this.mapStride * this.tileHeight * 17;
         }
     }
 
@@ -915,26 +915,26 @@ public class TileLayer {
         --BombCanvas.cursorY;
 
         // draw the tiles of the newly exposed bottom row, a few per step
-        if (this.mapRow < 6 && this.offsetY > -1 && this.fillRow < 18) {
+        if (this.mapRow < 6 && this.offsetY > -1 && this.fillBottom < 18) {
             this.subRow = 16;
-            if (this.fillRow > 3) {
-                this.wrapIndex = this.fillRow + this.ringCol;
+            if (this.fillBottom > 3) {
+                this.wrapIndex = this.fillBottom + this.ringCol;
                 if (this.wrapIndex > 18)
                     this.wrapIndex -= 19;
 
-                this.pixelIndex = this.tileRow * this.tileHeight * this.mapStride + this.wrapIndex * this.tileWidth;
-                this.subCol = (byte) this.fillRow;
+                this.pixelIndex = this.spareRow * this.tileHeight * this.mapStride + this.wrapIndex * this.tileWidth;
+                this.subCol = (byte) this.fillBottom;
                 this.drawTile();
-                ++this.fillRow;
-                if (this.fillRow < 18) {
+                ++this.fillBottom;
+                if (this.fillBottom < 18) {
                     ++this.subCol;
                     ++this.wrapIndex;
                     if (this.wrapIndex > 18)
                         this.wrapIndex -= 19;
 
-                    this.pixelIndex = this.tileRow * this.tileHeight * this.mapStride + this.wrapIndex * this.tileWidth;
+                    this.pixelIndex = this.spareRow * this.tileHeight * this.mapStride + this.wrapIndex * this.tileWidth;
                     this.drawTile();
-                    ++this.fillRow;
+                    ++this.fillBottom;
                 }
             } else {
                 // early case: draw 4 tiles
@@ -943,50 +943,50 @@ public class TileLayer {
                     this.wrapIndex -= 19;
 
                 this.subCol = 0;
-                this.pixelIndex = this.tileRow * this.tileHeight * this.mapStride + this.wrapIndex * this.tileWidth;
+                this.pixelIndex = this.spareRow * this.tileHeight * this.mapStride + this.wrapIndex * this.tileWidth;
                 this.drawTile();
                 ++this.subCol;
                 ++this.wrapIndex;
                 if (this.wrapIndex > 18)
                     this.wrapIndex -= 19;
 
-                this.pixelIndex = this.tileRow * this.tileHeight * this.mapStride + this.wrapIndex * this.tileWidth;
+                this.pixelIndex = this.spareRow * this.tileHeight * this.mapStride + this.wrapIndex * this.tileWidth;
                 this.drawTile();
                 ++this.wrapIndex;
                 if (this.wrapIndex > 18)
                     this.wrapIndex -= 19;
 
-                this.pixelIndex = this.tileRow * this.tileHeight * this.mapStride + this.wrapIndex * this.tileWidth;
+                this.pixelIndex = this.spareRow * this.tileHeight * this.mapStride + this.wrapIndex * this.tileWidth;
                 ++this.subCol;
                 this.drawTile();
                 ++this.wrapIndex;
                 if (this.wrapIndex > 18)
                     this.wrapIndex -= 19;
 
-                this.pixelIndex = this.tileRow * this.tileHeight * this.mapStride + this.wrapIndex * this.tileWidth;
+                this.pixelIndex = this.spareRow * this.tileHeight * this.mapStride + this.wrapIndex * this.tileWidth;
                 ++this.subCol;
                 this.drawTile();
                 // The early case counts its 4 tiles at once here instead of after each draw.
-                this.fillRow += 4;
+                this.fillBottom += 4;
             }
         }
 
         ++this.pixelY;
         ++this.offsetY;
         if (this.offsetY == 0) {
-            this.fillCol = 0;
-            this.fillRow = 0;
+            this.fillTop = 0;
+            this.fillBottom = 0;
         }
 
         // a whole tile has been scrolled: move to the next map row
         if (this.offsetY > 7) {
             if (this.offsetX != 0) {
                 if (this.offsetX < 0) {
-                    this.fillCountB = 0;
+                    this.fillRight = 0;
                     if (this.mapCol > 0) {
-                        if (this.fillCount < 16) {
-                            this.wrapIndex = this.fillCount + this.ringRow;
-                            this.subRow = (byte) this.fillCount;
+                        if (this.fillLeft < 16) {
+                            this.wrapIndex = this.fillLeft + this.ringRow;
+                            this.subRow = (byte) this.fillLeft;
                         } else {
                             this.wrapIndex = 16 + this.ringRow;
                             this.subRow = 16;
@@ -995,16 +995,16 @@ public class TileLayer {
                         if (this.wrapIndex > 16)
                             this.wrapIndex -= 17;
 
-                        this.pixelIndex = this.wrapIndex * this.mapStride * this.tileHeight + this.baseCol * this.tileWidth;
+                        this.pixelIndex = this.wrapIndex * this.mapStride * this.tileHeight + this.spareCol * this.tileWidth;
                         this.subCol = -1;
                         this.drawTile();
                     }
                 } else {
-                    this.fillCount = 0;
+                    this.fillLeft = 0;
                     if (this.mapCol + 18 < 32) {
-                        if (this.fillCountB < 16) {
-                            this.wrapIndex = this.fillCountB + this.ringRow;
-                            this.subRow = (byte) this.fillCountB;
+                        if (this.fillRight < 16) {
+                            this.wrapIndex = this.fillRight + this.ringRow;
+                            this.subRow = (byte) this.fillRight;
                         } else {
                             this.wrapIndex = 16 + this.ringRow;
                             this.subRow = 16;
@@ -1013,7 +1013,7 @@ public class TileLayer {
                         if (this.wrapIndex > 16)
                             this.wrapIndex -= 17;
 
-                        this.pixelIndex = this.wrapIndex * this.mapStride * this.tileHeight + this.baseCol * this.tileWidth;
+                        this.pixelIndex = this.wrapIndex * this.mapStride * this.tileHeight + this.spareCol * this.tileWidth;
                         this.subCol = 18;
                         this.drawTile();
                     }
@@ -1021,12 +1021,12 @@ public class TileLayer {
             }
 
             ++this.mapRow;
-            this.fillCol = 0;
-            this.fillRow = 0;
+            this.fillTop = 0;
+            this.fillBottom = 0;
             this.offsetY = 0;
-            ++this.tileRow;
-            if (this.tileRow > 16)
-                this.tileRow = 0;
+            ++this.spareRow;
+            if (this.spareRow > 16)
+                this.spareRow = 0;
 
             ++this.ringRow;
             if (this.ringRow > 16)
@@ -1036,12 +1036,12 @@ public class TileLayer {
         --this.tileTop;
         ++this.heightA;
         --this.heightB;
-        this.rowBudget += this.mapStride;
-        if (this.rowBudget >= this.mapStride * this.tileHeight * 17) {
+        this.lowerBase += this.mapStride;
+        if (this.lowerBase >= this.mapStride * this.tileHeight * 17) {
             this.tileTop = 128;
             this.heightA = 0;
             this.heightB = 136;
-            this.rowBudget = 0;
+            this.lowerBase = 0;
         }
     }
 
@@ -1058,7 +1058,7 @@ public class TileLayer {
         if (this.heightA > 0) {
             if (this.widthA > 0) {
                 // Each piece is skipped when its width or height is 0; the upper pieces read from
-                // drawBase, the lower from rowBudget, the left from colOffsetA and the right from
+                // drawBase, the lower from lowerBase, the left from colOffsetA and the right from
                 // colOffsetB.
                 BombCanvas.directGraphics.drawPixels(pixels, false, this.drawBase + this.colOffsetA, this.mapStride, this.tileLeft, this.tileTop, this.widthA, this.heightA, 0, 444);
             }
@@ -1069,11 +1069,11 @@ public class TileLayer {
 
         if (this.heightB > 0) {
             if (this.widthA > 0) {
-                BombCanvas.directGraphics.drawPixels(pixels, false, this.rowBudget + this.colOffsetA, this.mapStride, this.tileLeft, this.tileTopAlt, this.widthA, this.heightB, 0, 444);
+                BombCanvas.directGraphics.drawPixels(pixels, false, this.lowerBase + this.colOffsetA, this.mapStride, this.tileLeft, this.tileTopAlt, this.widthA, this.heightB, 0, 444);
             }
 
             if (this.widthB > 0) {
-                BombCanvas.directGraphics.drawPixels(pixels, false, this.rowBudget + this.colOffsetB, this.mapStride, this.tileLeftAlt, this.tileTopAlt, this.widthB, this.heightB, 0, 444);
+                BombCanvas.directGraphics.drawPixels(pixels, false, this.lowerBase + this.colOffsetB, this.mapStride, this.tileLeftAlt, this.tileTopAlt, this.widthB, this.heightB, 0, 444);
             }
         }
     }

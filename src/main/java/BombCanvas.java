@@ -1627,8 +1627,8 @@ public class BombCanvas extends FullCanvas implements Runnable {
     boolean rendering = false;
 
     /**
-     * The playfield is 128×112, drawn as a 10×9 window of 16-pixel tiles starting at tileLayer.pixelX +
-     * 8. The slot bar sits below at y 112.
+     * The playfield is 128×112, drawn as a 10×9 window of 16-pixel tiles starting at
+     * tileLayer.pixelX + 8. The slot bar sits below at y 112.
      */
     protected void paint(Graphics g) {
         rendering = true;

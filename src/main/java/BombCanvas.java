@@ -158,7 +158,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
         mode = modeStand;
         System.gc();
         loadPlayerImage(4);
-        redrawAll = true;
+        redrawSlots = true;
         firstSlot = 0;
         lastSlot = 8;
         selectedSlot = 0;
@@ -298,7 +298,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                             continue;
                         } else if (cmd == 100) {
                             gameState = stateGame;
-                            redrawAll = true;
+                            redrawSlots = true;
                             firstSlot = 0;
                             lastSlot = 8;
                             tileLayer.seekTo(tileLayer.mapCol, tileLayer.mapRow, false);
@@ -444,12 +444,12 @@ public class BombCanvas extends FullCanvas implements Runnable {
                 // With the cursor low on the screen, only the slot cells around it are redrawn.
                 // cursorX 64 gives slots 3..5 (firstSlot 3, lastSlot 6).
                 if (cursorY > 96) {
-                    if (!redrawAll) {
+                    if (!redrawSlots) {
                         firstSlot = (cursorX >> 4) - 1;
                         lastSlot = firstSlot + 3;
                         if (lastSlot > 8) lastSlot = 8;
                         if (firstSlot < 0) firstSlot = 0;
-                        redrawAll = true;
+                        redrawSlots = true;
                     }
                 }
 
@@ -487,7 +487,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                         }
 
                         if (lastKey == '#' && (cooldown == 0)) {
-                            redrawAll = true;
+                            redrawSlots = true;
                             firstSlot = 1;
                             lastSlot = 8;
                             cooldown = 3;
@@ -501,7 +501,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                         // Stepping back from slot 0 wraps to the number of leading filled slots,
                         // which is also the index of the last filled one.
                         if (lastKey == '*' && (cooldown == 0)) {
-                            redrawAll = true;
+                            redrawSlots = true;
                             firstSlot = 1;
                             lastSlot = 8;
                             cooldown = 5;
@@ -534,15 +534,15 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                     targetX = (cursorX + 15 + tileLayer.pixelX) >> 4;
                                     targetY = (cursorY + 8 + tileLayer.pixelY) >> 4;
                                     if (targetY > 9) targetY = 9;
-                                    cellIdx2 = targetX + (targetY << 4);
+                                    targetCell = targetX + (targetY << 4);
 
                                     if (selectedSlot == 0) {
                                         floodFill(targetX, targetY);
                                     } else {
                                         int slotType = slotTypes[selectedSlot - 1];
-                                        int cellContent = cellState[cellIdx2];
-                                        int cellId = levelA[cellIdx2];
-                                        boolean blocked = laserFlags[cellIdx2] != 0;
+                                        int cellContent = cellState[targetCell];
+                                        int cellId = levelA[targetCell];
+                                        boolean blocked = laserFlags[targetCell] != 0;
                                         // Slot types 1/2 rotate, 3/4 place mirror 1/2, 5 places a
                                         // bomb, 8..15 place state 5..12, 6 lights a bomb, 7 resets
                                         // a lit bomb to 4, and 16 detonates. Placing needs a cell
@@ -554,7 +554,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                     tilesUpdated = true;
                                                     cellContent++;
                                                     if (cellContent > 2) cellContent = 1;
-                                                    cellState[cellIdx2] = (byte) cellContent;
+                                                    cellState[targetCell] = (byte) cellContent;
                                                 } else {
                                                     if (cellContent > 4 && cellContent < 9) {
                                                         tilesUpdated = true;
@@ -567,7 +567,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                             if (e == emitterTurns[f]) {
                                                                 f++;
                                                                 if (f > 3) f = 0;
-                                                                cellState[cellIdx2] = (byte) (emitterTurns[f] + 5);
+                                                                cellState[targetCell] = (byte) (emitterTurns[f] + 5);
                                                                 break;
                                                             }
                                                             f++;
@@ -581,7 +581,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                                 if (e == fanTurns[f]) {
                                                                     f++;
                                                                     if (f > 3) f = 0;
-                                                                    cellState[cellIdx2] = (byte) (fanTurns[f] + 9);
+                                                                    cellState[targetCell] = (byte) (fanTurns[f] + 9);
                                                                     break;
                                                                 }
                                                                 f++;
@@ -608,7 +608,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                     tilesUpdated = true;
                                                     cellContent--;
                                                     if (cellContent < 1) cellContent = 2;
-                                                    cellState[cellIdx2] = (byte) cellContent;
+                                                    cellState[targetCell] = (byte) cellContent;
                                                 } else {
                                                     if (cellContent > 4 && cellContent < 9) {
                                                         tilesUpdated = true;
@@ -618,7 +618,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                             if (e == emitterTurns[f]) {
                                                                 f--;
                                                                 if (f < 0) f = 3;
-                                                                cellState[cellIdx2] = (byte) (emitterTurns[f] + 5);
+                                                                cellState[targetCell] = (byte) (emitterTurns[f] + 5);
                                                                 break;
                                                             }
                                                             f++;
@@ -632,7 +632,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                                 if (e == fanTurns[f]) {
                                                                     f--;
                                                                     if (f < 0) f = 3;
-                                                                    cellState[cellIdx2] = (byte) (fanTurns[f] + 9);
+                                                                    cellState[targetCell] = (byte) (fanTurns[f] + 9);
                                                                     break;
                                                                 }
                                                                 f++;
@@ -658,7 +658,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                             case 4: {
                                                 if ((tileX != targetX || tileY != targetY)
                                                         && (cellContent == 0 || cellContent == 31) && cellId < 47) {
-                                                    cellState[cellIdx2] = (byte) (slotType - 2);
+                                                    cellState[targetCell] = (byte) (slotType - 2);
                                                     tilesUpdated = true;
                                                     computeLaserFlags();
                                                 }
@@ -668,7 +668,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                 if (tileX != targetX || tileY != targetY) {
                                                     if (cellContent == 0 || cellContent == 31) {
                                                         if (cellId < 47) {
-                                                            cellState[cellIdx2] = 4;
+                                                            cellState[targetCell] = 4;
                                                             tilesUpdated = true;
                                                             computeLaserFlags();
                                                         }
@@ -699,8 +699,8 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                 } else {
                                                     if (cellContent == 4) {
                                                         sfx.playSound(3);
-                                                        cellState[cellIdx2] = 32;
-                                                        bombQueue[bombCount] = ((byte) cellIdx2);
+                                                        cellState[targetCell] = 32;
+                                                        bombQueue[bombCount] = ((byte) targetCell);
                                                         bombCount++;
                                                         tilesUpdated = true;
                                                     }
@@ -723,7 +723,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                             if (tileY == targetY + 2) {
                                                                 // Moves the target two rows down, back onto the
                                                                 // player's own cell.
-                                                                cellIdx2 += 32;
+                                                                targetCell += 32;
                                                                 tilesUpdated = true;
                                                                 climbPending = true;
                                                                 shielded = true;
@@ -751,9 +751,9 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                     // Any lit bomb (above 31) goes back to an unlit bomb
                                                     // (4), and leaves the queue that counts fuses up.
                                                     if (cellContent > 31) {
-                                                        cellState[cellIdx2] = 4;
+                                                        cellState[targetCell] = 4;
                                                         for (k = 0; k < bombCount; k++) {
-                                                            if ((bombQueue[k] & 0xff) == cellIdx2) {
+                                                            if ((bombQueue[k] & 0xff) == targetCell) {
                                                                 bombQueue[k] = bombQueue[--bombCount];
                                                             }
                                                         }
@@ -773,7 +773,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                             case 15: {
                                                 if ((tileX != targetX || tileY != targetY)
                                                         && (cellContent == 0 || cellContent == 31) && cellId < 47) {
-                                                    cellState[cellIdx2] = (byte) (slotType - 3);
+                                                    cellState[targetCell] = (byte) (slotType - 3);
                                                     tilesUpdated = true;
                                                     computeLaserFlags();
                                                 }
@@ -795,7 +795,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                         } else {
                                                             if (mode == modeHole) {
                                                                 if (tileY == targetY + 2) {
-                                                                    cellIdx2 += 32;
+                                                                    targetCell += 32;
                                                                     tilesUpdated = true;
                                                                     climbPending = true;
                                                                 } else {
@@ -805,7 +805,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                                         if ((cellContent > 0 && cellContent < 3) || (cellContent > 8 && cellContent < 13)) {
                                                                             sfx.playSound(2);
                                                                             sfx.vibrate(100, 700);
-                                                                            queueExplosion(cellIdx2, 3, false);
+                                                                            queueExplosion(targetCell, 3, false);
                                                                             tilesUpdated = true;
                                                                             computeLaserFlags();
                                                                         }
@@ -821,15 +821,15 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                     // 82 is already past 46, so this bomb explodes on
                                                     // the next frame instead of counting down.
                                                     if (cellContent == 4) {
-                                                        cellState[cellIdx2] = 82;
-                                                        bombQueue[bombCount] = ((byte) cellIdx2);
+                                                        cellState[targetCell] = 82;
+                                                        bombQueue[bombCount] = ((byte) targetCell);
                                                         tilesUpdated = true;
                                                         bombCount++;
                                                     } else {
                                                         if ((cellContent > 0 && cellContent < 3) || (cellContent > 4 && cellContent < 13)) {
                                                             sfx.playSound(2);
                                                             sfx.vibrate(100, 700);
-                                                            queueExplosion(cellIdx2, 3, false);
+                                                            queueExplosion(targetCell, 3, false);
                                                             tilesUpdated = true;
                                                             computeLaserFlags();
                                                         }
@@ -849,7 +849,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                             }
                                             firstSlot = selectedSlot;
                                             lastSlot = 8;
-                                            redrawAll = true;
+                                            redrawSlots = true;
                                             selectedSlot = 0;
                                         }
                                     }
@@ -1057,7 +1057,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                     slotTypes[i] = (byte) (content - 14);
                                     slotCounts[i] = (byte) (f + 1);
                                     sfx.playSound(5);
-                                    redrawAll = true;
+                                    redrawSlots = true;
                                     firstSlot = i + 1;
                                     lastSlot = i + 2;
                                     int hint = itemHints[slotTypes[i]];
@@ -1282,11 +1282,11 @@ public class BombCanvas extends FullCanvas implements Runnable {
                     // With climbPending set, the player climbs out as soon as the cell under them
                     // is free. Free means state 0, 3 or 13..31, no wall, and no laser.
                     if (!falling && climbPending) {
-                        cellIdx2 = curX + (curY << 4);
-                        if ((cellState[cellIdx2] == 0 || cellState[cellIdx2] == 3)
-                                || (cellState[cellIdx2] > 12 && cellState[cellIdx2] < 32)) {
-                            if (levelA[cellIdx2] < 47) {
-                                if (laserFlags[cellIdx2] == 0) {
+                        targetCell = curX + (curY << 4);
+                        if ((cellState[targetCell] == 0 || cellState[targetCell] == 3)
+                                || (cellState[targetCell] > 12 && cellState[targetCell] < 32)) {
+                            if (levelA[targetCell] < 47) {
+                                if (laserFlags[targetCell] == 0) {
                                     climbPending = false;
                                     tileX = curX;
                                     tileY = curY;
@@ -1892,7 +1892,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
             }
             // Slot cell i is drawn at x = 16i; cell 0 shows the pointer and cell i shows slot i-1.
             // The clip is widened to the full screen before the highlight is drawn.
-            if (redrawAll) {
+            if (redrawSlots) {
                 for (int i = firstSlot; i < lastSlot; i++) {
                     pixelX = i << 4;
                     itemsSprite.frame = 0;
@@ -1917,7 +1917,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                redrawAll = false;
+                redrawSlots = false;
             }
 
             if (selectedSlot == 0) {
@@ -2367,7 +2367,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
     static byte[] levelA = new byte[160];
     static byte[] cellState = new byte[160];
     static byte[] laserFlags = new byte[160];
-    boolean redrawAll;
+    boolean redrawSlots;
     int firstSlot;
     int lastSlot;
 
@@ -2444,7 +2444,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
     int curX;
     int curY;
 
-    int cellIdx2;
+    int targetCell;
     int cellIdx;
     int fallOffset;
 

@@ -183,17 +183,17 @@ public class BombCanvas extends FullCanvas implements Runnable {
             is.skip((is.read())+(is.read() << 8));
             new DataInputStream(is).readFully(levelA);
             tileLayer.buildTileMap();
-            byte[] tmp2 = new byte[1];
-            is.read(tmp2);
-            while (tmp2[0] != 0) {
-                byte c = tmp2[0];
-                is.read(tmp2);
-                byte len = tmp2[0];
+            byte[] buf = new byte[1];
+            is.read(buf);
+            while (buf[0] != 0) {
+                byte c = buf[0];
+                is.read(buf);
+                byte len = buf[0];
                 for (i = 0; i < len; i++) {
-                    is.read(tmp2);
-                    int k = tmp2[0];
+                    is.read(buf);
+                    int k = buf[0];
                     // Cell bytes are unsigned. 0x9F is read as -97, and (0x9F & 127) + 128 = 159.
-                    if (tmp2[0] < 0) k = (tmp2[0] & 127) + 128;
+                    if (buf[0] < 0) k = (buf[0] & 127) + 128;
                     if (c != 14) {
                         cellState[k] = c;
                     } else {
@@ -212,7 +212,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                         playerX--;
                     }
                 }
-                is.read(tmp2);
+                is.read(buf);
             }
             is.close();
             is = null;
@@ -871,20 +871,20 @@ public class BombCanvas extends FullCanvas implements Runnable {
                     if (cursorX > 114) cursorX = 114;
                     if (cursorY > 114) cursorY = 114;
                 }
-                int a = cursorX + 7;
-                int b = cursorY + 7;
+                int centerX = cursorX + 7;
+                int centerY = cursorY + 7;
 
                 // Keeps the cursor centre between 54 and 74 by scrolling (excess >> 3) + 1 times,
                 // at most 8. A centre of 90 gives 3 scrollDown calls.
-                if (b > 74) {
-                    k = ((b - 74) >> 3) + 1;
+                if (centerY > 74) {
+                    k = ((centerY - 74) >> 3) + 1;
                     if (k > 8) k = 8;
                     for (i = 0; i < k; i++) {
                         tileLayer.scrollDown();
                     }
                 } else {
-                    if (b < 54) {
-                        k = ((54 - b) >> 3) + 1;
+                    if (centerY < 54) {
+                        k = ((54 - centerY) >> 3) + 1;
                         if (k > 8) k = 8;
                         for (i = 0; i < k; i++) {
                             tileLayer.scrollUp();
@@ -892,15 +892,15 @@ public class BombCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                if (a > 74) {
-                    k = ((a - 74) >> 3) + 1;
+                if (centerX > 74) {
+                    k = ((centerX - 74) >> 3) + 1;
                     if (k > 8) k = 8;
                     for (i = 0; i < k; i++) {
                         tileLayer.scrollRight();
                     }
                 } else {
-                    if (a < 54) {
-                        k = ((54 - a) >> 3) + 1;
+                    if (centerX < 54) {
+                        k = ((54 - centerX) >> 3) + 1;
                         if (k > 8) k = 8;
                         for (i = 0; i < k; i++) {
                             tileLayer.scrollLeft();

@@ -3,7 +3,6 @@ import com.nokia.mid.sound.SoundListener;
 import com.nokia.mid.ui.DeviceControl;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 public class SoundPlayer implements SoundListener {
 
@@ -84,10 +83,10 @@ public class SoundPlayer implements SoundListener {
 	public void loadSounds() {
 		
 		try {
-			InputStream sfxIn = this.getClass().getResourceAsStream("Ott.dat");
+			DataInputStream sfxIn = new DataInputStream(this.getClass().getResourceAsStream("Ott.dat"));
 			for (int s = 0; s < soundCount; ++s) {
 				soundData[s] = new byte[soundSizes[s]];
-				new DataInputStream(sfxIn).readFully(soundData[s]);
+				sfxIn.readFully(soundData[s]);
 			}
 			sfxIn.close();
 			System.gc();

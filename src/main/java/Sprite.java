@@ -39,8 +39,9 @@ public final class Sprite  {
                 anchorX[index] = (short)(in.read() + (in.read() << 8));
                 ++index;
             } while (index < frameCount);
-            new DataInputStream(in).readFully(offsetX);
-            new DataInputStream(in).readFully(offsetY);     
+            DataInputStream data = new DataInputStream(in);
+            data.readFully(offsetX);
+            data.readFully(offsetY);     
             index = 0;
             do {
                 width[index] = (short)in.read();

@@ -460,8 +460,9 @@ public class TileLayer {
             Runtime.getRuntime().gc();
             // tileData holds 7360 bytes: at most 460 tiles at 4 colours or 230 at 16 colours.
             // paletteIndex holds 257 entries.
-            new DataInputStream(in).readFully(this.tileData, 0, this.tileCount << (this.depth == 4 ? 4 : 5));
-            new DataInputStream(in).readFully(this.paletteIndex, 0, this.tileCount);
+            DataInputStream data = new DataInputStream(in);
+            data.readFully(this.tileData, 0, this.tileCount << (this.depth == 4 ? 4 : 5));
+            data.readFully(this.paletteIndex, 0, this.tileCount);
             in.close();
             in = null;
             Runtime.getRuntime().gc();
